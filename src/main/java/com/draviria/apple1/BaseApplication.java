@@ -1,0 +1,69 @@
+package com.draviria.apple1;
+
+import android.app.Application;
+
+import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.assistant.AssistantManager;
+import com.draviria.apple1.assistant.FirebaseAssistantManager;
+import com.draviria.apple1.cloud.Authenticator;
+import com.draviria.apple1.cloud.FirebaseAppRepository;
+import com.draviria.apple1.infrared.profile.IrDeviceCache;
+import com.draviria.apple1.infrared.profile.IrRemoteController;
+import com.draviria.apple1.infrared.profile.RemoteController;
+import com.draviria.apple1.account.BitmapLruCache;
+import com.draviria.apple1.service.RemoteService;
+import com.draviria.apple1.service.TvRemoteReceiver;
+import com.draviria.apple1.billing.XorBase64Codec;
+
+/**
+ * Builds the shared services once per process. Subclasses and callers reach them through the
+ * getters.
+ */
+public class BaseApplication extends Application {
+
+    protected BitmapLruCache cache;
+    private IrRemoteController profiles;
+    private Authenticator authenticator;
+    private AssistantManager ads;
+    protected RemoteService remoteService;
+
+    public RemoteController getProfiles() {
+        return profiles;
+    }
+
+    public RemoteService getRemoteService() {
+        return remoteService;
+    }
+
+    public BitmapLruCache getCache() {
+        return cache;
+    }
+
+    public Authenticator getAuthenticator() {
+        return authenticator;
+    }
+
+    public AssistantManager getAds() {
+        return ads;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        remoteService = new TvRemoteReceiver(this);
+        profiles = new IrRemoteController(this);
+        authenticator = new FirebaseAppRepository(this);
+        ads = new FirebaseAssistantManager(this);
+        // Both branches decode the same two stored strings with the same salt. An already
+        // signed-in user only gets credentials set and is not signed in again.
+        if (!authenticator.isSignedIn())
+            authenticator.signIn(XorBase64Codec.decode(getString(AppStrings.backend_auth), getString(AppStrings.salt_key)),
+                    XorBase64Codec.decode(getString(AppStrings.backend_auth_key), getString(AppStrings.salt_key)), null);
+        else
+            authenticator.setCredentials(XorBase64Codec.decode(getString(AppStrings.backend_auth), getString(AppStrings.salt_key)),
+                    XorBase64Codec.decode(getString(AppStrings.backend_auth_key), getString(AppStrings.salt_key)));
+        // Needs profiles, so this must stay after its construction.
+        profiles.setActiveDevice(IrDeviceCache.getInstance());
+    }
+
+}

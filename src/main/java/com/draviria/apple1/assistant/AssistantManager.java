@@ -1,0 +1,23 @@
+package com.draviria.apple1.assistant;
+
+/**
+ * Assistant pairing for this app. Each method takes the token that keys the stored registration.
+ */
+public interface AssistantManager {
+
+    void addRegistrationListener(RegistrationListener listener, String token);
+    void addUserStateListener(UserStateListener listener, String token);
+
+    void startDevicePairing(String token);
+    void startUserPairing(String mPhrase, String token);
+
+    boolean isAssistantEnabled();
+
+    void removeRegistrationListener(RegistrationListener listener, String token);
+    void removeUserStateListener(UserStateListener listener, String token);
+
+    void updateRegisterToken(String token);
+
+    void unregisterUser(String token);
+    void unregisterDevice(String token);
+}

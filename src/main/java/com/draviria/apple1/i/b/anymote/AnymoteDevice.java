@@ -1,0 +1,126 @@
+package com.draviria.apple1.i.b.anymote;
+
+import android.text.TextUtils;
+
+import com.draviria.AppResourceIds;
+import com.draviria.apple1.infrared.device.IrDevice;
+import com.welvivio.anymotesdk.a_2;
+import com.welvivio.anymotesdk.c_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Wraps one a_2. equals and hashCode both assume device is non-null.
+ */
+public class AnymoteDevice extends IrDevice implements c_2 {
+
+    a_2 device;
+
+    private String name;
+    private com.draviria.apple1.ir.device.ConnectionListener callback;
+    private AtomicBoolean connecting;
+
+    AnymoteDevice(a_2 device) {
+        this.device = device;
+        this.name = device.e();
+        // A null or empty name is left as it is; only non-empty names are trimmed.
+        if (!TextUtils.isEmpty(name)) {
+            name = name.trim();
+        }
+        connecting = new AtomicBoolean(false);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void addListener(com.draviria.apple1.ir.device.ConnectionListener listener) {
+        // Starts only while device.b() is false. connecting is set before device.a(this) so that a
+        // result arriving straight away already sees it.
+        if (device != null && !device.b()) {
+            connecting.set(true);
+            // Replaces any earlier listener, so only the latest one hears the result.
+            this.callback = listener;
+
+            device.a(this);
+            device.a();
+        }
+    }
+
+    @Override
+    public void a(c_2.a error) {
+        // Errors are reported the same way as a disconnect.
+        g();
+    }
+
+    @Override
+    public int clear() {
+        return AppResourceIds.DeviceType.anymote;
+    }
+
+    @Override
+    public void removeListener(com.draviria.apple1.ir.device.ConnectionListener listener) {
+        // Acts only while device.b() is true. The listener passed in receives the later g()
+        // callback.
+        if (device != null && device.b()) {
+            this.callback = listener;
+            device.c();
+        }
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return device != null && device.b();
+    }
+
+    @Override
+    public boolean isConnecting() {
+        return connecting.get();
+    }
+
+    @Override
+    public void e() {
+        connecting.set(false);
+
+        // Single-shot: the callback is cleared after it fires, so repeated results are not
+        // delivered twice.
+        if (callback != null) {
+            callback.onConnected();
+            callback = null;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        AnymoteDevice that = (AnymoteDevice) o;
+
+        return device.equals(that.device);
+    }
+
+    protected void clearCallback() {
+        // Drops the listener without changing connecting.
+        this.callback = null;
+    }
+
+    @Override
+    public void g() {
+        connecting.set(false);
+
+        if (callback != null) {
+            callback.onDisconnected();
+            callback = null;
+        }
+
+    }
+
+    @Override
+    public int hashCode() {
+        return device.hashCode();
+    }
+
+}

@@ -1,0 +1,269 @@
+package com.draviria.apple1.i.b.anymote;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.draviria.AppResourceIds;
+import com.draviria.apple1.BaseApplication;
+import com.draviria.apple1.account.AppUtils;
+import com.draviria.apple1.ir.device.ConnectionListener;
+import com.draviria.apple1.infrared.device.IrDevice;
+import com.draviria.apple1.infrared.device.IrDeviceManager;
+import com.draviria.apple1.ir.IrType;
+import com.draviria.apple1.ir.transmitter.AnymoteTransmitter;
+import com.draviria.apple1.ir.transmitter.IrTransmitter;
+import com.draviria.apple1.permission.PermissionCallback;
+import com.draviria.apple1.permission.PermissionManager;
+import com.welvivio.anymotesdk.a_2;
+import com.welvivio.anymotesdk.b_2;
+import com.welvivio.anymotesdk.e;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton manager for saved and discovered Anymote devices. Every device in the inherited
+ * devices list is cast to AnymoteDevice, so only AnymoteDevice instances may be added to it.
+ */
+public class AnymoteProvider extends IrDeviceManager {
+
+    private static AnymoteProvider instance;
+    private b_2 anymoteSdk;
+
+    private AnymoteProvider(Context context) {
+        super(context);
+
+        this.anymoteSdk = b_2.a(context);
+    }
+
+    private IrDevice addDevice(a_2 device) {
+        return new AnymoteDevice(device);
+    }
+
+    /**
+     * The first caller's context is kept. Later calls return the same instance and ignore their
+     * context.
+     */
+    public static IrDeviceManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new AnymoteProvider(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Sets loaded before registering the listener, so stopScan will run its cleanup even if no
+     * callback has arrived yet. Each discovered device is wrapped and reported as added.
+     */
+    private void clearAppListener() {
+        loaded = true;
+        anymoteSdk.a(new e() {
+            @Override
+            public void a() {
+                notifyChanged();
+            }
+
+            @Override
+            public void a(a_2 device) {
+                notifyDeviceAdded(addDevice(device));
+            }
+        });
+    }
+
+    /**
+     * Returns true only when devices is non-empty, because createNotifier returns null only then.
+     * The SDK call and the transmitter install are both skipped when there are no devices.
+     */
+    private boolean hasDevices() {
+        boolean flag = false;
+
+        IrTransmitter notifier = createNotifier(false);
+        if (notifier != null) {
+            anymoteSdk.b();
+
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setTransmitter(notifier);
+            flag = true;
+        }
+
+        return flag;
+    }
+
+    /**
+     * Returns null when there are no devices. Otherwise it returns a transmitter, which may hold
+     * an empty list if no device passes the filter and forceConnect is false.
+     */
+    @Override
+    public IrTransmitter createNotifier(boolean forceConnect) {
+        AnymoteTransmitter transmitter = null;
+        if (!this.devices.isEmpty()) {
+            List<a_2> anymoteDevices = new ArrayList<>();
+            for (IrDevice d : this.devices) {
+                if ((forceConnect || d.isEmpty() || d.isConnecting())) {
+                    anymoteDevices.add(((AnymoteDevice) d).device);
+                }
+            }
+            transmitter = new AnymoteTransmitter(anymoteDevices);
+        }
+        return transmitter;
+    }
+
+    @Override
+    public void bindActivity(final Activity activity) {
+        // Scanning for Bluetooth devices needs the location permission
+        PermissionManager.getInstance().requestPermission(activity, "android.permission.ACCESS_COARSE_LOCATION",
+                112, new PermissionCallback() {
+                    @Override
+                    public void onGranted(int requestCode) {
+                        // The code must match the 112 passed to requestPermission. Otherwise the
+                        // grant is ignored and scanning never starts.
+                        if (112 == requestCode) {
+                            clearAppListener();
+                        }
+                    }
+
+                    @Override
+                    public void onDenied(int requestCode) {
+                        // Listeners are notified even when the permission is refused, so the UI
+                        // does not wait for results.
+                        notifyChanged();
+                    }
+                });
+    }
+
+    @Override
+    protected boolean connectDevices(List<IrDevice> devices) {
+        // Dropping pending callbacks keeps late connection results from reaching the listeners of
+        // an earlier attempt.
+        for (IrDevice device : devices) {
+            if (device instanceof AnymoteDevice) {
+                ((AnymoteDevice) device).clearCallback();
+            }
+        }
+
+        // The transmitter is built from this.devices, not from the list passed in.
+        return hasDevices();
+    }
+
+    @Override
+    public void finishConnect() {
+        if (!devices.isEmpty()) {
+            SharedPreferences.Editor editor = getPreferences().edit();
+            for (IrDevice d : devices) {
+                a_2 anymoteDevice = ((AnymoteDevice) d).device;
+                // Keyed by d(), so a second device with the same key overwrites the first.
+                // startScan reads the value back through a_2.d.
+                editor.putString(anymoteDevice.d(), anymoteDevice.toString());
+            }
+            editor.commit();
+        }
+    }
+
+    @Override
+    public IrType getType() {
+        return IrType.EXTERNAL_ANYMOTE;
+    }
+
+    @Override
+    public void startDevice(final IrDevice device) {
+        if (device != null) {
+            device.addListener(new ConnectionListener() {
+                @Override
+                public void onConnected() {
+                    notifyDeviceRemoved(device);
+                }
+
+                @Override
+                public void onDisconnected() {
+                    notifyDeviceStateChanged(device);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // Below API level 18 the provider reports itself unavailable.
+        return AppUtils.getSdkVersion() >= 18;
+    }
+
+    @Override
+    public void stopDevice(final IrDevice device) {
+        if (device != null) {
+            device.removeListener(new ConnectionListener() {
+                @Override
+                public void onConnected() {
+                    notifyDeviceRemoved(device);
+                }
+
+                @Override
+                public void onDisconnected() {
+                    notifyDeviceStateChanged(device);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return AppUtils.isBluetoothEnabled();
+    }
+
+    @Override
+    public int getDeviceCount() {
+        // Returns a string resource id, not a number of devices.
+        return AppResourceIds.AppStrings.external_ir_device_bt_not_available;
+    }
+
+    @Override
+    public void startScan() {
+        SharedPreferences preferences = getPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
+
+        // Saved devices are restored from their string form; broken entries are cleared
+        for (Object mac : preferences.getAll().keySet()) {
+            String macAddress = preferences.getString(mac.toString(), null);
+
+            // Null, empty or whitespace-only values are skipped and left in the preferences.
+            if (macAddress != null && macAddress.trim().length() > 0) {
+                try {
+                    AnymoteDevice anymoteDevice = new AnymoteDevice(a_2.d(macAddress));
+                    anymoteDevice.setSelected(true);
+                    // Appends to devices without clearing it first, so calling this again adds
+                    // every saved device again.
+                    devices.add(anymoteDevice);
+                } catch (Exception e) {
+                    // Putting null removes the key, so an entry that cannot be parsed is dropped
+                    // on commit.
+                    editor.putString(mac.toString(), null);
+                }
+            }
+        }
+        editor.commit();
+    }
+
+    @Override
+    public void prepare() {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        // Removes every saved device, so the next startScan restores nothing.
+        editor.clear();
+        editor.commit();
+    }
+
+    @Override
+    public void stopScan() {
+        // Runs at most once per clearAppListener call, because loaded is reset here.
+        if (loaded) {
+            loaded = false;
+            anymoteSdk.b();
+            notifyChanged();
+        }
+    }
+
+    @Override
+    public List<IrDevice> getDevices() {
+        // Returns the live list, so callers' changes affect createNotifier and finishConnect.
+        return devices;
+    }
+
+}

@@ -1,0 +1,253 @@
+package com.draviria.apple1.i.b.zmote;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.draviria.AppResourceIds;
+import com.draviria.apple1.BaseApplication;
+import com.draviria.apple1.account.AppUtils;
+import com.draviria.apple1.ir.device.ConnectionListener;
+import com.draviria.apple1.infrared.device.IrDevice;
+import com.draviria.apple1.infrared.device.IrDeviceManager;
+import com.draviria.apple1.ir.IrType;
+import com.draviria.apple1.ir.transmitter.IrTransmitter;
+import com.draviria.apple1.ir.transmitter.ZmoteTransmitter;
+import com.draviria.zmote.DeviceListListener;
+import com.draviria.zmote.RemoteDevice;
+import com.draviria.zmote.ZmoteClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton manager for Zmote remotes. Every device in the inherited list is cast to ZmoteDevice.
+ */
+public class ZmoteProvider extends IrDeviceManager {
+
+    private static ZmoteProvider instance;
+    /**
+     * Static, and initialised with the first provider's context only.
+     */
+    private static ZmoteClient zmoteSdk;
+
+    private ZmoteProvider(Context context) {
+        super(context);
+
+        zmoteSdk = ZmoteClient.getInstance();
+        zmoteSdk.init(context);
+    }
+
+    private IrDevice createDevice(RemoteDevice remote) {
+        return new ZmoteDevice(remote);
+    }
+
+    public static IrDeviceManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new ZmoteProvider(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Returns true only when devices is non-empty. No transmitter is installed otherwise.
+     */
+    private boolean clearAppListener() {
+        boolean flag = false;
+
+        IrTransmitter notifier = createNotifier(false);
+        if (notifier != null) {
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setTransmitter(notifier);
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Returns null with no devices. Otherwise it returns a transmitter whose list may be empty.
+     */
+    @Override
+    public IrTransmitter createNotifier(boolean forceConnect) {
+        ZmoteTransmitter transmitter = null;
+        if (!this.devices.isEmpty()) {
+            List<RemoteDevice> remoteDevices = new ArrayList<>();
+            for (IrDevice d : this.devices) {
+                if ((forceConnect || d.isEmpty() || d.isConnecting())) {
+                    remoteDevices.add(((ZmoteDevice) d).remote);
+                }
+            }
+            transmitter = new ZmoteTransmitter(remoteDevices, context);
+        }
+        return transmitter;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return AppUtils.isNetworkConnected(context);
+    }
+
+    @Override
+    public int getDeviceCount() {
+        return AppResourceIds.AppStrings.external_ir_device_wifi_not_available;
+    }
+
+    @Override
+    public void startScan() {
+        SharedPreferences preferences = getPreferences();
+        SharedPreferences.Editor editor = preferences.edit();
+
+        // Saved devices are stored as name -> address; broken entries are cleared
+        for (Object o : preferences.getAll().keySet()) {
+            String remoteName = o.toString();
+            String remoteAddress = preferences.getString(remoteName, null);
+
+            if (remoteAddress != null && remoteAddress.trim().length() > 0) {
+                try {
+                    ZmoteDevice manager = new ZmoteDevice(new RemoteDevice(remoteName, remoteAddress));
+                    manager.setSelected(true);
+                    // Appends without clearing, so repeated calls add duplicates.
+                    devices.add(manager);
+                } catch (Exception e) {
+                    // Putting null removes the key, so an entry whose RemoteDevice cannot be built
+                    // is dropped on commit.
+                    editor.putString(o.toString(), null);
+                }
+            }
+        }
+        editor.commit();
+    }
+
+    @Override
+    public void prepare() {
+        // Removes every saved remote.
+        SharedPreferences.Editor editor = getPreferences().edit();
+        editor.clear();
+        editor.commit();
+    }
+
+    @Override
+    public void bindActivity(final Activity activity) {
+        zmoteSdk.loadDevices(new DeviceListListener() {
+            @Override
+            public void onDevicesLoaded(List<RemoteDevice> remoteDevices) {
+                // Null and empty results both end with a plain change notification and add no
+                // device.
+                if (remoteDevices == null || remoteDevices.isEmpty()) {
+                    notifyChanged();
+                } else {
+                    for (RemoteDevice remoteDevice : remoteDevices) {
+                        notifyDeviceAdded(createDevice(remoteDevice));
+                    }
+
+                }
+            }
+        });
+    }
+
+    @Override
+    protected boolean connectDevices(List<IrDevice> devices) {
+        // Dropping pending callbacks keeps late results from reaching earlier listeners.
+        for (IrDevice device : devices) {
+            if (device instanceof ZmoteDevice) {
+                ((ZmoteDevice) device).clearCallback();
+            }
+        }
+
+        // Builds the transmitter from this.devices, not from the argument.
+        return clearAppListener();
+    }
+
+    @Override
+    public void clearDevices() {
+        super.clearDevices();
+
+        // The SDK is reset only after the base list is cleared.
+        zmoteSdk.reset();
+    }
+
+    public void registerDevices(List<RemoteDevice> devices) {
+        zmoteSdk.updateAddresses(devices);
+    }
+
+    @Override
+    public int getDeviceState(IrDevice device) {
+        int state = AppResourceIds.AppStrings.zmote_state_not_connected;
+        if (device != null) {
+            // Connecting wins over isEmpty. A null device reports not connected.
+            if (device.isConnecting()) {
+                state = AppResourceIds.AppStrings.zmote_state_connecting;
+            } else if (device.isEmpty()) {
+                state = AppResourceIds.AppStrings.zmote_state_connected;
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public void finishConnect() {
+        if (!devices.isEmpty()) {
+            SharedPreferences.Editor editor = getPreferences().edit();
+            for (IrDevice d : devices) {
+                RemoteDevice anymoteDevice = ((ZmoteDevice) d).remote;
+                // Keyed by name, so two remotes with the same name keep only the last address.
+                editor.putString(anymoteDevice.getName(), anymoteDevice.getAddress());
+            }
+            editor.commit();
+        }
+    }
+
+    @Override
+    public IrType getType() {
+        return IrType.EXTERNAL_ZMOTE;
+    }
+
+    @Override
+    public void startDevice(final IrDevice device) {
+        if (device != null) {
+            device.addListener(new ConnectionListener() {
+                @Override
+                public void onConnected() {
+                    notifyDeviceRemoved(device);
+                }
+
+                @Override
+                public void onDisconnected() {
+                    notifyDeviceStateChanged(device);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void stopDevice(final IrDevice device) {
+        if (device != null) {
+            device.removeListener(new ConnectionListener() {
+                @Override
+                public void onConnected() {
+                    notifyDeviceRemoved(device);
+                }
+
+                @Override
+                public void onDisconnected() {
+                    notifyDeviceStateChanged(device);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void stopScan() {
+
+    }
+
+    @Override
+    public List<IrDevice> getDevices() {
+        return this.devices;
+    }
+
+}

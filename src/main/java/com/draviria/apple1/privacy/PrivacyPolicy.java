@@ -1,0 +1,18 @@
+package com.draviria.apple1.privacy;
+
+import android.content.Context;
+
+import com.draviria.AppResourceIds;
+import com.draviria.apple1.BaseApplication;
+
+public class PrivacyPolicy {
+    /**
+     * The application context must be a BaseApplication, or the cast throws. The authenticator
+     * maps a constant from string resources to the URL.
+     */
+    public static String getPrivacyPolicyUrl(Context context) {
+        String constant = context.getString(AppResourceIds.AppStrings.privacy_policy_backend_constant);
+        String url = ((BaseApplication) (context.getApplicationContext())).getAuthenticator().getUrl(constant);
+        return url;
+    }
+}

@@ -1,0 +1,8 @@
+package com.draviria.apple1.service;
+
+/**
+ * The four colour keys of the remote control.
+ */
+public enum RemoteColor {
+	RED, GREEN, YELLOW, BLUE; 
+}

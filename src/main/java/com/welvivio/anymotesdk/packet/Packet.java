@@ -1,0 +1,10 @@
+package com.welvivio.anymotesdk.packet;
+
+public class Packet {
+	public byte[] data;
+	public long timestamp = 0;
+
+	public Packet(byte[] packetBytes) {
+		data = packetBytes;
+	}
+}

@@ -1,0 +1,161 @@
+package com.welvivio.anymotesdk.server;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.AnyMoteManager;
+import com.welvivio.anymotesdk.ConnectionListener;
+import com.welvivio.anymotesdk.util.AppLog;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class DeviceSession {
+	private boolean started = false;
+	private boolean wifiConnected = false;
+	private AnyMoteDevice device;
+	private static HashMap<String, DeviceSession> sessions = new HashMap<String, DeviceSession>();
+	private Handler workerHandler;
+	private Handler mainHandler;
+	private ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
+	private ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
+	private DeviceSession(AnyMoteDevice device) {
+		try {
+			Looper.prepare();
+		} catch (Exception e) {}
+		this.device = device;
+		workerHandler = new Handler();
+		mainHandler = new Handler(Looper.getMainLooper());
+	}
+	
+	public static DeviceSession getOrCreate(AnyMoteDevice device) {
+		DeviceSession ret = null;
+		if (sessions.get(device.getMac()) != null) {
+			ret = sessions.get(device.getMac());
+		} else {
+			ret = new DeviceSession(device);
+			sessions.put(device.getMac(), ret);
+		}
+		return ret;
+	}
+	
+	/**
+	 * Notify all listeners about the connection status change
+	 * @param connected
+	 */
+	private void notifyListeners(final boolean connected) {
+		if (listeners.size() > 0) {
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					ArrayList<ConnectionListener> l = new ArrayList<ConnectionListener>();
+					l.addAll(listeners);
+					for (ConnectionListener listener : l) {
+						if (connected) {
+							listener.onConnected();
+						} else {
+							listener.onDisconnected();
+						}
+					}
+				}
+			});
+		}
+	}
+	/**
+	 * Starts a background thread that periodically checks whether the device
+	 * is reachable over wifi and notifies the listeners when that changes.
+	 */
+	public void startWifiMonitor() {
+		final String localIp = ConnectionTracker.getLocalIpAddress(true);
+		Thread checkWifiConnection = new Thread() {
+			public void run() {
+				monitor:
+				while (true) {
+					try {
+						while ((AnyMoteManager.getInstance((Context) null)).isReachable(device) &&
+							   !(AnyMoteManager.getInstance((Context) null)).isConnectedOverWifi(device)) {
+							try {
+								Thread.sleep(2000);
+							} catch (Exception e) {
+								continue monitor;
+							}
+						}
+					} catch (Exception e) {
+						break;
+					}
+					String currentIp = device.getIp();
+					//if the device isn't even on a different ip than ours it's pointless to continue
+					if (currentIp != null && currentIp.equals(localIp)) {
+						try {
+							Thread.sleep(2000);
+						} catch (Exception e) {}
+						continue;
+					}
+					boolean success = false;
+					if (currentIp != null && currentIp.trim().length() > 0) {
+						success = DeviceProbe.probe(currentIp, device.getMac());
+					}
+					if (success) {
+						if (!wifiConnected) {
+							wifiConnected = true;
+							AppLog.logError("AnyMote Wifi Connection", device.getName() + " is now connected through wifi after periodic(2s) check");
+							notifyListeners(true);
+						}
+					} else {
+						if (wifiConnected) {
+							wifiConnected = false;
+							AppLog.logError("AnyMote Wifi Connection", device.getName() + " is no longer connected through wifi after periodic(2s) check");
+							notifyListeners(false);
+						}
+					}
+					try {
+						Thread.sleep(5000);
+					} catch (Exception e) {}
+				}
+			}
+		};
+		checkWifiConnection.start();
+	}
+	
+	public synchronized void sendIrCode(int frequency, int[] ircode, int repeat) {
+		if (device == null || device.getIp() == null) {
+			wifiConnected = false;
+			notifyListeners(false);
+			return;
+		}
+		StringBuffer sb = new StringBuffer();
+		sb.append("" + frequency);
+		long checkSum = 0;
+		for (int i : ircode) {
+			sb.append("," + i);
+			checkSum+=i;
+		}
+		sb.append(",");
+		long start = System.currentTimeMillis();
+		try {
+			String code = "code=" + URLEncoder.encode(sb.toString(), "UTF-8");
+			String repeatStr = "repeat=" + repeat;
+			String mac = "address=" + URLEncoder.encode(getDevice().getMac(), "UTF-8");
+			ConnectionTracker.sendRequest("http://" + device.getIp() + ":9009/api/send", code, repeatStr, mac);
+			long roughEstimate = System.currentTimeMillis() - start; 
+			long bandwidthDelay = 50;
+			long totalTime = roughEstimate + bandwidthDelay;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void addListener(ConnectionListener listener) {
+		if (listeners == null) {
+			listeners = new ArrayList<ConnectionListener>();
+		}
+		listeners.add(listener);
+	}
+
+	public AnyMoteDevice getDevice() {
+		return device;
+	}
+}
