@@ -2,7 +2,7 @@ package com.draviria.apple1;
 
 import android.app.Application;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.assistant.AssistantManager;
 import com.draviria.apple1.assistant.FirebaseAssistantManager;
 import com.draviria.apple1.cloud.Authenticator;
@@ -57,11 +57,11 @@ public class BaseApplication extends Application {
         // Both branches decode the same two stored strings with the same salt. An already
         // signed-in user only gets credentials set and is not signed in again.
         if (!authenticator.isSignedIn())
-            authenticator.signIn(XorBase64Codec.decode(getString(AppStrings.backend_auth), getString(AppStrings.salt_key)),
-                    XorBase64Codec.decode(getString(AppStrings.backend_auth_key), getString(AppStrings.salt_key)), null);
+            authenticator.signIn(XorBase64Codec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorBase64Codec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)), null);
         else
-            authenticator.setCredentials(XorBase64Codec.decode(getString(AppStrings.backend_auth), getString(AppStrings.salt_key)),
-                    XorBase64Codec.decode(getString(AppStrings.backend_auth_key), getString(AppStrings.salt_key)));
+            authenticator.setCredentials(XorBase64Codec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorBase64Codec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         // Needs profiles, so this must stay after its construction.
         profiles.setActiveDevice(IrDeviceCache.getInstance());
     }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.draviria.apple1.phone.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import android.accounts.AccountsException;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.billing.XorBase64Codec;
 
 import java.math.BigInteger;
@@ -27,7 +27,7 @@ public class AccountUtils {
 			throw new AccountsException();
 		} else {
 
-			String acc_key_salt = context.getString(AppResourceIds.string.account_salt_key);
+			String acc_key_salt = context.getString(R.string.account_salt_key);
 			String acc_key_encrypted = XorBase64Codec.encode(accName, acc_key_salt);
 			String acc_key_hashed = md5(acc_key_encrypted);
 			return acc_key_hashed;

@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.provider.ChannelProvider;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -160,7 +160,7 @@ public class AppUtils {
      */
     public static void sendFeedbackEmail(Context context, String appName,
                                          String imageFormat, String androidId, String imagePath) {
-        String subject = context.getString(AppResourceIds.AppStrings.about_email_subject);
+        String subject = context.getString(R.string.about_email_subject);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType(imageFormat);
@@ -181,7 +181,7 @@ public class AppUtils {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {
-            String title = context.getString(AppResourceIds.AppStrings.about_email_chooser_title);
+            String title = context.getString(R.string.about_email_chooser_title);
             Intent chooser = Intent.createChooser(emailIntent, title);
             // NEW_TASK lets a non-activity context start the chooser. With no handler, nothing is
             // shown.
@@ -255,7 +255,7 @@ public class AppUtils {
     }
 
     public static String getAppType(Context context) {
-        return context.getString(AppResourceIds.AppStrings.app_type);
+        return context.getString(R.string.app_type);
     }
 
     /**
@@ -324,7 +324,7 @@ public class AppUtils {
     }
 
     public static boolean isTablet(Context context) {
-        return context.getResources().getBoolean(AppResourceIds.AppBooleans.is_tablet);
+        return context.getResources().getBoolean(R.bool.is_tablet);
     }
 
     /**

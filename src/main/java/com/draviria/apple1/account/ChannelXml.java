@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Xml;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -230,7 +230,7 @@ public class ChannelXml extends ChannelPaths {
 		// Falls back to the default import name when the provider reports no display name.
 		if (TextUtils.isEmpty(fileName))
 			fileName =
-				context.getString(AppResourceIds.string.import_name_default);
+				context.getString(R.string.import_name_default);
 		if (!fileName.endsWith(".xml"))
 			fileName += ".xml";
 

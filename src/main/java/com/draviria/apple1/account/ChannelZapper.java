@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.service.RemoteService;
 
@@ -40,9 +40,9 @@ public class ChannelZapper implements ZapController {
         worker.start();
 
         if (receiverSupportsInfo) {
-            zapDelay = Integer.valueOf(context.getString(AppResourceIds.AppStrings.channel_zap_delay_with_info));
+            zapDelay = Integer.valueOf(context.getString(R.string.channel_zap_delay_with_info));
         } else {
-            zapDelay = Integer.valueOf(context.getString(AppResourceIds.AppStrings.channel_zap_delay_no_info));
+            zapDelay = Integer.valueOf(context.getString(R.string.channel_zap_delay_no_info));
         }
     }
 
@@ -104,7 +104,7 @@ public class ChannelZapper implements ZapController {
                                 } else {
                                     // Rows without a logo get the default missing-channel icon.
                                     channelLogo = BitmapFactory.decodeResource(context.getResources(),
-                                            AppResourceIds.AppDrawables.missing_channel_icon);
+                                            R.drawable.missing_channel_icon);
                                 }
                                 notifyChannelLogo(channelId, channelLogo);
                                 player.switchChannel(context, id);

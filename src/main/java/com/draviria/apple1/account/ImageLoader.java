@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,8 +25,8 @@ public class ImageLoader {
 
 	public static Bitmap scaleBitmap(Context context, Bitmap org) {
 		// The image_size string must parse as an integer, or this throws NumberFormatException.
-		int width = Integer.valueOf(context.getString(AppResourceIds.string.image_size));
-		int height = Integer.valueOf(context.getString(AppResourceIds.string.image_size));
+		int width = Integer.valueOf(context.getString(R.string.image_size));
+		int height = Integer.valueOf(context.getString(R.string.image_size));
 
 		int orgWidth = org.getWidth();
 		int orgHeight = org.getHeight();

@@ -3,7 +3,7 @@ package com.draviria.apple1.ads;
 import android.content.Context;
 import android.view.View;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.billing.PremiumManager;
 import com.google.android.gms.ads.AdRequest;
@@ -39,7 +39,7 @@ public class AdManager {
     public static void preloadInterstitial(Context context, int unit, AdPlacement placement) {
         if (isPremium(context))
             return;
-        if (!(((BaseApplication) context.getApplicationContext()).getAuthenticator().isEnabledFor(placement, context.getString(AppStrings.ads_prefix))))
+        if (!(((BaseApplication) context.getApplicationContext()).getAuthenticator().isEnabledFor(placement, context.getString(R.string.ads_prefix))))
             return;
         InterstitialAd interstitial = interstitials.get(placement);
         // An existing entry, whether loaded or not, blocks a second load for the same placement.
@@ -59,7 +59,7 @@ public class AdManager {
         // placement is disabled, so the next preload fetches a fresh one.
         if (interstitial != null && interstitial.isLoaded()) {
             if (((BaseApplication) context.getApplicationContext()).getAuthenticator()
-                    .isEnabledFor(placement, context.getString(AppStrings.ads_prefix)))
+                    .isEnabledFor(placement, context.getString(R.string.ads_prefix)))
                 interstitial.show();
             interstitials.remove(placement);
         }
@@ -72,7 +72,7 @@ public class AdManager {
         if (isPremium(context))
             bannerView.setVisibility(View.GONE);
         else if (((BaseApplication) context.getApplicationContext()).getAuthenticator()
-                .isEnabledFor(placement, context.getString(AppStrings.ads_prefix)))
+                .isEnabledFor(placement, context.getString(R.string.ads_prefix)))
             loadBanner(bannerView);
         else
             bannerView.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.AccountUtils;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.account.BackgroundTask;
@@ -173,7 +173,7 @@ public class FirebaseAssistantManager implements AssistantManager, ValueEventLis
     @Override
     public boolean isAssistantEnabled() {
        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-       return sharedPreferences.getBoolean(context.getString(AppResourceIds.AppStrings.settings_key_assistant), true);
+       return sharedPreferences.getBoolean(context.getString(R.string.settings_key_assistant), true);
     }
 
     @Override

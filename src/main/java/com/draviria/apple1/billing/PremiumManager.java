@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AccountUtils;
 import com.draviria.apple1.account.AppUtils;
@@ -127,7 +127,7 @@ public class PremiumManager implements AuthCallback {
 			cloudSync = ((BaseApplication) context.getApplicationContext()).getAuthenticator();
 			billing = new BillingHelper(
 					context,
-					XorBase64Codec.decode(context.getString(AppStrings.iap_app_key), context.getString(AppStrings.iap_key)));
+					XorBase64Codec.decode(context.getString(R.string.iap_app_key), context.getString(R.string.iap_key)));
 			billing.startSetup(new BillingHelper.SetupListener() {
 
 				@Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ads.AdPlacement;
 import com.draviria.apple1.device.DeviceType;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
@@ -59,7 +59,7 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
 
     database = FirebaseDatabase.getInstance().getReference();
     remoteConfig = FirebaseRemoteConfig.getInstance();
-    remoteConfig.setDefaults(AppResourceIds.xml.remote_config_defaults);
+    remoteConfig.setDefaults(R.xml.remote_config_defaults);
     storage = FirebaseStorage.getInstance();
     auth = FirebaseAuth.getInstance();
     listeners = new ArrayList<>();

@@ -1,6 +1,6 @@
 package com.draviria.apple1.ir;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 
 /**
  * Possible infrared device types.
@@ -8,10 +8,10 @@ import com.draviria.AppResourceIds.AppStrings;
  */
 public enum IrType {
 
-	ANY(AppStrings.ir_type_any, AppStrings.ir_type_any),
-	INTERNAL(AppStrings.ir_type_internal, AppStrings.ir_type_internal_desc), 
-	EXTERNAL_ANYMOTE(AppStrings.ir_type_anymote, AppStrings.ir_type_anymote_desc),
-	EXTERNAL_ZMOTE(AppStrings.ir_type_zmote, AppStrings.ir_type_zmote_desc); 
+	ANY(R.string.ir_type_any, R.string.ir_type_any),
+	INTERNAL(R.string.ir_type_internal, R.string.ir_type_internal_desc), 
+	EXTERNAL_ANYMOTE(R.string.ir_type_anymote, R.string.ir_type_anymote_desc),
+	EXTERNAL_ZMOTE(R.string.ir_type_zmote, R.string.ir_type_zmote_desc); 
 	
 	private int nameRes;
 	private int descRes;

@@ -2,7 +2,7 @@ package com.draviria.apple1.model;
 
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.remote.IrKey;
 
@@ -51,10 +51,10 @@ public class BSeriesConnection extends Device
 	{
 		// Timeout and port come from string resources and must parse as integers, or
 		// NumberFormatException is thrown.
-		int socketTimeout = Integer.valueOf(ctx.getString(AppResourceIds.AppStrings.connection_socket_timeout));
+		int socketTimeout = Integer.valueOf(ctx.getString(R.string.connection_socket_timeout));
 
 		String ip = getIpAddress().getHostAddress();
-		portBSeries = Integer.valueOf(ctx.getString(AppResourceIds.AppStrings.connection_dst_port_b_sersies));
+		portBSeries = Integer.valueOf(ctx.getString(R.string.connection_dst_port_b_sersies));
 		socketBSeries = new Socket();
 		socketBSeries.connect(new InetSocketAddress(ip, portBSeries), socketTimeout);
 		socketBSeries = new Socket(ip, portBSeries);

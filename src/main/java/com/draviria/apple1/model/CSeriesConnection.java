@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.remote.SessionFactory;
@@ -57,9 +57,9 @@ public class CSeriesConnection extends Device
 		WifiManager wifiMan = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		String macAddress = wifiInf.getMacAddress();
-		int socketTimeout = Integer.valueOf(ctx.getString(AppResourceIds.AppStrings.connection_socket_timeout));
+		int socketTimeout = Integer.valueOf(ctx.getString(R.string.connection_socket_timeout));
 		String ip = getIpAddress().getHostAddress();
-		session = SessionFactory.create(ctx.getString(AppResourceIds.AppStrings.application_name), macAddress, ip, Integer.valueOf(ctx.getString(AppResourceIds.AppStrings.connection_dst_port_c_sersies)),
+		session = SessionFactory.create(ctx.getString(R.string.application_name), macAddress, ip, Integer.valueOf(ctx.getString(R.string.connection_dst_port_c_sersies)),
 				socketTimeout);
 		// At most one worker. A reconnect while it runs reuses it, and it reads whichever session
 		// is current.

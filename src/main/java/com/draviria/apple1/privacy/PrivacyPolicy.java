@@ -2,7 +2,7 @@ package com.draviria.apple1.privacy;
 
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 
 public class PrivacyPolicy {
@@ -11,7 +11,7 @@ public class PrivacyPolicy {
      * maps a constant from string resources to the URL.
      */
     public static String getPrivacyPolicyUrl(Context context) {
-        String constant = context.getString(AppResourceIds.AppStrings.privacy_policy_backend_constant);
+        String constant = context.getString(R.string.privacy_policy_backend_constant);
         String url = ((BaseApplication) (context.getApplicationContext())).getAuthenticator().getUrl(constant);
         return url;
     }

@@ -3,7 +3,7 @@ package com.draviria.apple1.provider;
 import android.content.Context;
 import android.util.Base64;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.billing.XorBase64Codec;
 import com.draviria.apple1.model.ImageResult;
 
@@ -28,8 +28,8 @@ public class BingImageSearch implements SearchProvider {
 	private static BingImageSearch instance;
 
 	private BingImageSearch(Context context) {
-		String encryptedKey = context.getString(AppResourceIds.string.bing_api_key);
-		String salt = context.getString(AppResourceIds.string.search_key);
+		String encryptedKey = context.getString(R.string.bing_api_key);
+		String salt = context.getString(R.string.search_key);
 		apiKey = XorBase64Codec.decode(encryptedKey, salt);
 	}
 

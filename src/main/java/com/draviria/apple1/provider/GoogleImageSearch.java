@@ -2,7 +2,7 @@ package com.draviria.apple1.provider;
 
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.billing.XorBase64Codec;
 import com.draviria.apple1.model.ImageResult;
 import com.google.api.client.http.HttpTransport;
@@ -26,11 +26,11 @@ public class GoogleImageSearch implements SearchProvider {
 	private static GoogleImageSearch instance;
 
 	private GoogleImageSearch(Context context) {
-		String encryptedKey = context.getString(AppResourceIds.string.google_search_api_key);
-		String salt = context.getString(AppResourceIds.string.search_key);
+		String encryptedKey = context.getString(R.string.google_search_api_key);
+		String salt = context.getString(R.string.search_key);
 		apiKey = XorBase64Codec.decode(encryptedKey, salt);
 
-		String encryptedCx = context.getString(AppResourceIds.string.google_search_cx);
+		String encryptedCx = context.getString(R.string.google_search_cx);
 		searchEngineId = XorBase64Codec.decode(encryptedCx, salt);
 	}
 

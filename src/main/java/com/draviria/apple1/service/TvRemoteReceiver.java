@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.BackgroundTask;
 import com.draviria.apple1.account.DigitKeyMapper;
 import com.draviria.apple1.remote.ChannelListTask;
@@ -89,9 +89,9 @@ public class TvRemoteReceiver extends BroadcastReceiver
 
 		// These resource strings must hold plain integers (milliseconds), or the constructor
 		// throws NumberFormatException.
-		this.hdmiTimeout = Integer.valueOf(context.getString(AppResourceIds.AppStrings.hdmi_timeout));
+		this.hdmiTimeout = Integer.valueOf(context.getString(R.string.hdmi_timeout));
 		this.preHdmiTimeout = Integer.valueOf(context
-				.getString(AppResourceIds.AppStrings.pre_hdmi_timeout));
+				.getString(R.string.pre_hdmi_timeout));
 
 		final SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -100,20 +100,20 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		try {
 			this.switchChannelTimeout = settings
 				.getInt(context
-						.getString(AppResourceIds.AppStrings.settings_key_switch_channel_timeout),
+						.getString(R.string.settings_key_switch_channel_timeout),
 					Integer.valueOf(
 						context.getString(
-							AppResourceIds.AppStrings.info_command_timeout)));
+							R.string.info_command_timeout)));
 		} catch (final NumberFormatException e) {
 			switchChannelTimeout = 400;
 		}
 		try {
 			this.commandTimeout = settings
 				.getInt(context
-					.getString(AppResourceIds.AppStrings.settings_key_command_timeout),
+					.getString(R.string.settings_key_command_timeout),
 					Integer.valueOf(
 						context.getString(
-							AppResourceIds.AppStrings.command_timeout)));
+							R.string.command_timeout)));
 		} catch (final NumberFormatException e) {
 			commandTimeout = 400;
 		}
@@ -156,7 +156,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		return PreferenceManager
 			.getDefaultSharedPreferences(context)
 			.getBoolean(context.getString(
-			AppResourceIds.AppStrings.settings_key_start_behavior),
+			R.string.settings_key_start_behavior),
 			false);
 	}
 
@@ -199,7 +199,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(
 			context).edit();
 		edit.putBoolean(
-				context.getString(AppResourceIds.AppStrings.settings_key_start_behavior),
+				context.getString(R.string.settings_key_start_behavior),
 				true);
 		edit.commit();
 	}
@@ -284,7 +284,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		return context != null ? PreferenceManager
 			.getDefaultSharedPreferences(context)
 			.getBoolean(
-		context.getString(AppResourceIds.AppStrings.settings_key_switch_chanel),
+		context.getString(R.string.settings_key_switch_chanel),
 		false) : false;
 	}
 
@@ -336,7 +336,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 			.getBoolean(
 			context
 			.getString(
-				AppResourceIds.AppStrings.settings_key_send_channel_confirmation),
+				R.string.settings_key_send_channel_confirmation),
 					true) : true;
 	}
 

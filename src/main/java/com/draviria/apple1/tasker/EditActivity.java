@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.draviria.R;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.ui.DeviceTypeAdapter;
 

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 import java.util.List;
 
@@ -39,11 +39,11 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> {
         // their tag.
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = layoutInflater.inflate(AppResourceIds.layout.application_grid_item, null);
+            view = layoutInflater.inflate(R.layout.application_grid_item, null);
 
             AppViewHolder viewHolder = new AppViewHolder();
-            viewHolder.icon = (ImageView) view.findViewById(AppResourceIds.id.app_icon);
-            viewHolder.label = (TextView) view.findViewById(AppResourceIds.id.app_information);
+            viewHolder.icon = (ImageView) view.findViewById(R.id.app_icon);
+            viewHolder.label = (TextView) view.findViewById(R.id.app_information);
 
             view.setTag(viewHolder);
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.model.DeviceModel;
 
 import java.util.List;
@@ -48,12 +48,12 @@ public class DeviceConfigAdapter extends ArrayAdapter {
         View view = convertView;
         if (convertView == null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = layoutInflater.inflate(AppResourceIds.layout.list_item_configuration, null);
+            view = layoutInflater.inflate(R.layout.list_item_configuration, null);
 
             DeviceViewHolder viewHolder = new DeviceViewHolder();
-            viewHolder.manufacturerText = (TextView) view.findViewById(AppResourceIds.id.device_manufacturer);
-            viewHolder.modelText = (TextView) view.findViewById(AppResourceIds.id.device_model);
-            viewHolder.counterText = (TextView) view.findViewById(AppResourceIds.id.device_counter);
+            viewHolder.manufacturerText = (TextView) view.findViewById(R.id.device_manufacturer);
+            viewHolder.modelText = (TextView) view.findViewById(R.id.device_model);
+            viewHolder.counterText = (TextView) view.findViewById(R.id.device_counter);
 
             view.setTag(viewHolder);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.model.ContentItem;
 
 import java.util.List;
@@ -27,11 +27,11 @@ public class FaqAdapter extends BitmapCacheAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Passing the parent with false applies its layout params without attaching. The list
             // adds the view itself.
-            view = layoutInflater.inflate(AppResourceIds.layout.faq_list_item, parent, false);
+            view = layoutInflater.inflate(R.layout.faq_list_item, parent, false);
 
             FaqViewHolder viewHolder = new FaqViewHolder();
-            viewHolder.questionText = (TextView) view.findViewById(AppResourceIds.id.faq_question);
-            viewHolder.answerText = (TextView) view.findViewById(AppResourceIds.id.faq_answer);
+            viewHolder.questionText = (TextView) view.findViewById(R.id.faq_question);
+            viewHolder.answerText = (TextView) view.findViewById(R.id.faq_answer);
 
             view.setTag(viewHolder);
         }

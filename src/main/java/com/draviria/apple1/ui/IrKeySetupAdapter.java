@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.draviria.R;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.IrApplication;
 import com.draviria.apple1.infrared.profile.IrDeviceCache;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.R;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.model.ContentItem;
 
 import java.util.List;

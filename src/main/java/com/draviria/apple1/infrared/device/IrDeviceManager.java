@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.apple1.i.b.anymote.AnymoteProvider;
@@ -163,14 +163,14 @@ public abstract class IrDeviceManager {
 	}
 
 	public int getDeviceState(IrDevice device) {
-		int state = AppStrings.external_ir_device_state_not_connected;
+		int state = R.string.external_ir_device_state_not_connected;
 		if (device != null) {
 			// Connecting is checked first, so a device reporting both states shows as connecting.
 			// The result is a string resource id.
 			if (device.isConnecting()) {
-				state = AppStrings.external_ir_device_state_connecting;
+				state = R.string.external_ir_device_state_connecting;
 			} else if (device.isConnected()) {
-				state = AppStrings.external_ir_device_state_connected;
+				state = R.string.external_ir_device_state_connected;
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.draviria.apple1.infrared.profile;
 
 import android.content.Context;
 
-import com.draviria.AppResourceIds.AppStrings;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
@@ -34,7 +34,7 @@ public class IrRemoteController implements IrController {
 	public IrRemoteController(Context context) {
 		this.context = context;
 		localDevice = IrTransmitter.create(context);
-		commandTimeout = Integer.valueOf(context.getString(AppStrings.command_timeout));
+		commandTimeout = Integer.valueOf(context.getString(R.string.command_timeout));
 		callbacks = new ArrayList<IrCallback>();
 		IrDeviceManager manager = IrDeviceManager.fromPreferences(context);
 		if (manager != null) {

@@ -2,7 +2,7 @@ package com.draviria.apple1.ir.transmitter;
 
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrResultHandler;
 import com.htc.circontrol.CIRControl;
@@ -24,7 +24,7 @@ class HtcTransmitter extends IrTransmitter {
             irListener = new IrResultHandler();
             control = new CIRControl(context, irListener);
             control.start();
-            timeout = Integer.valueOf(context.getString(AppResourceIds.AppStrings.ir_learning_timeout));
+            timeout = Integer.valueOf(context.getString(R.string.ir_learning_timeout));
         } catch (NoClassDefFoundError e) {
             // the HTC IR library is not present on this device
             throw new Exception();

@@ -14,7 +14,7 @@ import android.view.animation.Animation.AnimationListener;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.account.ImageLoader;
 
@@ -87,12 +87,12 @@ public class SmartActionBarLayout extends RelativeLayout implements AnimationLis
 		super(context, attrs);
 
 		TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs,
-				AppResourceIds.Styleable.SmartActionBarLayout, 0, 0);
+				R.styleable.SmartActionBarLayout, 0, 0);
 		if (styledAttrs != null) {
 			try {
 				// The defaults are returned unchanged by getDimension, so they are pixels, not dp.
-				openTouchArea = (int) styledAttrs.getDimension(AppResourceIds.Styleable.SmartActionBarLayout_openTouchArea, 20);
-				closeTouchArea = (int) styledAttrs.getDimension(AppResourceIds.Styleable.SmartActionBarLayout_closeTouchArea, 50);
+				openTouchArea = (int) styledAttrs.getDimension(R.styleable.SmartActionBarLayout_openTouchArea, 20);
+				closeTouchArea = (int) styledAttrs.getDimension(R.styleable.SmartActionBarLayout_closeTouchArea, 50);
 			} finally {
 				styledAttrs.recycle();
 			}

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.account.ChildSafety;
@@ -92,30 +92,30 @@ public abstract class SmartBarService extends Service implements DeviceListener 
 
 	private Notification buildExtendedNotification() {
 		RemoteViews remoteView =
-				new RemoteViews(getPackageName(), AppResourceIds.Layouts.extended_notification_layout);
+				new RemoteViews(getPackageName(), R.layout.extended_notification_layout);
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
-						.setContentTitle(getString(AppResourceIds.AppStrings.app_name))
+						.setContentTitle(getString(R.string.app_name))
 						.setContentText(connectionStateText())
-						.setSmallIcon(AppResourceIds.Drawables.app_notification_icon)
+						.setSmallIcon(R.drawable.app_notification_icon)
 						.setWhen(System.currentTimeMillis())
 						.setContentIntent(createOpenAppIntent());
 		// The notification is built first and the expanded layout is attached afterwards, through
 		// bigContentView.
 		Notification notification = mBuilder.build();
-		remoteView.setTextViewText(AppResourceIds.Ids.notification_connection_state, connectionStateText());
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_vol_up, VOL_UP);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_vol_down, VOL_DOWN);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_vol_mute, VOL_MUTE);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_channel_up, CHANNEL_UP);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_channel_down, CHANNEL_DOWN);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_channel_info, CHANNEL_INFO);
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_child_safety, CHILD_SAFETY);
+		remoteView.setTextViewText(R.id.notification_connection_state, connectionStateText());
+		bindClickAction(remoteView, R.id.notification_vol_up, VOL_UP);
+		bindClickAction(remoteView, R.id.notification_vol_down, VOL_DOWN);
+		bindClickAction(remoteView, R.id.notification_vol_mute, VOL_MUTE);
+		bindClickAction(remoteView, R.id.notification_channel_up, CHANNEL_UP);
+		bindClickAction(remoteView, R.id.notification_channel_down, CHANNEL_DOWN);
+		bindClickAction(remoteView, R.id.notification_channel_info, CHANNEL_INFO);
+		bindClickAction(remoteView, R.id.notification_child_safety, CHILD_SAFETY);
 		// The icon opens the app directly rather than through a broadcast, so it is not checked
 		// against the token.
-		remoteView.setOnClickPendingIntent(AppResourceIds.Ids.notification_smart_icon, createOpenAppIntent());
-		bindClickAction(remoteView, AppResourceIds.Ids.notification_close_icon, DEACTIVATE);
+		remoteView.setOnClickPendingIntent(R.id.notification_smart_icon, createOpenAppIntent());
+		bindClickAction(remoteView, R.id.notification_close_icon, DEACTIVATE);
 		notification.bigContentView = remoteView;
 		return notification;
 	}
@@ -123,9 +123,9 @@ public abstract class SmartBarService extends Service implements DeviceListener 
 	private Notification buildSimpleNotification() {
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
-						.setContentTitle(getString(AppResourceIds.AppStrings.app_name))
+						.setContentTitle(getString(R.string.app_name))
 						.setContentText(connectionStateText())
-						.setSmallIcon(AppResourceIds.Drawables.app_notification_icon)
+						.setSmallIcon(R.drawable.app_notification_icon)
 						.setWhen(System.currentTimeMillis())
 						.setContentIntent(createOpenAppIntent());
 		return mBuilder.build();
@@ -135,8 +135,8 @@ public abstract class SmartBarService extends Service implements DeviceListener 
 	 * Needs tvController, which is only set in onCreate.
 	 */
 	private String connectionStateText() {
-		return tvController.isConnected() ? getString(AppResourceIds.AppStrings.tv_connection_fragment_state_connected)
-				: getString(AppResourceIds.AppStrings.tv_connection_fragment_state_not_connected);
+		return tvController.isConnected() ? getString(R.string.tv_connection_fragment_state_connected)
+				: getString(R.string.tv_connection_fragment_state_not_connected);
 	}
 
 	private void updateNotification() {

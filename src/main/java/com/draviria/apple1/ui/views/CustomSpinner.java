@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Spinner;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 public class CustomSpinner extends Spinner implements OnItemClickListener {
 
@@ -44,7 +44,7 @@ public class CustomSpinner extends Spinner implements OnItemClickListener {
 	@Override
 	public boolean performClick() {
 		Context context = getContext();
-		dialog = new SpinnerDialog(context, AppResourceIds.Styles.SpinnerDialogTheme);
+		dialog = new SpinnerDialog(context, R.style.SpinnerDialogTheme);
 		dialog.setAdapter(getAdapter());
 		dialog.setOnItemClickListener(this);
 		// -1 keeps the dialog's own width from its theme.

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.RemoteViews;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.account.ChildSafety;
@@ -59,16 +59,16 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
         Intent intent = AppUtils.getLaunchIntent(context, context.getPackageName());
         if (intent != null) {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            widget.setOnClickPendingIntent(AppResourceIds.id.widget_smart_icon, pendingIntent);
+            widget.setOnClickPendingIntent(R.id.widget_smart_icon, pendingIntent);
         }
 
-        setCommandButton(context, widget, AppResourceIds.id.widget_vol_up, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_UP");
-        setCommandButton(context, widget, AppResourceIds.id.widget_vol_down, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_DOWN");
-        setCommandButton(context, widget, AppResourceIds.id.widget_vol_mute, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_MUTE");
-        setCommandButton(context, widget, AppResourceIds.id.widget_channel_up, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_UP");
-        setCommandButton(context, widget, AppResourceIds.id.widget_channel_down, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_DOWN");
-        setCommandButton(context, widget, AppResourceIds.id.widget_channel_info, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_INFO");
-        setCommandButton(context, widget, AppResourceIds.id.widget_child_safety_lock, "com.draviria.apple1.widget.COMMAND_BUTTON_CHILD_SAFETY");
+        setCommandButton(context, widget, R.id.widget_vol_up, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_UP");
+        setCommandButton(context, widget, R.id.widget_vol_down, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_DOWN");
+        setCommandButton(context, widget, R.id.widget_vol_mute, "com.draviria.apple1.widget.COMMAND_BUTTON_VOL_MUTE");
+        setCommandButton(context, widget, R.id.widget_channel_up, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_UP");
+        setCommandButton(context, widget, R.id.widget_channel_down, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_DOWN");
+        setCommandButton(context, widget, R.id.widget_channel_info, "com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_INFO");
+        setCommandButton(context, widget, R.id.widget_child_safety_lock, "com.draviria.apple1.widget.COMMAND_BUTTON_CHILD_SAFETY");
     }
 
     private void setCommandButton(Context context, RemoteViews widget, int widgetId, String action)
@@ -199,7 +199,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
         if (isCommandAction(action)) {
             if ("com.draviria.apple1.widget.REFRESH_ACTION".equals(action)) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
-                manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(getComponentName(context)), AppResourceIds.id.channel_grid);
+                manager.notifyAppWidgetViewDataChanged(manager.getAppWidgetIds(getComponentName(context)), R.id.channel_grid);
             } else {
                 BaseApplication app = (BaseApplication) context.getApplicationContext();
                 RemoteService remoteService = app.getRemoteService();
@@ -251,7 +251,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
             remoteViewsIntent.putExtra("extra_is_light_widget", isLightWidget());
             remoteViewsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             remoteViewsIntent.setData(Uri.parse(remoteViewsIntent.toUri(1)));
-            views.setRemoteAdapter(appWidgetIds[i], AppResourceIds.id.channel_grid, remoteViewsIntent);
+            views.setRemoteAdapter(appWidgetIds[i], R.id.channel_grid, remoteViewsIntent);
 
             Intent clickIntent = new Intent(context, getProviderClass());
             clickIntent.setAction("com.draviria.apple1.widget.CLICK_ACTION");
@@ -260,7 +260,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
 
             PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
                 context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(AppResourceIds.id.channel_grid, clickPendingIntent);
+            views.setPendingIntentTemplate(R.id.channel_grid, clickPendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }

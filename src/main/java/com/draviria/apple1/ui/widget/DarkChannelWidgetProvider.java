@@ -3,20 +3,20 @@ package com.draviria.apple1.ui.widget;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 public class DarkChannelWidgetProvider extends BaseChannelWidgetProvider
 {
     @Override
     protected int getLayoutId()
     {
-        return AppResourceIds.layout.smarttv_dark_channel_widget;
+        return R.layout.smarttv_dark_channel_widget;
     }
 
     @Override
     protected int getLockscreenLayoutId()
     {
-        return AppResourceIds.layout.smarttv_dark_channel_widget;
+        return R.layout.smarttv_dark_channel_widget;
     }
 
     @Override

@@ -3,20 +3,20 @@ package com.draviria.apple1.ui.widget;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 
 public class LightChannelWidgetProvider extends BaseChannelWidgetProvider
 {
     @Override
     protected int getLayoutId()
     {
-        return AppResourceIds.layout.smarttv_light_channel_widget;
+        return R.layout.smarttv_light_channel_widget;
     }
 
     @Override
     protected int getLockscreenLayoutId()
     {
-        return AppResourceIds.layout.smarttv_channel_widget;
+        return R.layout.smarttv_channel_widget;
     }
 
     @Override

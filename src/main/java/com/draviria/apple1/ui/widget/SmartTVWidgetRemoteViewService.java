@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.BitmapLruCache;
 import com.draviria.apple1.provider.ChannelProvider;
@@ -50,9 +50,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService
             isLightWidget = intent.getBooleanExtra("extra_is_light_widget", false);
 
             if (isKeyguard || isLightWidget) {
-                loadingView = new RemoteViews(this.context.getPackageName(), AppResourceIds.layout.widget_lockscreen_grid_loading_item);
+                loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_lockscreen_grid_loading_item);
             } else {
-                loadingView = new RemoteViews(this.context.getPackageName(), AppResourceIds.layout.widget_grid_loading_item);
+                loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_grid_loading_item);
             }
 
             BaseApplication app = ((BaseApplication) this.context.getApplicationContext());
@@ -99,9 +99,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService
         {
             int viewId;
             if (isKeyguard || isLightWidget) {
-                viewId = AppResourceIds.layout.widget_lockscreen_grid_item;
+                viewId = R.layout.widget_lockscreen_grid_item;
             } else {
-                viewId = AppResourceIds.layout.widget_grid_item;
+                viewId = R.layout.widget_grid_item;
             }
             RemoteViews view = new RemoteViews(context.getPackageName(), viewId);
 
@@ -124,20 +124,20 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService
                     logo = toGrayscale(logo);
                 }
 
-                view.setViewVisibility(AppResourceIds.id.channel_logo, View.VISIBLE);
-                view.setImageViewBitmap(AppResourceIds.id.channel_logo, logo);
-                view.setViewVisibility(AppResourceIds.id.channel_name, View.INVISIBLE);
+                view.setViewVisibility(R.id.channel_logo, View.VISIBLE);
+                view.setImageViewBitmap(R.id.channel_logo, logo);
+                view.setViewVisibility(R.id.channel_name, View.INVISIBLE);
             } else {
                 String channelName = cursor.getString(nameColumn);
-                view.setViewVisibility(AppResourceIds.id.channel_name, View.VISIBLE);
-                view.setTextViewText(AppResourceIds.id.channel_name, channelName);
+                view.setViewVisibility(R.id.channel_name, View.VISIBLE);
+                view.setTextViewText(R.id.channel_name, channelName);
 
-                view.setViewVisibility(AppResourceIds.id.channel_logo, View.INVISIBLE);
+                view.setViewVisibility(R.id.channel_logo, View.INVISIBLE);
             }
 
             Intent fillInIntent = new Intent();
             fillInIntent.putExtra("channel_number", cursor.getString(numberColumn));
-            view.setOnClickFillInIntent(AppResourceIds.id.widget_item, fillInIntent);
+            view.setOnClickFillInIntent(R.id.widget_item, fillInIntent);
 
             // Short pause after each item
             try {

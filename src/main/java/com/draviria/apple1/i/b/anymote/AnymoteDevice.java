@@ -2,7 +2,7 @@ package com.draviria.apple1.i.b.anymote;
 
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.welvivio.anymotesdk.a_2;
 import com.welvivio.anymotesdk.c_2;
@@ -57,7 +57,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     @Override
     public int clear() {
-        return AppResourceIds.DeviceType.anymote;
+        return R.drawable.anymote;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.ir.device.ConnectionListener;
@@ -212,7 +212,7 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public int getDeviceCount() {
         // Returns a string resource id, not a number of devices.
-        return AppResourceIds.AppStrings.external_ir_device_bt_not_available;
+        return R.string.external_ir_device_bt_not_available;
     }
 
     @Override

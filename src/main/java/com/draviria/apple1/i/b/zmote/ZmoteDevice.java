@@ -2,7 +2,7 @@ package com.draviria.apple1.i.b.zmote;
 
 import android.text.TextUtils;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ir.device.ConnectionListener;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.draviria.zmote.RemoteDevice;
@@ -50,7 +50,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
 
     @Override
     public int clear() {
-        return AppResourceIds.DeviceType.zmote;
+        return R.drawable.zmote;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.AppResourceIds;
+import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.ir.device.ConnectionListener;
@@ -93,7 +93,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
     @Override
     public int getDeviceCount() {
-        return AppResourceIds.AppStrings.external_ir_device_wifi_not_available;
+        return R.string.external_ir_device_wifi_not_available;
     }
 
     @Override
@@ -176,13 +176,13 @@ public class ZmoteProvider extends IrDeviceManager {
 
     @Override
     public int getDeviceState(IrDevice device) {
-        int state = AppResourceIds.AppStrings.zmote_state_not_connected;
+        int state = R.string.zmote_state_not_connected;
         if (device != null) {
             // Connecting wins over isEmpty. A null device reports not connected.
             if (device.isConnecting()) {
-                state = AppResourceIds.AppStrings.zmote_state_connecting;
+                state = R.string.zmote_state_connecting;
             } else if (device.isEmpty()) {
-                state = AppResourceIds.AppStrings.zmote_state_connected;
+                state = R.string.zmote_state_connected;
             }
         }
         return state;
