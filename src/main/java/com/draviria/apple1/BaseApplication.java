@@ -5,11 +5,11 @@ import android.app.Application;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.assistant.AssistantManager;
 import com.draviria.apple1.assistant.FirebaseAssistantManager;
-import com.draviria.apple1.cloud.Authenticator;
+import com.draviria.apple1.cloud.AppRepository;
 import com.draviria.apple1.cloud.FirebaseAppRepository;
 import com.draviria.apple1.infrared.profile.IrDeviceCache;
 import com.draviria.apple1.infrared.profile.IrRemoteController;
-import com.draviria.apple1.infrared.profile.RemoteController;
+import com.draviria.apple1.infrared.profile.IrController;
 import com.draviria.apple1.account.BitmapLruCache;
 import com.draviria.apple1.service.RemoteService;
 import com.draviria.apple1.service.TvRemoteReceiver;
@@ -23,11 +23,11 @@ public class BaseApplication extends Application {
 
     protected BitmapLruCache cache;
     private IrRemoteController profiles;
-    private Authenticator authenticator;
+    private AppRepository authenticator;
     private AssistantManager ads;
     protected RemoteService remoteService;
 
-    public RemoteController getProfiles() {
+    public IrController getProfiles() {
         return profiles;
     }
 
@@ -39,7 +39,7 @@ public class BaseApplication extends Application {
         return cache;
     }
 
-    public Authenticator getAuthenticator() {
+    public AppRepository getAuthenticator() {
         return authenticator;
     }
 
@@ -63,7 +63,7 @@ public class BaseApplication extends Application {
             authenticator.setCredentials(XorBase64Codec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorBase64Codec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         // Needs profiles, so this must stay after its construction.
-        profiles.setActiveDevice(IrDeviceCache.getInstance());
+        profiles.setCodeProvider(IrDeviceCache.getInstance());
     }
 
 }

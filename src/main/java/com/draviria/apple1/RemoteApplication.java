@@ -13,7 +13,7 @@ import com.draviria.apple1.account.BlurHelper;
 import com.draviria.apple1.account.ChannelPaths;
 import com.draviria.apple1.ui.smartbar.ServiceController;
 import com.draviria.apple1.ui.smartbar.SmartActionBarServiceImpl;
-import com.draviria.apple1.ui.smartbar.SmartBar;
+import com.draviria.apple1.ui.smartbar.SmartActionBarController;
 import com.welvivio.anymotesdk.server.ConnectionTracker;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class RemoteApplication extends BaseApplication {
         return sizer;
     }
 
-    public SmartBar getSmartBar() {
+    public SmartActionBarController getSmartBar() {
         return smartBar;
     }
 

@@ -126,7 +126,7 @@ public class AnyMoteService extends Service {
 		// manager the callback is never called, so a waiting caller ends on its own timeout.
 		if (bleTransport != null && bleTransport.isConnected(device)) {
 			AppLog.logWarning("AnyMote Service", "sending command through BLE");
-            bleTransport.sendIrPattern(device, frequency, pattern, repeats, callback);
+            bleTransport.sendPattern(device, frequency, pattern, repeats, callback);
 		} else if (SessionManager.getInstance(this).isConnected(device)) {
 			AppLog.logWarning("AnyMote Service", "sending command through WiFi");
 			SessionManager.getInstance(this).sendCode(device, frequency, pattern, repeats);
@@ -134,7 +134,7 @@ public class AnyMoteService extends Service {
 		} else {
 			AppLog.logWarning("AnyMote Service", "trying to connect through BLE and then sending the command");
 			if (bleTransport != null) {
-				bleTransport.sendIrPattern(device, frequency, pattern, repeats, callback);
+				bleTransport.sendPattern(device, frequency, pattern, repeats, callback);
 			}
 			connectDevice(device);
 		}

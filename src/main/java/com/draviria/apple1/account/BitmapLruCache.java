@@ -1,6 +1,7 @@
 package com.draviria.apple1.account;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 public class BitmapLruCache extends LruCache
 {

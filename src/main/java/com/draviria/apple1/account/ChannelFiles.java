@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.apple1.device.DeviceType;
+import com.draviria.apple1.remote.DeviceType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -107,7 +107,7 @@ public class ChannelZapper implements ZapController {
                                             R.drawable.missing_channel_icon);
                                 }
                                 notifyChannelLogo(channelId, channelLogo);
-                                player.switchChannel(context, id);
+                                player.tuneChannel(context, id);
                             } else {
                                 // The thread ends on a null cursor, a closed cursor or the end of
                                 // the rows. Only reaching the end reports onFinished.

@@ -72,7 +72,7 @@ public class ImageLoader {
 		} else {
 			// On a cache miss each call starts its own download, even for a URL already being
 			// fetched.
-			new BitmapDownloadTask(context, imageView).executeOnExecutor(BackgroundTask.EXECUTOR, url);
+			new BitmapDownloadTask(context, imageView).executeOnExecutor(BackgroundTask.executor, url);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		protected Bitmap loadBitmap(final String... params) {
+		protected Bitmap doInBackground(final String... params) {
 			Bitmap bmp = null;
 			try {
 				URL url = new URL(params[0]);
@@ -107,7 +107,7 @@ public class ImageLoader {
 		}
 		
 		@Override
-		protected void showBitmap(Bitmap result) {
+		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
 				this.imageView.setImageBitmap(result);
 				// The bitmap is also stored as the view's tag.

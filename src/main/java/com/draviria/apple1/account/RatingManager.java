@@ -21,7 +21,7 @@ public class RatingManager {
 	 */
 	private int getRatingThreshold(Context context) {
 		return context != null ? ((BaseApplication) context.getApplicationContext())
-				.getAuthenticator().getRatingThreshold() : 4;
+				.getAuthenticator().getRateThreshold() : 4;
 	}
 	
 	private boolean isRatingEnabled(Context context) {

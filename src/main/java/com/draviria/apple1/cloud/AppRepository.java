@@ -1,7 +1,7 @@
 package com.draviria.apple1.cloud;
 
 import com.draviria.apple1.ads.AdPlacement;
-import com.draviria.apple1.device.DeviceType;
+import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.model.BaseItem;
 import com.draviria.apple1.model.ContentItem;
 import com.draviria.apple1.model.DeviceModel;

@@ -1,6 +1,6 @@
 package com.draviria.apple1.cloud;
 
-import com.draviria.apple1.device.DeviceType;
+import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
 
 /**

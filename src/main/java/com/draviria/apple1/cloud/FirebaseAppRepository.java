@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ads.AdPlacement;
-import com.draviria.apple1.device.DeviceType;
+import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
 import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.model.BaseItem;

@@ -14,7 +14,7 @@ public class FCMInstanceService extends FirebaseInstanceIdService
 	public void onTokenRefresh()
 	{
 		String token = FirebaseInstanceId.getInstance().getToken();
-		((BaseApplication) getApplication()).getAds().updateToken(token);
+		((BaseApplication) getApplication()).getAds().updateRegisterToken(token);
 	}
 
 }

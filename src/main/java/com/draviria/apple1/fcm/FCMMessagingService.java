@@ -110,11 +110,11 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 			String channelNumber = getJsonString(payload, "channelNumber", null);
 			if (!TextUtils.isEmpty(channelNumber))
 			{
-				assistantService.selectChannelByNumber(this, channelNumber, true);
+				assistantService.tuneChannelNumber(this, channelNumber, true);
 			}
 			else if (!TextUtils.isEmpty(channelName))
 			{
-				assistantService.selectChannelByName(this, channelName, true);
+				assistantService.tuneChannelByName(this, channelName, true);
 			}
 
 		}
@@ -204,7 +204,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 	@Override
 	public void onDisconnected()
 	{
-		assistantService.handleDisconnect();
+		assistantService.stopPolling();
 		pendingData = null;
 	}
 
@@ -213,7 +213,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 	{
 		// Nothing is handled while ads are disabled. Every step below is wrapped so no exception
 		// leaves this method.
-		boolean enabled = ((BaseApplication) getApplication()).getAds().isEnabled();
+		boolean enabled = ((BaseApplication) getApplication()).getAds().isAssistantEnabled();
 		try
 		{
 			if (enabled)
@@ -241,7 +241,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 							// handled in onConnected once the device is reachable
 							pendingData = data;
 							assistantService.addListener((DeviceListener) this);
-							assistantService.reconnect();
+							assistantService.refreshState();
 						}
 
 					}

@@ -89,7 +89,7 @@ public class BSeriesConnection extends Device
 		osw.flush();
 		socketBSeries.close();
 
-		AnalyticsTracker.logBackendContentOpened(Device.DeviceType.B_SERIES);
+		AnalyticsTracker.logTvCommand(Device.DeviceType.B_SERIES);
 	}
 
 	@Override

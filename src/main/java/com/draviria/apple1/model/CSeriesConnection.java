@@ -92,7 +92,7 @@ public class CSeriesConnection extends Device
 		{
 			key = adjustKeyForType(key);
 			session.sendKey(key);
-			AnalyticsTracker.logBackendContentOpened(Device.DeviceType.D_SERIES);
+			AnalyticsTracker.logTvCommand(Device.DeviceType.D_SERIES);
 		}
 	}
 

@@ -257,7 +257,7 @@ public class SamsungConnection extends Device implements DisconnectListener
 		if (channel != null && channel.isConnected())
 		{
 			sendRemoteKey(currentKey, RemoteAction.Click);
-			AnalyticsTracker.logBackendContentOpened(tvType);
+			AnalyticsTracker.logTvCommand(tvType);
 		}
 		else
 		{
@@ -269,7 +269,7 @@ public class SamsungConnection extends Device implements DisconnectListener
 					try
 					{
 						sendRemoteKey(currentKey, RemoteAction.Click);
-						AnalyticsTracker.logBackendContentOpened(tvType);
+						AnalyticsTracker.logTvCommand(tvType);
 					}
 					catch (IOException ex)
 					{

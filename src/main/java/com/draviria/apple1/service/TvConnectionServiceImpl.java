@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.draviria.apple1.key.IrKey;
+import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.model.Device;
 import com.draviria.apple1.service.connection.DeviceConnection;
 import com.draviria.apple1.service.connection.InfraRedConnection;
@@ -45,7 +45,7 @@ public class TvConnectionServiceImpl extends Service implements TvConnector {
 	public void sendKey(final IrKey key) throws IOException {
 		if (connection != null) {
 			connection.sendKey(key);
-			key.setListener(null);
+			key.setTargetDevice(null);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.draviria.apple1.service;
 
-import com.draviria.apple1.key.IrKey;
+import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.model.Device;
 
 import java.io.IOException;

@@ -228,7 +228,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		if (isConnected() && !TextUtils.isEmpty(digits)) {
 			// one key per character
 			final String[] keycode = digits.split("(?!^)");
-			new SendChannelTask(showInfo, holdWakeLock, confirm).executeOn(
+			new SendChannelTask(showInfo, holdWakeLock, confirm).executeOnExecutor(
 				BackgroundTask.executor,
 				keycode);
 		}
@@ -343,7 +343,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPictureSize() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_PICTURE_SIZE
 				});
@@ -353,7 +353,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendSubtitle() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_SUB_TITLE
 				});
@@ -363,7 +363,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendAd() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_AD
 				});
@@ -373,7 +373,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendSubtitleToggle() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_SUB_TITLE
 				});
@@ -383,7 +383,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendRewind() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_REWIND
 				});
@@ -393,7 +393,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPause() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_PAUSE
 				});
@@ -403,7 +403,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendFastForward() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_FF
 				});
@@ -413,7 +413,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendRecord() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_REC
 				});
@@ -423,7 +423,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPlay() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_PLAY
 				});
@@ -433,7 +433,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendStop() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_STOP
 			});
@@ -443,7 +443,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendFastForwardAlt() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_FF_
 			});
@@ -453,7 +453,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendRewindAlt() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_REWIND_
 			});
@@ -463,7 +463,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendSource() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_SOURCE
 			});
@@ -473,7 +473,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void persistDevice() {
 		if (isConnected()) {
-			new SaveDeviceTask().executeOn(BackgroundTask.executor,
+			new SaveDeviceTask().executeOnExecutor(BackgroundTask.executor,
 				new Void[0]);
 		}
 	}
@@ -506,7 +506,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void channelUp(Context context) {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_CHUP
 			});
@@ -555,7 +555,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 			}
 			// Direction values without a case leave key null, and nothing is sent.
 			if (key != null) {
-				new SendKeysTask().executeOn(
+				new SendKeysTask().executeOnExecutor(
 					BackgroundTask.executor,
 					new IrKey[] {key});
 			}
@@ -568,7 +568,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 			// Ordinals start at 0, so the first source gets one HDMI press and the third gets
 			// three.
 			final int count = source.ordinal() + 1;
-			new HdmiSwitchTask().executeOn(BackgroundTask.executor,
+			new HdmiSwitchTask().executeOnExecutor(BackgroundTask.executor,
 					new Integer[] { count });
 		}
 	}
@@ -591,7 +591,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 				key = IrKey.KEY_CYAN;
 			}
 			if (key != null) {
-				new SendKeysTask().executeOn(BackgroundTask.executor,
+				new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 						new IrKey[] { key });
 			}
 		}
@@ -615,7 +615,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 				key = IrKey.KEY_AV1;
 			}
 			if (key != null) {
-				new SendKeysTask().executeOn(BackgroundTask.executor,
+				new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 						new IrKey[] { key });
 			}
 		}
@@ -633,7 +633,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendText(String text) {
 		if (isConnected()) {
-			new SendTextTask().executeOn(BackgroundTask.executor,
+			new SendTextTask().executeOnExecutor(BackgroundTask.executor,
 				new String[] {text});
 		}
 	}
@@ -650,7 +650,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	public void sendChannelDigits(String digits, boolean start, boolean end) {
 		if (isConnected() && !TextUtils.isEmpty(digits)) {
 			final String[] keycode = digits.split("(?!^)");
-			new SendDigitsTask(start, end).executeOn(
+			new SendDigitsTask(start, end).executeOnExecutor(
 					BackgroundTask.executor, keycode);
 		}
 	}
@@ -658,7 +658,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendKeys(boolean wakeLock, IrKey... keys) {
 		if (isConnected() && keys != null) {
-			new SendKeysTask(wakeLock).executeOn(
+			new SendKeysTask(wakeLock).executeOnExecutor(
 				BackgroundTask.executor, keys);
 		}
 	}
@@ -674,7 +674,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 					}
 				}
 			}
-		}.executeOn(BackgroundTask.executor, new Integer[0]);
+		}.executeOnExecutor(BackgroundTask.executor, new Integer[0]);
 	}
 
 	@Override
@@ -685,7 +685,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void channelDown(Context context) {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_CHDOWN
 			});
@@ -718,7 +718,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void volumeUp() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_VOLUP
 			});
@@ -729,7 +729,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	public void sendDigit(int digit) {
 		if (isConnected()) {
 			final IrKey key = keyForDigit(digit);
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 					new IrKey[] { key});
 		}
 	}
@@ -737,7 +737,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void volumeDown() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_VOLDOWN
 			});
@@ -747,7 +747,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void mute() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_MUTE
 				});
@@ -810,7 +810,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendTeletext() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_TTX_MIX
 			});
@@ -820,7 +820,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPreviousChannel() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_PRECH
 			});
@@ -830,7 +830,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendInfo() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_INFO
 			});
@@ -840,7 +840,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendInfoDelayed() {
 		if (isConnected()) {
-			new SendInfoDelayedTask().executeOn(BackgroundTask.executor,
+			new SendInfoDelayedTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 					IrKey.KEY_INFO
 			});
@@ -850,7 +850,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void showChannelList() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_CH_LIST
 			});
@@ -860,7 +860,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPowerOff() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_POWEROFF
 			});
@@ -882,7 +882,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendMenu() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_MENU
 			});
@@ -892,7 +892,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendGuide() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_GUIDE
 			});
@@ -1164,7 +1164,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendEnter() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_ENTER
 			});
@@ -1174,7 +1174,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendRss() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_RSS
 			});
@@ -1184,7 +1184,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendTools() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_TOOLS
 			});
@@ -1194,7 +1194,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendReturn() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_RETURN
 			});
@@ -1204,7 +1204,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendExit() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_EXIT
 			});
@@ -1214,7 +1214,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendTurbo() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_TURBO
 			});
@@ -1224,7 +1224,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendWLink() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_W_LINK
 			});
@@ -1234,7 +1234,7 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendPanelChannelDown() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_PANNEL_CHDOWN
 			});
@@ -1244,9 +1244,18 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	@Override
 	public void sendTopMenu() {
 		if (isConnected()) {
-			new SendKeysTask().executeOn(BackgroundTask.executor,
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
 				new IrKey[] {
 				IrKey.KEY_TOPMENU
+			});
+		}
+	}
+	@Override
+	public void sendSearch() {
+		if (isConnected()) {
+			new SendKeysTask().executeOnExecutor(BackgroundTask.executor,
+				new IrKey[] {
+				IrKey.KEY_SEARCH
 			});
 		}
 	}
@@ -1340,8 +1349,8 @@ public class TvRemoteReceiver extends BroadcastReceiver
 				if (connection.isConnected()) {
 					final Device device = connection.getDevice();
 					if (device.isInfraRedDevice()) {
-						// Enum constants are shared, so this target stays set on KEY_ENTER for
-						// every later send of that key, not only this one.
+						// The target holds for this send only: the connection service clears it
+						// after sending.
 						IrKey.KEY_ENTER.setTargetDevice(DeviceType.CABLE_BOX);
 					}
 					connection.sendKey(IrKey.KEY_ENTER);

@@ -42,7 +42,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements De
 	        	
 	        	final String cdata = bundle.getString("com.draviria.apple1.extra.COMMAND_DATA");  
 	        	if (!TextUtils.isEmpty(cdata)) {
-	        		service.selectChannel(context, cdata);
+	        		service.tuneChannel(context, cdata);
 	        	}
 	        
 	        } else {
@@ -51,39 +51,39 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements De
 	        	// ArrayIndexOutOfBoundsException. TV_COMMAND_CHANNEL never reaches this switch.
 	        	switch (TaskerCommand.values()[id]) {
 		        	case TV_COMMAND_SOURCE_HDMI1:			
-		        		service.setHdmiSource(HdmiSource.HDMI1);			
+		        		service.sendHdmiInput(HdmiSource.HDMI1);			
 						break;
 						
 					case TV_COMMAND_SOURCE_HDMI2:
-						service.setHdmiSource(HdmiSource.HDMI2);
+						service.sendHdmiInput(HdmiSource.HDMI2);
 						break;
 		        	
 					case TV_COMMAND_SOURCE_HDMI3:
-						service.setHdmiSource(HdmiSource.HDMI3);
+						service.sendHdmiInput(HdmiSource.HDMI3);
 						break;
 		        	
 					case TV_COMMAND_SOURCE_HDMI4:
-						service.setHdmiSource(HdmiSource.HDMI4);
+						service.sendHdmiInput(HdmiSource.HDMI4);
 						break;
 					
 					case TV_COMMAND_SOURCE_COMP:
-						service.setInputSource(InputSource.COMPONENT);
+						service.sendInputSource(InputSource.COMPONENT);
 						break;
 		        		 
 		        	case TV_COMMAND_SOURCE_PC:
-		        		service.setInputSource(InputSource.PC);
+		        		service.sendInputSource(InputSource.PC);
 		        		break;
 		        	
 		        	case TV_COMMAND_SOURCE_TV:
-		        		service.setInputSource(InputSource.TV);				
+		        		service.sendInputSource(InputSource.TV);				
 		        		break;
 		        	
 		        	case TV_COMMAND_SOURCE_EXT1:
-		        		service.setInputSource(InputSource.EXT1);
+		        		service.sendInputSource(InputSource.EXT1);
 		        		break;		        	
 		        		        	
 		        	case TV_COMMAND_MUTE:
-		        		service.toggleMute();
+		        		service.mute();
 		        		break;
 		        		
 		        	case TV_COMMAND_VOLUME_UP:				
@@ -104,87 +104,87 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements De
 		        		break;
 		        		
 		        	case TV_COMMAND_TURN_OFF_TV:
-		        		service.turnOffTv();
+		        		service.sendPowerOff();
 		        		break;
 		        		
 		        	case CURSOR_UP:
-		        		service.moveCursor(CursorDirection.UP);
+		        		service.sendDirection(CursorDirection.UP);
 		        		break;
 		        		
 		        	case CURSOR_RIGHT:
-		        		service.moveCursor(CursorDirection.RIGHT);
+		        		service.sendDirection(CursorDirection.RIGHT);
 		        		break;
 		        		
 		        	case CURSOR_DOWN:
-		        		service.moveCursor(CursorDirection.DOWN);
+		        		service.sendDirection(CursorDirection.DOWN);
 		        		break;	
 		        		
 		        	case CURSOR_LEFT:
-		        		service.moveCursor(CursorDirection.LEFT);
+		        		service.sendDirection(CursorDirection.LEFT);
 		        		break;
 		        						
 					case SMART:
-						service.openSmartHub();
+						service.sendRss();
 						break;
 						
 					case EXIT:
-						service.exit();
+						service.sendExit();
 						break;
 
 					case ENTER:
-						service.enter();
+						service.sendEnter();
 						break;
 						
 					case TOOLS:
-						service.openTools();
+						service.sendTools();
 						break;
 						
 					case SOURCE_LIST:
-						service.openSourceList();
+						service.sendSource();
 						break;
 						
 					case RETURN:
-						service.goBack();
+						service.sendReturn();
 						break;
 	        		
 		        	case NUM_0:
-		        		service.sendNumber(0);
+		        		service.sendDigit(0);
 		        		break;
 		        		
 		        	case NUM_1:
-		        		service.sendNumber(1);
+		        		service.sendDigit(1);
 		        		break;  
 		        		
 		        	case NUM_2:
-		        		service.sendNumber(2);
+		        		service.sendDigit(2);
 		        		break;
 		        		
 		        	case NUM_3:
-		        		service.sendNumber(3);
+		        		service.sendDigit(3);
 		        		break;   		        	
 		        		
 		        	case NUM_4:
-		        		service.sendNumber(4);
+		        		service.sendDigit(4);
 		        		break;
 		        		
 		        	case NUM_5:
-		        		service.sendNumber(5);
+		        		service.sendDigit(5);
 		        		break; 
 		        		
 		        	case NUM_6:
-		        		service.sendNumber(6);
+		        		service.sendDigit(6);
 		        		break;
 		        		
 		        	case NUM_7:
-		        		service.sendNumber(7);
+		        		service.sendDigit(7);
 		        		break;    
 		        		
 		        	case NUM_8:
-		        		service.sendNumber(8);
+		        		service.sendDigit(8);
 		        		break;
 		        		
 		        	case NUM_9:
-		        		service.sendNumber(9);
+		        		service.sendDigit(9);
 		        		break;        		        		
 	        	}
 	        }
@@ -222,7 +222,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements De
 		if (pendingContext != null) {
 			
 			pendingBundle = null;
-			((BaseApplication) pendingContext.getApplicationContext()).getRemoteService().disconnect();
+			((BaseApplication) pendingContext.getApplicationContext()).getRemoteService().stopPolling();
 			pendingContext = null;
 		}
 	}

@@ -209,7 +209,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity implements Act
         // While volume control is on, both the down and up events of the volume keys are consumed,
         // so they don't reach the default handling. Only the down event sends a command, so one
         // press is one step.
-        if (remoteService.isVolumeControlEnabled()) {
+        if (remoteService.isConnected()) {
             int action = event.getAction();
             int keyCode = event.getKeyCode();
             switch (keyCode) {

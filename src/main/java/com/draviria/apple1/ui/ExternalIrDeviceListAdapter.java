@@ -70,7 +70,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<IrDevice> {
 
         IrDevice info = items.get( position );
         ExternalIrDeviceViewHolder viewHolder = ( ExternalIrDeviceViewHolder ) view.getTag();
-        viewHolder.iconView.setImageResource( info.getIconResource() );
+        viewHolder.iconView.setImageResource( info.getId() );
 
         viewHolder.nameText.setText( info.getName() );
         // The text comes from the manager, while the colour is chosen below from the device's own
@@ -80,7 +80,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<IrDevice> {
         // the not-connected colour.
         if ( info.isConnecting() ) {
             viewHolder.stateText.setTextColor( context.getResources().getColor( R.color.tv_connection_device_connecting ) );
-        } else if ( info.isEmpty() ) {
+        } else if ( info.isConnected() ) {
             viewHolder.stateText.setTextColor( context.getResources().getColor( R.color.tv_connection_device_connected ) );
         } else {
             viewHolder.stateText.setTextColor( context.getResources().getColor( R.color.tv_connection_device_not_connected ) );

@@ -87,8 +87,8 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fargment = new AppListFragment();
         fargment.setArguments(fargmentArgs);
-        transaction.a(R.id.fragment_container, fargment);
-        transaction.b();
+        transaction.add(R.id.fragment_container, fargment);
+        transaction.commit();
     }
 
     private void showChannelZapFragment(Bundle fargmentArgs) {
@@ -96,8 +96,8 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fargment = new ChannelZapFragment(this);
         fargment.setArguments(fargmentArgs);
-        transaction.a(R.id.fragment_container, fargment);
-        transaction.b();
+        transaction.add(R.id.fragment_container, fargment);
+        transaction.commit();
     }
 
     private void showChannelFragment(Bundle fragmentArgs) {
@@ -105,78 +105,78 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment fargment = new NewChannelFragment(this);
         fargment.setArguments(fragmentArgs);
-        transaction.a(R.id.fragment_container, fargment);
-        transaction.b();
+        transaction.add(R.id.fragment_container, fargment);
+        transaction.commit();
     }
 
     private void showRateAppFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new RateAppDialogFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container, new RateAppDialogFragment());
+        transaction.commit();
     }
 
     private void showTvConnectionModeFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new TvConnectionFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container, new TvConnectionFragment());
+        transaction.commit();
     }
 
     private void showAssistantRegisterDeviceFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new AssistantRegisterFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container, new AssistantRegisterFragment());
+        transaction.commit();
     }
 
     private void showAssistantRegisterUserFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new AssistantRegisterUserFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container, new AssistantRegisterUserFragment());
+        transaction.commit();
     }
 
     private void showAboutFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new com.draviria.apple1.ui.fragments.AboutFragment(this));
-        transaction.b();
+        transaction.add(R.id.fragment_container, new com.draviria.apple1.ui.fragments.AboutFragment(this));
+        transaction.commit();
     }
 
     private void showHelpFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new HelpFragment(this));
-        transaction.b();
+        transaction.add(R.id.fragment_container, new HelpFragment(this));
+        transaction.commit();
     }
 
     private void showNewsFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new NewsFragment(this));
-        transaction.b();
+        transaction.add(R.id.fragment_container, new NewsFragment(this));
+        transaction.commit();
     }
 
     private void showMoreAppsFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new AppsFragment(this));
-        transaction.b();
+        transaction.add(R.id.fragment_container, new AppsFragment(this));
+        transaction.commit();
     }
 
     private void showFaqFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new com.draviria.apple1.ui.fragments.FaqFragment(this));
-        transaction.b();
+        transaction.add(R.id.fragment_container, new com.draviria.apple1.ui.fragments.FaqFragment(this));
+        transaction.commit();
     }
 
     private void showTvDiscoveryFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.a(R.id.fragment_container, new ConnectionFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container, new ConnectionFragment());
+        transaction.commit();
     }
 
     private void showSourceFragment() {
@@ -184,9 +184,9 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         // Only this screen is given a tag, the literal "SourceFragment", so it can be found by
         // that string later.
-        transaction.a(R.id.fragment_container, new SourceFragment(this),
+        transaction.add(R.id.fragment_container, new SourceFragment(this),
                 "SourceFragment");
-        transaction.b();
+        transaction.commit();
     }
 
     /*

@@ -12,12 +12,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.draviria.apple1.phone.R;
-import com.draviria.apple1.IrApplication;
+import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.infrared.profile.IrDeviceCache;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
-import com.draviria.apple1.keys.DeviceType;
-import com.draviria.apple1.keys.IrKey;
-import com.draviria.apple1.keys.setup.IrKeyItem;
+import com.draviria.apple1.remote.DeviceType;
+import com.draviria.apple1.remote.IrKey;
+import com.draviria.apple1.remote.IrKeyLayouts.IrKeyItem;
 import com.draviria.apple1.ui.views.CustomRadioButtonLayout;
 
 import java.util.HashMap;
@@ -45,9 +45,9 @@ public class IrKeySetupAdapter extends ArrayAdapter<IrKeyItem> {
         this.items = items;
         this.keyMappings = keyMappings;
 
-        IrApplication application = (IrApplication) context.getApplicationContext();
+        BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        deviceManager = (IrDeviceCache) application.getProfiles().getDeviceCache();
+        deviceManager = (IrDeviceCache) application.getProfiles().getCodeProvider();
     }
 
     public HashMap<IrKey, DeviceType> getKeyMappings() {

@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * must be a plain String for the cast.
      */
     private void applyNewBadge(final Preference pref, BaseItem.DataType itemType) {
-        if (purchaseChecker.hasNewItems(itemType)) {
+        if (purchaseChecker.hasUpdates(itemType)) {
             if (AppUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                 String title = (String) pref.getTitle();
                 pref.setTitle(title + " ☆");
@@ -99,10 +99,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 getString(R.string.settings_key_about)
         );
 
-        String currentVersion = AppUtils.getVersionName(getApplicationContext());
+        String currentVersion = AppUtils.getAppVersionName(getApplicationContext());
         preference.setSummary(getString(R.string.settings_fragment_about_summary, currentVersion));
         preference.setOnPreferenceClickListener(this);
-        if (PremiumManager.getInstance((Context) this).isPro()) {
+        if (PremiumManager.getInstance((Context) this).isPremium()) {
             if (AppUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                 String title = (String) preference.getTitle();
                 preference.setTitle(title + " PRO");
@@ -117,8 +117,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * PremiumManager sees it first, and a granted SKU arrives in onPremiumGranted.
      */
     private void removeAds() {
-        AnalyticsTracker.trackRemoveAds();
-        PremiumManager.getInstance((Context) this).purchasePremium((Activity) this);
+        AnalyticsTracker.logInAppBilling();
+        PremiumManager.getInstance((Context) this).startPurchase((Activity) this);
     }
 
     /**
@@ -138,13 +138,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         final EditText inputEditText = (EditText) childSafetyLayout.findViewById(R.id.dialog_edittext);
         inputEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        inputEditText.setText("" + ChildSafety.getPin(this));
+        inputEditText.setText("" + ChildSafety.getChildSafetyPin(this));
 
         final CheckBox preEnterCheckBox = (CheckBox) childSafetyLayout.findViewById(R.id.pre_enter_checkbox);
-        preEnterCheckBox.setChecked(ChildSafety.isPreEnterEnabled(this));
+        preEnterCheckBox.setChecked(ChildSafety.isChildSafetyPreEnter(this));
 
         final CheckBox postEnterCheckBox = (CheckBox) childSafetyLayout.findViewById(R.id.post_enter_checkbox);
-        postEnterCheckBox.setChecked(ChildSafety.isPostEnterEnabled(this));
+        postEnterCheckBox.setChecked(ChildSafety.isChildSafetyPostEnter(this));
 
         Button cancelButton = (Button) childSafetyLayout.findViewById(R.id.dialog_cancel_button);
         cancelButton.setText(R.string.channel_timeour_dialog_cancel_button);
@@ -165,10 +165,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 // empty string.
                 childSafetyDialog.cancel();
                 String pinText = inputEditText.getText().toString();
-                ChildSafety.setPin(SettingsActivity.this, pinText);
-                ChildSafety.setPreEnterEnabled(SettingsActivity.this,
+                ChildSafety.setChildSafetyPin(SettingsActivity.this, pinText);
+                ChildSafety.setChildSafetyPreEnter(SettingsActivity.this,
                         preEnterCheckBox.isChecked());
-                ChildSafety.setPostEnterEnabled(SettingsActivity.this,
+                ChildSafety.setChildSafetyPostEnter(SettingsActivity.this,
                         postEnterCheckBox.isChecked());
             }
         }
@@ -381,7 +381,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 timeout = Math.max(timeout, defaultTimeout);
                 Editor editor = sharedPref.edit();
                 editor.putInt(timeoutKey, timeout);
-                ((RemoteApplication) getApplication()).getRemoteService().setChannelInfoTimeout(timeout);
+                ((RemoteApplication) getApplication()).getRemoteService().setSwitchChannelTimeout(timeout);
                 editor.commit();
             }
         }
@@ -440,7 +440,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Billing gets first look at every result, and only results it does not handle reach
         // super.
-        if (PremiumManager.getInstance((Context) SettingsActivity.this).handleActivityResult(
+        if (PremiumManager.getInstance((Context) SettingsActivity.this).onActivityResult(
                 requestCode, resultCode, data
         )) {
             // handled by in app billing module
@@ -458,7 +458,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // Read once, so the loaded preference set does not change while this activity lives, even
         // if pro is granted meanwhile.
-        final boolean proMode = PremiumManager.getInstance((Context) this).isPro();
+        final boolean proMode = PremiumManager.getInstance((Context) this).isPremium();
 
         PremiumManager.getInstance((Context) this).addListener((PremiumListener) this);
         int prefsResourceId = proMode ? R.xml.preferences_pro : R.xml.preferences;
@@ -549,7 +549,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         // The application object must be a RemoteApplication. The fetch reports back through
         // onSuccess, which needs purchaseChecker already set.
         purchaseChecker = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-        purchaseChecker.fetchNewItems(this);
+        purchaseChecker.fetchRemoteConfig(this);
 
         // adView is assigned here, and onPause, onResume and onDestroy dereference it, so this
         // call must stay in onCreate.

@@ -2,8 +2,8 @@ package com.draviria.apple1.ui;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.draviria.apple1.phone.R;
 
@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * Page titles are taken from smart_pad_names by the same index as the fragments, so the array
  * needs at least as many entries as the fragment list.
  */
-public class SmartPadPagerAdapter extends q {
+public class SmartPadPagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Fragment> fragments;
     private final String[] smartPadNames;
 
-    public SmartPadPagerAdapter(n fm,
+    public SmartPadPagerAdapter(FragmentManager fm,
             ArrayList<Fragment> fragmentList, Context context) {
         super(fm);
         fragments = fragmentList;
@@ -26,17 +26,17 @@ public class SmartPadPagerAdapter extends q {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // A position past the end of the names array throws ArrayIndexOutOfBoundsException.
         return smartPadNames[position];
     }

@@ -35,7 +35,6 @@ import com.draviria.apple1.account.RatingManager;
 import com.draviria.apple1.ads.AdManager;
 import com.draviria.apple1.ads.AdPlacement;
 import com.draviria.apple1.analytics.AnalyticsTracker;
-import com.draviria.apple1.apps.AdService;
 import com.draviria.apple1.billing.PremiumListener;
 import com.draviria.apple1.billing.PremiumManager;
 import com.draviria.apple1.cloud.AppRepository;
@@ -86,7 +85,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private CursorAdapter channelAdapter;
 	private Cursor channelCursor;
 	private AppRepository contentManager;
-	private AdService appLauncher;
+	private com.draviria.apple1.apps.AppRepository appLauncher;
 
 	private IrController connectionManager;
 
@@ -150,8 +149,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		case R.id.main_control_panel_source_button:
 			// For a connected infrared device the source key is sent directly and the overlay is
 			// shown in mode 1. Otherwise the source picker opens.
-			if (remoteService.isConnected() && remoteService.getDevice().isInfraRedDevice()) {
-				remoteService.sendSourceKey();
+			if (remoteService.isConnected() && remoteService.getConnectedDevice().isInfraRedDevice()) {
+				remoteService.sendSource();
 				fadeInOverlay(1);
 			} else {
 				openSourceFragment();
@@ -197,7 +196,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		PremiumManager.getInstance(this).addListener(this);
 		PremiumManager.getInstance(this).initBilling();
 		OverlayManager.getInstance(this).attach(this);
-		remoteService.addDeviceListener(this);
+		remoteService.addListener(this);
 
 		appLauncher = ((RemoteApplication) getApplicationContext()).getAdService();
 		contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
@@ -208,7 +207,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		contentView = findViewById(R.id.main_layout);
 		// The drawing cache is kept on only when blur is supported. The fallback in startBlur
 		// turns it on just for its snapshot.
-		if (backgroundRenderer.isBlurSupported()) {
+		if (backgroundRenderer.isAvailable()) {
 			contentView.setDrawingCacheEnabled(true);
 			contentView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		}
@@ -251,7 +250,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				// The position comes from the grid, so it indexes the cursor the adapter was given
 				// in onLoadFinished.
 				channelCursor.moveToPosition(position);
-				remoteService.switchChannel(TVRemoteActivity.this,
+				remoteService.tuneChannel(TVRemoteActivity.this,
 						channelCursor.getString(channelCursor.getColumnIndex("channel_list_number")));
 			}
 		});
@@ -322,13 +321,13 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			
 		case R.id.main_control_panel_source_button:
 			if (remoteService.isConnected()) {
-				remoteService.sendSourceKey();
+				remoteService.sendSource();
 				fadeInOverlay(1);
 				return true;
 			}
 			break;
 		case R.id.smart_action_bar:
-			if (smartBar.isEnabled()) {
+			if (smartBar.isBarVisible()) {
 				disableSmartMode();
 				smartActionButton.setImageResource(getQuickSmartIcon());
 			} else {
@@ -346,7 +345,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				sendPowerOff();
 				// After power off, only a non-infrared device closes the remote; with infrared the
 				// screen stays open.
-				if (!remoteService.getDevice().isInfraRedDevice())
+				if (!remoteService.getConnectedDevice().isInfraRedDevice())
 					finish();
 				return true;
 			}
@@ -371,7 +370,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	protected void onDestroy() {
 		adView.destroy();
 		super.onDestroy();
-		remoteService.removeDeviceListener(this);
+		remoteService.removeListener(this);
 		connectionManager.removeCallback(this);
 		PremiumManager.getInstance(this).removeListener(this);
 		PremiumManager.getInstance(this).release();
@@ -414,9 +413,9 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	@Override
 	protected void onStart() {
 		super.onStart();
-		remoteService.start();
+		remoteService.refreshState();
 		smartActionButton.setImageResource(getQuickSmartIcon());
-		smartBar.setInBackground(false);
+		smartBar.setExpanded(false);
 		contentManager.fetchRemoteConfig(this);
 		if (AppUtils.isTablet(this)) {
 			appLauncher.refreshInstalledApps();
@@ -427,8 +426,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	@Override
 	protected void onStop() {
 		super.onStop();
-		remoteService.stop();
-		smartBar.setInBackground(true);
+		remoteService.stopPolling();
+		smartBar.setExpanded(true);
 	}
 
 	@Override
@@ -545,12 +544,12 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void disableSmartMode() {
-		smartBar.disable();
+		smartBar.hideBar();
 	}
 
 	private boolean hasAnyContentType() {
-		return contentManager.hasNewContent(DataType.TYPE_APP) || contentManager.hasNewContent(DataType.TYPE_NEWS)
-				|| contentManager.hasNewContent(DataType.TYPE_VIDEO) || contentManager.hasNewContent(DataType.TYPE_FAQ);
+		return contentManager.hasUpdates(DataType.TYPE_APP) || contentManager.hasUpdates(DataType.TYPE_NEWS)
+				|| contentManager.hasUpdates(DataType.TYPE_VIDEO) || contentManager.hasUpdates(DataType.TYPE_FAQ);
 	}
 
 	/**
@@ -561,11 +560,11 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private int getQuickSmartIcon() {
-		return smartBar.isEnabled() ? R.drawable.quick_smart_button_active : R.drawable.quick_smart_button;
+		return smartBar.isBarVisible() ? R.drawable.quick_smart_button_active : R.drawable.quick_smart_button;
 	}
 
 	private void enableSmartMode() {
-		smartBar.enable();
+		smartBar.showBar();
 	}
 
 	/**
@@ -577,7 +576,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private void startBlur() {
 		if (!isBlurred) {
 			isBlurred = true;
-			if (!backgroundRenderer.isBlurSupported()) {
+			if (!backgroundRenderer.isAvailable()) {
 				AnalyticsTracker.logMultiTouchPad();
 				// Use a snapshot of the main layout as the touch panel background
 				contentView.setDrawingCacheEnabled(true);
@@ -606,7 +605,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	 */
 	private void endBlur() {
 		if (isBlurred) {
-			if (backgroundRenderer.isBlurSupported()) {
+			if (backgroundRenderer.isAvailable()) {
 				hideOverlay();
 			} else {
 				contentView.destroyDrawingCache();
@@ -645,7 +644,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		String childSafetyPin = ChildSafety.getChildSafetyPin(this);
 		boolean isPreEnter = ChildSafety.isChildSafetyPreEnter(this);
 		boolean isPostEnter = ChildSafety.isChildSafetyPostEnter(this);
-		remoteService.sendChildSafetyPin(childSafetyPin, isPreEnter, isPostEnter);
+		remoteService.sendChannelDigits(childSafetyPin, isPreEnter, isPostEnter);
 	}
 
 	private void sendPowerOff() {
@@ -908,7 +907,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	 */
 	private boolean maybeShowRateDialog() {
 		boolean dialogShown = false;
-		if (remoteService.isConnected() && contentManager.isLoaded() && RatingManager.getInstance().shouldShowRatingDialog(getApplication())) {
+		if (remoteService.isConnected() && contentManager.shouldShowRateDialog() && RatingManager.getInstance().shouldShowRatingDialog(getApplication())) {
 			if (isDialogShowing) {
 				dismissAdDialog(false);
 			}

@@ -9,19 +9,20 @@ class JsonUtils
 {
 
 	/**
-	 * a() supplies ArrayList and b() supplies HashMap. parse also uses b() for its empty fallback.
+	 * creatArrayContainer() supplies ArrayList and createObjectContainer() supplies HashMap. parse also
+	 * uses createObjectContainer() for its empty fallback.
 	 */
-	private static org.json.a.a.a factory = new org.json.a.a.a()
+	private static org.json.simple.parser.ContainerFactory factory = new org.json.simple.parser.ContainerFactory()
 	{
 
 		@Override
-		public List a()
+		public List creatArrayContainer()
 		{
 			return new ArrayList();
 		}
 
 		@Override
-		public Map b()
+		public Map createObjectContainer()
 		{
 			return new HashMap();
 		}
@@ -30,33 +31,33 @@ class JsonUtils
 
 	static String toJson(Map<String, Object> jsonMap)
 	{
-		return org.json.a.d.a(jsonMap);
+		return org.json.simple.JSONValue.toJSONString(jsonMap);
 	}
 
 	/**
 	 * Never returns null. Null input, JSON that is not an object (ClassCastException) and parser
-	 * error c all give an empty map.
+	 * error all give an empty map.
 	 */
 	public static Map<String, Object> parse(String json)
 	{
 		Map<String, Object> jsonMap;
 		if (json == null)
 		{
-			jsonMap = (Map<String, Object>) factory.b();
+			jsonMap = (Map<String, Object>) factory.createObjectContainer();
 		}
 		else
 		{
 			try
 			{
-				jsonMap = (Map<String, Object>) new org.json.a.a.b().a(json, factory);
+				jsonMap = (Map<String, Object>) new org.json.simple.parser.JSONParser().parse(json, factory);
 			}
 			catch (ClassCastException e)
 			{
-				jsonMap = (Map<String, Object>) factory.b();
+				jsonMap = (Map<String, Object>) factory.createObjectContainer();
 			}
-			catch (org.json.a.a.c e)
+			catch (org.json.simple.parser.ParseException e)
 			{
-				jsonMap = (Map<String, Object>) factory.b();
+				jsonMap = (Map<String, Object>) factory.createObjectContainer();
 			}
 		}
 		return jsonMap;

@@ -13,7 +13,7 @@ import java.util.Map;
 public class RemoteChannel
 {
 
-	private com.a.a.c.v webSocket;
+	private com.koushikdutta.async.http.WebSocket webSocket;
 
 	/**
 	 * If already connected, this reports success at once and opens nothing. Otherwise success is
@@ -28,9 +28,9 @@ public class RemoteChannel
 			callback.onConnectionEstablished();
 			return;
 		}
-		com.a.a.c.a_2.a().a(url, null, new com.a.a.c.a_2.b()
+		com.koushikdutta.async.http.AsyncHttpClient.getDefaultInstance().websocket(url, null, new com.koushikdutta.async.http.AsyncHttpClient.WebSocketConnectCallback()
 		{
-			public void a(final Exception error, com.a.a.c.v socket)
+			public void onCompleted(final Exception error, com.koushikdutta.async.http.WebSocket socket)
 			{
 				if (socket == null)
 				{
@@ -39,13 +39,13 @@ public class RemoteChannel
 				else
 				{
 					// The socket is kept even when error is set, so isConnected then depends on
-					// i() alone.
+					// isOpen() alone.
 					webSocket = socket;
 					if (error == null)
 					{
-						socket.a(new com.a.a.a.a()
+						socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback()
 						{
-							public void a(Exception e)
+							public void onCompleted(Exception e)
 							{
 								if (listener != null)
 								{
@@ -53,10 +53,10 @@ public class RemoteChannel
 								}
 							}
 						});
-						socket.a(new com.a.a.c.v.b()
+						socket.setStringCallback(new com.koushikdutta.async.http.WebSocket.StringCallback()
 						{
 
-							public void a(String message)
+							public void onStringAvailable(String message)
 							{
 								try
 								{
@@ -77,10 +77,10 @@ public class RemoteChannel
 								}
 							}
 						});
-						socket.b(new com.a.a.a.a()
+						socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback()
 						{
 							@Override
-							public void a(Exception ex)
+							public void onCompleted(Exception ex)
 							{
 								if (listener != null)
 								{
@@ -131,16 +131,16 @@ public class RemoteChannel
 		request.put("method", type);
 		request.put("params", params);
 		String json = JsonUtils.toJson(request);
-		webSocket.a(json);
+		webSocket.send(json);
 	}
 
 	public boolean isConnected()
 	{
-		return webSocket != null && webSocket.i();
+		return webSocket != null && webSocket.isOpen();
 	}
 
 	/**
-	 * Both handlers are set to null before d(), so this socket no longer reaches the listener or
+	 * Both handlers are set to null before close(), so this socket no longer reaches the listener or
 	 * callback. The field is cleared even if these calls throw.
 	 */
 	public void disconnect()
@@ -149,9 +149,9 @@ public class RemoteChannel
 		{
 			try
 			{
-				webSocket.a((com.a.a.a.a) null);
-				webSocket.a((com.a.a.c.v.b) null);
-				webSocket.d();
+				webSocket.setClosedCallback(null);
+				webSocket.setStringCallback(null);
+				webSocket.close();
 			}
 			catch (Exception ex)
 			{

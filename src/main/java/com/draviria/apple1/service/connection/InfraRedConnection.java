@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.analytics.AnalyticsTracker;
-import com.draviria.apple1.key.IrKey;
+import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.infrared.profile.IrController;
 import com.draviria.apple1.infrared.profile.IrDeviceCache;
 import com.draviria.apple1.model.Device;
@@ -24,7 +24,7 @@ public class InfraRedConnection extends DeviceConnection {
 	public void sendKey(final IrKey key) {
 		if (controller != null) {
 			AnalyticsTracker.logTvCommandInfrared();
-			controller.sendCode(key);
+			controller.sendKey(key);
 		}
 	}
 

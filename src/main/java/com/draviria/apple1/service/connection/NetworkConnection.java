@@ -3,7 +3,7 @@ package com.draviria.apple1.service.connection;
 import android.content.Context;
 
 import com.draviria.apple1.account.AppUtils;
-import com.draviria.apple1.key.IrKey;
+import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.model.Device;
 
 import java.io.IOException;

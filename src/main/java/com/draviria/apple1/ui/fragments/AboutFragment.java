@@ -42,10 +42,10 @@ public class AboutFragment extends AdBannerFragment implements View.OnClickListe
     }
 
     private void showOpenSourceFragment() {
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new OpenSourceFragment());
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new OpenSourceFragment());
         transaction.addToBackStack("OpenSourceFragment");
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class AboutFragment extends AdBannerFragment implements View.OnClickListe
         view.findViewById(R.id.private_policy_button).setOnClickListener(this);
         view.findViewById(R.id.open_source_button).setOnClickListener(this);
 
-        showBanner(view, AdPlacement.ABOUT_SCREEN_BANNER);
+        setupBanner(view, AdPlacement.ABOUT_SCREEN_BANNER);
         // The pro indicator is only ever switched to visible here, never hidden.
         if (PremiumManager.getInstance(context).isPremium()) {
             view.findViewById(R.id.pro_indicator).setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.draviria.apple1.RemoteApplication;
 import com.draviria.apple1.ads.AdPlacement;
-import com.draviria.apple1.apps.InstalledAppsManager;
+import com.draviria.apple1.apps.AppRepository;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ui.AppListAdapter;
 
@@ -25,7 +25,7 @@ import com.draviria.apple1.ui.AppListAdapter;
  */
 public class AppListFragment extends AdBannerFragment implements AdapterView.OnItemClickListener {
 	private String targetAction;
-	private InstalledAppsManager appManager;
+	private AppRepository appManager;
 
 	public AppListFragment() {
 	}

@@ -33,7 +33,7 @@ public class AppsFragment extends GridListFragment {
         // Progress is shown before loadApps is asked for data, and this fragment is passed to that
         // call.
         showProgress();
-        tracker.loadApps(this);
+        tracker.loadAppList(this);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
     private void restartSearch() {
         clearDeviceList();
         showProgress();
-        service.startDiscovery();
+        service.loadChannelList();
     }
 
     private void showProgress() {
@@ -125,7 +125,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
                 false);
         service = ((RemoteApplication) getActivity().getApplicationContext())
                 .getRemoteService();
-        service.addDeviceListener(this);
+        service.addListener(this);
 
         deviceList = (ListView) view.findViewById(R.id.tv_connection_device_list);
         emptyView = (TextView) view.findViewById(R.id.tv_connection_emptyView);
@@ -141,7 +141,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // Pairs with addDeviceListener in onCreateView.
-        service.removeDeviceListener(this);
+        service.removeListener(this);
     }
 
     @Override

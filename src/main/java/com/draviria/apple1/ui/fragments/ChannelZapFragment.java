@@ -22,7 +22,7 @@ import android.widget.ViewSwitcher;
 import com.draviria.apple1.RemoteApplication;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.provider.ChannelProvider;
-import com.draviria.apple1.service.IRemoteService;
+import com.draviria.apple1.service.RemoteService;
 import com.draviria.apple1.account.ChannelZapper;
 import com.draviria.apple1.account.ZapController;
 import com.draviria.apple1.account.ZapListener;
@@ -132,7 +132,7 @@ public class ChannelZapFragment extends Fragment implements LoaderCallbacks<Curs
 		super.onAttach(activity);
 		// onAttach runs before onCreate, so zapController exists by the time onCreate registers
 		// the listener.
-		IRemoteService remoteService = ((RemoteApplication) context.getApplicationContext()).getRemoteService();
+		RemoteService remoteService = ((RemoteApplication) context.getApplicationContext()).getRemoteService();
 		boolean showInfo = false;
 		Bundle args = getArguments();
 		if (args != null) {
@@ -160,7 +160,7 @@ public class ChannelZapFragment extends Fragment implements LoaderCallbacks<Curs
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getLoaderManager().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 		zapController.addListener(this);
 	}
 

@@ -46,7 +46,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         DeviceListener {
 
     private RemoteService service;
-    private android.support.v4.app.r pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private ViewPager pager;
     private TabLayout tabLayout;
 
@@ -73,7 +73,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
             String text;
             int color;
             if (service.isConnected()) {
-                String deviceName = service.getDevice().getHostName();
+                String deviceName = service.getConnectedDevice().getHostName();
 
                 // An empty or null host name falls back to the generic connected text.
                 if (TextUtils.isEmpty(deviceName)) {
@@ -88,30 +88,30 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
                 text = getString(R.string.tv_connection_fragment_state_not_connected);
             }
 
-            stateText.setTextColor(android.support.v4.b.d.c(getActivity(), color));
+            stateText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), color));
             stateText.setText(text);
         }
     }
 
     private void disconnectIfConnected() {
-        Device previousDevice = service.getDevice();
+        Device previousDevice = service.getConnectedDevice();
         if (previousDevice != null && !previousDevice.isInfraRedDevice()) {
-            service.stopDiscovery();
+            service.stopPolling();
         }
 
     }
 
     private void cancelConnection() {
-        service.disconnect();
+        service.powerOff();
     }
 
     private void exitDiscovery() {
         // Unregisters first, so no device callback reaches this fragment while it is removed and
         // the activity finishes.
-        service.removeDeviceListener(this);
-        FragmentManager fragmentManager = getActivity().e();
-        fragmentManager.a().a(this).c();
-        fragmentManager.a("TVDiscoveryFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        service.removeListener(this);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager.beginTransaction().remove(this).commit();
+        fragmentManager.popBackStack("TVDiscoveryFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getActivity().finish();
     }
 
@@ -195,7 +195,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
                         // Set on the wrapped object, after wrapping, so the connection carries the
                         // chosen type.
                         device.setKeyMappingType(selectedDeviceType);
-                        service.connect(device);
+                        service.setDevice(device);
                         ((ConnectionFragment) getTargetFragment()).showConnecting();
                     }
 
@@ -273,12 +273,12 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
             showManualButtonLabel();
         }
         // Runs after the UI reflects the disconnected state.
-        service.resetConnection();
+        service.stopPolling();
 
     }
 
     void showConnecting() {
-        stateText.setTextColor(android.support.v4.b.d.c(getActivity(),
+        stateText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
                 R.color.tv_connection_device_connecting));
         stateText.setText(R.string.tv_connection_fragment_state_connecting);
     }
@@ -307,7 +307,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
                     cancelConnection();
                 } else {
                     View.OnClickListener listener = (View.OnClickListener) pagerAdapter
-                            .a(tabLayout.getSelectedTabPosition());
+                            .getItem(tabLayout.getSelectedTabPosition());
                     listener.onClick(view);
                 }
                 break;
@@ -322,15 +322,15 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
 
         service = ((RemoteApplication) getActivity().getApplicationContext())
                 .getRemoteService();
-        service.addDeviceListener(this);
+        service.addListener(this);
 
         stateText = (TextView) view.findViewById(R.id.tv_connection_current_state);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a()
-                .c(R.string.tv_connection_automatical_discovery));
-        tabLayout.a(tabLayout.a()
-                .c(R.string.tv_connection_manual_discovery));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.tv_connection_automatical_discovery));
+        tabLayout.addTab(tabLayout.newTab()
+                .setText(R.string.tv_connection_manual_discovery));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -347,13 +347,13 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), fragments);
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Moves the pager to the tab. A live connection keeps the Disconnect label whichever tab
         // is chosen.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                int position = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 pager.setCurrentItem(position);
                 if (service.isConnected()) {
                     showDisconnectButtonLabel();
@@ -367,12 +367,12 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -391,7 +391,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         }
 
         updateConnectionState();
-        showBanner(view, AdPlacement.TV_DISCOVERY_SCREEN_BANNER);
+        setupBanner(view, AdPlacement.TV_DISCOVERY_SCREEN_BANNER);
         return view;
     }
 
@@ -400,7 +400,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         super.onDestroyView();
         // Pairs with addDeviceListener in onCreateView. The interstitial shows each time this view
         // is torn down.
-        service.removeDeviceListener(this);
+        service.removeListener(this);
 
         AdManager.showInterstitial(getActivity(), AdPlacement.CONNECTION_INTERSTITIAL);
     }

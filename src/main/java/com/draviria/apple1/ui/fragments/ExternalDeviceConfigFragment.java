@@ -51,7 +51,7 @@ implements OnClickListener, OnItemClickListener, OnItemLongClickListener, Device
 		// The result decides the path. True shows InfraredSetupFragment. False clears the
 		// manager's devices and closes the activity.
 		boolean hasDevices = deviceManager.connect();
-		String type = getString(deviceManager.getType().getNameResId());
+		String type = getString(deviceManager.getType().getNameRes());
 		if (hasDevices) {
 			AnalyticsTracker.logExternalIrSetupDone(type);
 			showConnectionComplete();
@@ -70,9 +70,9 @@ implements OnClickListener, OnItemClickListener, OnItemLongClickListener, Device
 
 	private void showConnectionComplete() {
 		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction trans = fragmentManager.a();
-		trans.b(R.id.fragment_container, new InfraredSetupFragment());
-		trans.b();
+		FragmentTransaction trans = fragmentManager.beginTransaction();
+		trans.replace(R.id.fragment_container, new InfraredSetupFragment());
+		trans.commit();
 	}
 
 	private void openSearchFragment() {
@@ -82,9 +82,9 @@ implements OnClickListener, OnItemClickListener, OnItemLongClickListener, Device
 		// The manager id is passed on, so the search screen builds a manager of the same type.
 		args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", deviceManagerId);
 		fragment.setArguments(args);
-		FragmentTransaction trans = fragmentManager.a();
-		trans.b(R.id.fragment_container, fragment);
-		trans.b();
+		FragmentTransaction trans = fragmentManager.beginTransaction();
+		trans.replace(R.id.fragment_container, fragment);
+		trans.commit();
 	}
 
 	@Override
@@ -110,12 +110,12 @@ implements OnClickListener, OnItemClickListener, OnItemLongClickListener, Device
 			// The list is filled once, when the view is created. After that it changes only
 			// through the long-press removal below.
 			devices.addAll(deviceManager.getDevices());
-			AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getNameResId()));
+			AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getNameRes()));
 		}
 		adapter = new ExternalIrDeviceGridAdapter(activity, devices, deviceManager);
 		grid.setAdapter(adapter);
 
-		loadBannerAd(layout, AdPlacement.EXTERNAL_DEVICE_SETUP_BANNER);
+		setupBanner(layout, AdPlacement.EXTERNAL_DEVICE_SETUP_BANNER);
 
 		return layout;
 	}

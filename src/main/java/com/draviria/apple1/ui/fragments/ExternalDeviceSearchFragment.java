@@ -88,13 +88,13 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceBaseFragment imp
 
 	private void openConfigFragment() {
 		FragmentManager fragmentManager = getFragmentManager();
-		FragmentTransaction trans = fragmentManager.a();
+		FragmentTransaction trans = fragmentManager.beginTransaction();
 		Fragment fragment = new ExternalDeviceConfigFragment();
 		Bundle args = new Bundle();
 		args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", deviceManagerId);
 		fragment.setArguments(args);
-		trans.b(R.id.fragment_container, fragment);
-		trans.b();
+		trans.replace(R.id.fragment_container, fragment);
+		trans.commit();
 	}
 
 	private void onScanClicked() {
@@ -160,7 +160,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceBaseFragment imp
 		adapter = new ExternalIrDeviceListAdapter(activity, devices, deviceManager);
 		list.setAdapter(adapter);
 
-		loadBannerAd(layout, AdPlacement.EXTERNAL_DEVICE_SEARCH_BANNER);
+		setupBanner(layout, AdPlacement.EXTERNAL_DEVICE_SEARCH_BANNER);
 
 		// A scan starts as soon as the view is built. initDeviceManager and the adapter must be
 		// set up first, because onScanClicked uses both.

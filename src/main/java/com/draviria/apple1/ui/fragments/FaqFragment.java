@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
 import com.draviria.apple1.ads.AdPlacement;
-import com.draviria.apple1.model.ContentData.DataType;
+import com.draviria.apple1.model.BaseItem.DataType;
 import com.draviria.apple1.model.ContentItem;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ui.FaqAdapter;
@@ -73,7 +73,7 @@ public class FaqFragment extends GridListFragment implements TextWatcher {
 	protected void setupViews() {
 		showProgress();
 		// Progress shows until the FAQ request answers, and this fragment receives the answer.
-		tracker.requestFaq(this);
+		tracker.loadFaqList(this);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		gridView.setOnItemClickListener(this);
 		progressBar = (ProgressBar) infateView.findViewById(R.id.loading_progress);
 		// onLoaded calls tracker, so results must not be delivered before the view is created.
-		tracker = ((RemoteApplication) context.getApplicationContext()).getAppRepository();
+		tracker = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
 		TextView titleView = (TextView) infateView.findViewById(R.id.dialog_title);
 
 		if (titleView != null) {
@@ -76,7 +76,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		// Runs after gridView and progressBar are bound, so subclasses can use them here.
 		setupViews();
 		setupBanner(infateView, getBannerType());
-		AnalyticsTracker.trackScreen(getScreen());
+		AnalyticsTracker.logBackendContentOpened(getScreen());
 
 		return infateView;
 	}
@@ -111,7 +111,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		// Clicks before a result arrives, or after an empty one, do nothing.
 		if (items != null && !items.isEmpty()) {
 			ContentItem item = items.get(position);
-			AnalyticsTracker.trackItemClick(getScreen(), item.title);
+			AnalyticsTracker.logBackendContentClicked(getScreen(), item.title);
 			openLink(item.link);
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import com.draviria.apple1.ads.AdPlacement;
-import com.draviria.apple1.model.ContentData.DataType;
+import com.draviria.apple1.model.BaseItem.DataType;
 import com.draviria.apple1.model.ContentItem;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ui.VideoAdapter;
@@ -34,7 +34,7 @@ public class HelpFragment extends GridListFragment {
 	protected void setupViews() {
 		// Progress shows while the video list is requested, and this fragment receives the result.
 		showProgress();
-		tracker.requestVideos(this);
+		tracker.loadVideoList(this);
 	}
 
 	@Override

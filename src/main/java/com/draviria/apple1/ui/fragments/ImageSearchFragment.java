@@ -82,7 +82,7 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 	}
 
 	private void closeScreen() {
-		getActivity().e().b();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class InfraredKeySetupFragment extends AdBannerFragment implements OnClic
      */
     private void resetKeys() {
         deviceManager.clearStore(appContext);
-        keyAdapter.setKeyMappings(deviceManager.getStorage(appContext));
+        keyAdapter.setKeyMappings(deviceManager.loadMap(appContext));
     }
 
     /**
@@ -128,7 +128,7 @@ public class InfraredKeySetupFragment extends AdBannerFragment implements OnClic
         // appContext was set in onAttach, which runs before onCreateView. The cast assumes the
         // code provider is an IrDeviceCache.
         deviceManager = (IrDeviceCache)((RemoteApplication)appContext.getApplicationContext()).getProfiles().getCodeProvider();
-        keyAdapter = new IrKeySetupAdapter(appContext, RESOURCE, keyList, deviceManager.getStorage(appContext));
+        keyAdapter = new IrKeySetupAdapter(appContext, RESOURCE, keyList, deviceManager.loadMap(appContext));
 
         ListView list = (ListView)view.findViewById(R.id.key_setup_list);
         list.setAdapter(keyAdapter);

@@ -82,7 +82,7 @@ public class InfraredSetupFragment extends AdBannerFragment
         XmlRemoteProfile device;
         device = irDeviceManager.getDevice(deviceType);
         if (device != null) {
-            b.setText(device.isConnecting() + " - " + device.getModel());
+            b.setText(device.getManufacturer() + " - " + device.getModel());
         } else {
             b.setText(R.string.ir_device_no_selection);
         }
@@ -187,7 +187,7 @@ public class InfraredSetupFragment extends AdBannerFragment
     private void confirmSetup() {
         if (irDeviceManager.reloadCodes(appContext)) {
             releaseNonInfraredDevice();
-            irSender.supportsType(irDeviceManager);
+            irSender.setCodeProvider(irDeviceManager);
             remoteService.setDevice(Device.getIRDevice());
         } else {
             resetIrSession();
@@ -217,10 +217,10 @@ public class InfraredSetupFragment extends AdBannerFragment
     }
 
     private void releaseNonInfraredDevice() {
-        Device device = remoteService.getDevice();
+        Device device = remoteService.getConnectedDevice();
         if (device != null) {
             if (!device.isInfraRedDevice()) {
-                remoteService.disconnect();
+                remoteService.powerOff();
             }
         }
     }
@@ -236,7 +236,7 @@ public class InfraredSetupFragment extends AdBannerFragment
     }
 
     private void resetIrSession() {
-        Device device = remoteService.getDevice();
+        Device device = remoteService.getConnectedDevice();
         if (device != null ) {
             if (device.isInfraRedDevice()) {
                 irSender.reset();

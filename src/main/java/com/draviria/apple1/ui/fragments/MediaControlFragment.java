@@ -65,46 +65,46 @@ public class MediaControlFragment extends Fragment implements OnClickListener {
         try {
             switch (v.getId()) {
                 case R.id.channel_media_p:
-                    remoteService.mediaP();
+                    remoteService.sendWLink();
                     break;
                 case R.id.media_key_3d:
-                    remoteService.media3d();
+                    remoteService.sendPanelChannelDown();
                     break;
                 case R.id.channel_key_ch_list:
-                    remoteService.channelList();
+                    remoteService.showChannelList();
                     break;
                 case R.id.media_key_ad:
-                    remoteService.mediaAd();
+                    remoteService.sendAd();
                     break;
                 case R.id.media_key_social:
-                    remoteService.mediaSocial();
+                    remoteService.sendTurbo();
                     break;
                 case R.id.media_key_subt:
-                    remoteService.mediaSubtitle();
+                    remoteService.sendSubtitle();
                     break;
                 case R.id.media_key_emanual:
-                    remoteService.mediaEManual();
+                    remoteService.sendTopMenu();
                     break;
                 case R.id.media_key_psize:
-                    remoteService.mediaPictureSize();
+                    remoteService.sendPictureSize();
                     break;
                 case R.id.media_key_rew:
-                    remoteService.mediaRewind();
+                    remoteService.sendRewind();
                     break;
                 case R.id.media_key_fwd:
-                    remoteService.mediaFastForward();
+                    remoteService.sendFastForward();
                     break;
                 case R.id.media_key_pause:
-                    remoteService.mediaPause();
+                    remoteService.sendPause();
                     break;
                 case R.id.media_key_play:
-                    remoteService.mediaPlay();
+                    remoteService.sendPlay();
                     break;
                 case R.id.media_key_stop:
-                    remoteService.mediaStop();
+                    remoteService.sendStop();
                     break;
                 case R.id.media_key_rec:
-                    remoteService.mediaRecord();
+                    remoteService.sendRecord();
                     break;
 
             }

@@ -200,7 +200,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 	}
 
 	private void deleteChannelAsync() {
-		new DeleteChannelTask().executeOn(BackgroundTask.BACKGROUND_EXECUTOR, new Void[0]);
+		new DeleteChannelTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
 	}
 
 	private void returnToChannelList() {
@@ -220,7 +220,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 	private void saveChannel() {
 		if (isFormFilled()) {
 			// The save runs in the background while the form closes immediately.
-			new SaveChannelTask().executeOn(BackgroundTask.BACKGROUND_EXECUTOR, new Void[0]);
+			new SaveChannelTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
 			returnToChannelList();
 		} else {
 			showErrorDialog();

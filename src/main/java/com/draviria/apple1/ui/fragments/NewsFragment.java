@@ -33,7 +33,7 @@ public class NewsFragment extends GridListFragment {
         // Progress is shown before loadNews is asked for data, and this fragment is passed to that
         // call.
         showProgress();
-        tracker.loadNews(this);
+        tracker.loadNewsList(this);
     }
 
     @Override

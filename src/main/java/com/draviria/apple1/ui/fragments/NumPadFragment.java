@@ -85,7 +85,7 @@ public class NumPadFragment extends Fragment implements View.OnClickListener {
      * Sending is allowed when no device is known or the device is not infrared.
      */
     private boolean isSendEnabled() {
-        Device device = service.getDevice();
+        Device device = service.getConnectedDevice();
         return device == null || !device.isInfraRedDevice();
     }
 
@@ -161,16 +161,16 @@ public class NumPadFragment extends Fragment implements View.OnClickListener {
 
 
                 case R.id.channel_key_pre_ch:
-                    service.pressPreviousChannel();
+                    service.sendPreviousChannel();
                     break;
 
                 case R.id.channel_key_txt:
-                    service.pressTxt();
+                    service.sendTeletext();
                     break;
 
             }
             if (number != -1) {
-                service.sendChannelNumber(number);
+                service.sendDigit(number);
             }
 
         } catch (Exception e) {

@@ -64,49 +64,49 @@ public class SmartPadFragment extends Fragment implements View.OnClickListener {
         try {
             switch (v.getId()) {
                 case R.id.arrow_up:
-                    service.pressDirection(CursorDirection.UP);
+                    service.sendDirection(CursorDirection.UP);
                     break;
                 case R.id.arrow_down:
-                    service.pressDirection(CursorDirection.DOWN);
+                    service.sendDirection(CursorDirection.DOWN);
                     break;
                 case R.id.arrow_left:
-                    service.pressDirection(CursorDirection.LEFT);
+                    service.sendDirection(CursorDirection.LEFT);
                     break;
                 case R.id.arrow_right:
-                    service.pressDirection(CursorDirection.RIGHT);
+                    service.sendDirection(CursorDirection.RIGHT);
                     break;
                 case R.id.button_enter:
-                    service.pressEnter();
+                    service.sendEnter();
                     break;
                 case R.id.button_return:
-                    service.pressReturn();
+                    service.sendReturn();
                     break;
                 case R.id.button_smart:
-                    service.pressSmart();
+                    service.sendRss();
                     break;
                 case R.id.button_tools:
-                    service.pressTools();
+                    service.sendTools();
                     break;
                 case R.id.channel_key_menu:
-                    service.pressMenu();
+                    service.sendMenu();
                     break;
                 case R.id.channel_key_guide:
-                    service.pressGuide();
+                    service.sendGuide();
                     break;
                 case R.id.button_exit:
-                    service.pressExit();
+                    service.sendExit();
                     break;
                 case R.id.button_red:
-                    service.pressColor(RemoteColor.RED);
+                    service.sendColorKey(RemoteColor.RED);
                     break;
                 case R.id.button_green:
-                    service.pressColor(RemoteColor.GREEN);
+                    service.sendColorKey(RemoteColor.GREEN);
                     break;
                 case R.id.button_yellow:
-                    service.pressColor(RemoteColor.YELLOW);
+                    service.sendColorKey(RemoteColor.YELLOW);
                     break;
                 case R.id.button_blue:
-                    service.pressColor(RemoteColor.BLUE);
+                    service.sendColorKey(RemoteColor.BLUE);
                     break;
             }
         } catch (Exception e) {

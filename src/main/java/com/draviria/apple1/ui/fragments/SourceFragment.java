@@ -112,39 +112,39 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
         // The activity is finished after the switch for every click, including IDs with no case.
         switch (v.getId()) {
             case R.id.source_hdmi1:
-                service.switchToHdmi(HdmiSource.HDMI1);
+                service.sendHdmiInput(HdmiSource.HDMI1);
                 break;
 
             case R.id.source_hdmi2:
-                service.switchToHdmi(HdmiSource.HDMI2);
+                service.sendHdmiInput(HdmiSource.HDMI2);
                 break;
 
             case R.id.source_hdmi3:
-                service.switchToHdmi(HdmiSource.HDMI3);
+                service.sendHdmiInput(HdmiSource.HDMI3);
                 break;
 
             case R.id.source_hdmi4:
-                service.switchToHdmi(HdmiSource.HDMI4);
+                service.sendHdmiInput(HdmiSource.HDMI4);
                 break;
 
             case R.id.source_tv:
-                service.switchToInput(InputSource.TV);
+                service.sendInputSource(InputSource.TV);
                 break;
 
             case R.id.source_pc:
-                service.switchToInput(InputSource.PC);
+                service.sendInputSource(InputSource.PC);
                 break;
 
             case R.id.source_ext:
-                service.switchToInput(InputSource.EXT1);
+                service.sendInputSource(InputSource.EXT1);
                 break;
 
             case R.id.source_comp:
-                service.switchToInput(InputSource.COMPONENT);
+                service.sendInputSource(InputSource.COMPONENT);
                 break;
 
             case R.id.source_list_button:
-                service.openSourceList();
+                service.sendSource();
                 break;
         }
         getActivity().finish();
@@ -164,7 +164,7 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
         sourceListButton.setOnClickListener(this);
 
         // The banner is added to this layout under the source-screen placement.
-        addBanner(layout, AdPlacement.SOURCE_SCREEN_BANNER);
+        setupBanner(layout, AdPlacement.SOURCE_SCREEN_BANNER);
 
         return layout;
     }

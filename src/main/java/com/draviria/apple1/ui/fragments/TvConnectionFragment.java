@@ -90,8 +90,8 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
         Bundle arg = new Bundle();
         arg.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", type);
         df.setArguments(arg);
-        ft.b(R.id.fragment_container, df);
-        ft.b();
+        ft.replace(R.id.fragment_container, df);
+        ft.commit();
     }
 
     /**
@@ -106,7 +106,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
             Device device = remoteService.getConnectedDevice();
             if (device != null) {
                 if (device.isInfraRedDevice()) {
-                    IrType type = connectionManager.getCurrentType();
+                    IrType type = connectionManager.getIrType();
                     if (type != null) {
                         typeText.setText(getString(type.getNameRes()));
                     } else {
@@ -146,7 +146,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     }
 
     private void addDeviceButtons() {
-        List<IrDeviceManager> allDevices = IrDeviceManager.getAll(appContext);
+        List<IrDeviceManager> allDevices = IrDeviceManager.getAvailableManagers(appContext);
         // A null or empty list adds no buttons and leaves the panel as inflated.
         if ((allDevices != null) && !allDevices.isEmpty()) {
             for (IrDeviceManager device : allDevices) {
@@ -169,16 +169,16 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         InfraredSetupFragment df = new InfraredSetupFragment();
-        ft.b(R.id.fragment_container, df);
-        ft.b();
+        ft.replace(R.id.fragment_container, df);
+        ft.commit();
     }
 
     private void openNetworkFragment() {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ConnectionFragment df = new ConnectionFragment();
-        ft.b(R.id.fragment_container, df);
-        ft.b();
+        ft.replace(R.id.fragment_container, df);
+        ft.commit();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ChannelKeyListener implements OnClickListener, PanelListener {
         boolean switchChannel = prefs.getBoolean(context.getString(R.string.settings_key_switch_chanel),
                 false);
         if (switchChannel) {
-            remoteService.switchChannel();
+            remoteService.sendInfoDelayed();
         }
     }
 
@@ -52,7 +52,7 @@ public class ChannelKeyListener implements OnClickListener, PanelListener {
             remoteService.channelDown(null);
             break;
         case R.id.channel_info:
-            remoteService.info();
+            remoteService.sendInfo();
             break;
         case R.id.channel_key1:
             num = 1;
@@ -85,16 +85,16 @@ public class ChannelKeyListener implements OnClickListener, PanelListener {
             num = 0;
             break;
         case R.id.channel_key_txt:
-            remoteService.teletext();
+            remoteService.sendTeletext();
             break;
         case R.id.channel_key_pre_ch:
-            remoteService.previousChannel();
+            remoteService.sendPreviousChannel();
             break;
         default:
             break;
         }
         if (num != -1) {
-            remoteService.sendNumber(num);
+            remoteService.sendDigit(num);
         }
     }
 

@@ -35,40 +35,40 @@ public class MediaKeyListener implements OnClickListener, OnLongClickListener {
             remoteService.mute();
             break;
         case R.id.media_key_3d:
-            remoteService.threeD();
+            remoteService.sendPanelChannelDown();
             break;
         case R.id.media_key_social:
-            remoteService.social();
+            remoteService.sendTurbo();
             break;
         case R.id.media_key_emanual:
-            remoteService.eManual();
+            remoteService.sendTopMenu();
             break;
         case R.id.media_key_psize:
-            remoteService.pictureSize();
+            remoteService.sendPictureSize();
             break;
         case R.id.media_key_rew:
-            remoteService.rewind();
+            remoteService.sendRewind();
             break;
         case R.id.media_key_fwd:
-            remoteService.fastForward();
+            remoteService.sendFastForward();
             break;
         case R.id.media_key_pause:
-            remoteService.pause();
+            remoteService.sendPause();
             break;
         case R.id.media_key_play:
-            remoteService.play();
+            remoteService.sendPlay();
             break;
         case R.id.media_key_stop:
-            remoteService.stop();
+            remoteService.sendStop();
             break;
         case R.id.media_key_rec:
-            remoteService.record();
+            remoteService.sendRecord();
             break;
         case R.id.media_key_search:
-            remoteService.search();
+            remoteService.sendSearch();
             break;
         case R.id.media_key_ad_subt:
-            remoteService.adSubtitle();
+            remoteService.sendSubtitleToggle();
             break;
         default:
             break;
@@ -86,10 +86,10 @@ public class MediaKeyListener implements OnClickListener, OnLongClickListener {
         boolean handled = true;
         switch (v.getId()) {
         case R.id.media_key_rew:
-            remoteService.rewindLong();
+            remoteService.sendRewindAlt();
             break;
         case R.id.media_key_fwd:
-            remoteService.fastForwardLong();
+            remoteService.sendFastForwardAlt();
             break;
         default:
             handled = false;

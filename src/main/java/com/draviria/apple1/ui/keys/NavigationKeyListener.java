@@ -28,52 +28,52 @@ public class NavigationKeyListener implements OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.channel_key_ch_list:
-                remoteService.channelList();
+                remoteService.showChannelList();
                 break;
             case R.id.button_smart:
-                remoteService.smart();
+                remoteService.sendRss();
                 break;
             case R.id.button_tools:
-                remoteService.tools();
+                remoteService.sendTools();
                 break;
             case R.id.channel_key_guide:
-                remoteService.guide();
+                remoteService.sendGuide();
                 break;
             case R.id.channel_key_menu:
-                remoteService.menu();
+                remoteService.sendMenu();
                 break;
             case R.id.button_exit:
-                remoteService.exit();
+                remoteService.sendExit();
                 break;
             case R.id.button_return:
-                remoteService.returnKey();
+                remoteService.sendReturn();
                 break;
             case R.id.button_enter:
-                remoteService.enter();
+                remoteService.sendEnter();
                 break;
             case R.id.arrow_up:
-                remoteService.moveCursor(CursorDirection.UP);
+                remoteService.sendDirection(CursorDirection.UP);
                 break;
             case R.id.arrow_right:
-                remoteService.moveCursor(CursorDirection.RIGHT);
+                remoteService.sendDirection(CursorDirection.RIGHT);
                 break;
             case R.id.arrow_down:
-                remoteService.moveCursor(CursorDirection.DOWN);
+                remoteService.sendDirection(CursorDirection.DOWN);
                 break;
             case R.id.arrow_left:
-                remoteService.moveCursor(CursorDirection.LEFT);
+                remoteService.sendDirection(CursorDirection.LEFT);
                 break;
             case R.id.button_red:
-                remoteService.colorKey(RemoteColor.RED);
+                remoteService.sendColorKey(RemoteColor.RED);
                 break;
             case R.id.button_green:
-                remoteService.colorKey(RemoteColor.GREEN);
+                remoteService.sendColorKey(RemoteColor.GREEN);
                 break;
             case R.id.button_yellow:
-                remoteService.colorKey(RemoteColor.YELLOW);
+                remoteService.sendColorKey(RemoteColor.YELLOW);
                 break;
             case R.id.button_blue:
-                remoteService.colorKey(RemoteColor.BLUE);
+                remoteService.sendColorKey(RemoteColor.BLUE);
                 break;
             default:
                 break;

@@ -47,7 +47,7 @@ public class ScreenBrightnessController implements ScreenListener {
     @Override
     public void onGesture(int pan) {
         // Every pan is tracked, including values that trigger no key.
-        AnalyticsTracker.trackGesture(pan);
+        AnalyticsTracker.logMultiTouchPadId(pan);
         // 0/1 switch the channel up/down, 2/3 change the volume up/down
         switch (pan) {
         case 0:

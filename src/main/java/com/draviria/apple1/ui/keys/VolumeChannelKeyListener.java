@@ -34,7 +34,7 @@ public class VolumeChannelKeyListener implements OnClickListener, PanelListener 
         boolean switchChannel = prefs.getBoolean(context.getString(R.string.settings_key_switch_chanel),
                 false);
         if (switchChannel) {
-            remoteService.switchChannel();
+            remoteService.sendInfoDelayed();
         }
     }
 
@@ -48,7 +48,7 @@ public class VolumeChannelKeyListener implements OnClickListener, PanelListener 
                 remoteService.channelDown(null);
                 break;
             case R.id.channel_info:
-                remoteService.info();
+                remoteService.sendInfo();
                 break;
             case R.id.vol_up:
                 remoteService.volumeUp();

@@ -44,7 +44,7 @@ public class ChannelListAdapter extends CursorAdapter {
 		protected Bitmap doInBackground(final byte[]... params) {
 			byte[] data = params[0];
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			logoCache.getBitmapSize(channelId, bitmap);
+			logoCache.put(channelId, bitmap);
 			return bitmap;
 		}
 
@@ -148,7 +148,7 @@ public class ChannelListAdapter extends CursorAdapter {
 			public void onClick(View v) {
 				cursor.moveToPosition(position);
 				AnalyticsTracker.logSmartBar();
-				channelClickListener.selectChannel(context, cursor.getString(listNumberColumn));
+				channelClickListener.tuneChannel(context, cursor.getString(listNumberColumn));
 			}
 		});
 

@@ -33,12 +33,12 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 	private ListView channelList;
 
 	@Override
-	public void onRepeatTouchFinished() {
+	public void onPanelShown() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Switching happens only when this setting is on. It defaults to off.
 		boolean switchChanel = preferences.getBoolean(getString(R.string.settings_key_switch_chanel), false);
 		if (switchChanel) {
-			tvController.switchChannel();
+			tvController.sendInfoDelayed();
 		}
 	}
 
@@ -48,13 +48,13 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 			String pin = ChildSafety.getChildSafetyPin(this);
 			boolean preSafetyEnabled = ChildSafety.isChildSafetyPreEnter(this);
 			boolean postSafetyEnabled = ChildSafety.isChildSafetyPostEnter(this);
-			tvController.enterChildSafetyPin(pin, preSafetyEnabled, postSafetyEnabled);
+			tvController.sendChannelDigits(pin, preSafetyEnabled, postSafetyEnabled);
 		}
 
 	}
 
 	@Override
-	protected PendingIntent createContentIntent() {
+	protected PendingIntent createOpenAppIntent() {
 		Intent tvRemoteActivity = new Intent(this, TVRemoteActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates its extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, tvRemoteActivity,
@@ -63,7 +63,7 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 	}
 
 	@Override
-	protected void onBarPrepared() {
+	protected void onShow() {
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 			tvController.channelDown(null);
 			break;
 		case R.id.channel_info:
-			tvController.showChannelInfo();
+			tvController.sendInfo();
 			break;
 		case R.id.action_bar_smart_button:
 			actionBar.close(this);

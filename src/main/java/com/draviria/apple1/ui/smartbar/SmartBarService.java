@@ -245,15 +245,15 @@ public abstract class SmartBarService extends Service implements DeviceListener 
 			} else if (VOL_DOWN.equals(action)) {
 				service.volumeDown();
 			} else if (VOL_MUTE.equals(action)) {
-				service.volumeMute();
+				service.mute();
 			} else if (CHANNEL_UP.equals(action)) {
 				service.channelUp(context);
 			} else if (CHANNEL_DOWN.equals(action)) {
 				service.channelDown(context);
 			} else if (CHANNEL_INFO.equals(action)) {
-				service.showChannelInfo();
+				service.sendInfo();
 			} else if (CHILD_SAFETY.equals(action)) {
-				service.sendChildSafety(ChildSafety.getChildSafetyPin(context),
+				service.sendChannelDigits(ChildSafety.getChildSafetyPin(context),
 						ChildSafety.isChildSafetyPreEnter(context), ChildSafety.isChildSafetyPostEnter(context));
 			} else if (DEACTIVATE.equals(action)) {
 				// Removes the overlay and the foreground notification; the service itself keeps

@@ -56,17 +56,17 @@ public class SmartWearListenerService extends WearableListenerService
         } else if ("command_volume_down".equals(command)) {
             remoteService.volumeDown();
         } else if ("command_volume_mute".equals(command)) {
-            remoteService.volumeMute();
+            remoteService.mute();
         } else if ("command_media_next".equals(command)) {
-            remoteService.mediaNext();
+            remoteService.sendFastForwardAlt();
         } else if ("command_media_stop".equals(command)) {
-            remoteService.mediaStop();
+            remoteService.sendStop();
         } else if ("command_media_prev".equals(command)) {
-            remoteService.mediaPrevious();
+            remoteService.sendRewindAlt();
         } else if ("command_media_pause".equals(command)) {
-            remoteService.mediaPause();
+            remoteService.sendPause();
         } else if ("command_media_play".equals(command)) {
-            remoteService.mediaPlay();
+            remoteService.sendPlay();
         }
     }
 
@@ -75,7 +75,7 @@ public class SmartWearListenerService extends WearableListenerService
         BaseApplication app = (BaseApplication) getApplication();
         RemoteService remoteService = app.getRemoteService();
         if (remoteService.isConnected()) {
-            remoteService.sendChannel(app, message);
+            remoteService.tuneChannel(app, message);
         }
     }
 }

@@ -83,7 +83,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
     {
         BaseApplication app = (BaseApplication) context.getApplicationContext();
         RemoteService remoteService = app.getRemoteService();
-        remoteService.sendChannel(context, channelNumber);
+        remoteService.tuneChannel(context, channelNumber);
     }
 
     private void handleCommand(Context context, String action, String channelNumber)
@@ -101,18 +101,18 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_VOL_DOWN".equals(action)) {
             remoteService.volumeDown();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_VOL_MUTE".equals(action)) {
-            remoteService.volumeMute();
+            remoteService.mute();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_UP".equals(action)) {
             remoteService.channelUp(context);
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_DOWN".equals(action)) {
             remoteService.channelDown(context);
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-            remoteService.showChannelInfo();
+            remoteService.sendInfo();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
-            remoteService.sendChildSafety(ChildSafety.getChildSafetyPin(context),
+            remoteService.sendChannelDigits(ChildSafety.getChildSafetyPin(context),
                     ChildSafety.isChildSafetyPreEnter(context), ChildSafety.isChildSafetyPostEnter(context));
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_POWER".equals(action)) {
-            remoteService.power();
+            remoteService.sendPowerOff();
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
 
             BaseApplication app = (BaseApplication) pendingContext.getApplicationContext();
             RemoteService remoteService = app.getRemoteService();
-            remoteService.stopSearch();
+            remoteService.stopPolling();
             pendingContext = null;
             pendingAction = null;
         }
@@ -155,7 +155,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
 
             BaseApplication app = (BaseApplication) pendingContext.getApplicationContext();
             RemoteService remoteService = app.getRemoteService();
-            remoteService.stopSearch();
+            remoteService.stopPolling();
             pendingContext = null;
             pendingChannelNumber = null;
         }
@@ -177,7 +177,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
 
         BaseApplication app = (BaseApplication) context.getApplicationContext();
         RemoteService remoteService = app.getRemoteService();
-        remoteService.removeDeviceListener(this);
+        remoteService.removeListener(this);
     }
 
     @Override
@@ -210,12 +210,12 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
                     handleCommand(context, action, channelNumber);
                 } else {
                     // Not connected: remember the command and run it once a device connects
-                    if (remoteService.needsDeviceSearch()) {
+                    if (remoteService.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
-                        remoteService.addDeviceListener(this);
+                        remoteService.addListener(this);
                         pendingContext = context;
-                        remoteService.startSearch();
+                        remoteService.refreshState();
                     }
                     super.onReceive(context, intent);
                 }

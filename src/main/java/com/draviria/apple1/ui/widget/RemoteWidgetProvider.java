@@ -124,11 +124,11 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
                 // When reconnecting is not possible the tap is dropped. pendingContext must be set
                 // before reconnect() because onConnected checks it. A second tap during a
                 // reconnect overwrites the first command.
-                if (remoteService.canReconnect()) {
+                if (remoteService.hasSavedDevice()) {
                     pendingCommand = intent.getAction();
                     remoteService.addListener(this);
                     pendingContext = context;
-                    remoteService.reconnect();
+                    remoteService.refreshState();
                 }
                 super.onReceive(context, intent);
             }
@@ -149,21 +149,21 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_VOL_DOWN".equals(action)) {
             remoteService.volumeDown();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_VOL_MUTE".equals(action)) {
-            remoteService.toggleMute();
+            remoteService.mute();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_UP".equals(action)) {
             remoteService.channelUp(context);
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_DOWN".equals(action)) {
             remoteService.channelDown(context);
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHANNEL_INFO".equals(action)) {
-            remoteService.showChannelInfo();
+            remoteService.sendInfo();
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_CHILD_SAFETY".equals(action)) {
             // The PIN and the pre/post enter flags are read at tap time, not when the widget is
             // drawn.
-            remoteService.sendChildSafety(ChildSafety.getChildSafetyPin(context),
+            remoteService.sendChannelDigits(ChildSafety.getChildSafetyPin(context),
                     ChildSafety.isChildSafetyPreEnter(context),
                     ChildSafety.isChildSafetyPostEnter(context));
         } else if ("com.draviria.apple1.widget.COMMAND_BUTTON_POWER".equals(action)) {
-            remoteService.togglePower();
+            remoteService.sendPowerOff();
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
         // later connects from repeating the command.
         if (pendingContext != null) {
             dispatchCommand(pendingContext, pendingCommand);
-            ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteService().release();
+            ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteService().stopPolling();
             pendingContext = null;
             pendingCommand = null;
         }
@@ -209,7 +209,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
         // A failed reconnect discards the pending command without sending it.
         if (pendingContext != null) {
             pendingCommand = null;
-            ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteService().release();
+            ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteService().stopPolling();
             pendingContext = null;
         }
     }

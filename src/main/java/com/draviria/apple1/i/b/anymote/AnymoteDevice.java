@@ -17,7 +17,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     a_2 device;
 
     private String name;
-    private com.draviria.apple1.ir.device.ConnectionListener callback;
+    private com.draviria.apple1.infrared.device.ConnectionListener callback;
     private AtomicBoolean connecting;
 
     AnymoteDevice(a_2 device) {
@@ -36,7 +36,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     }
 
     @Override
-    public void addListener(com.draviria.apple1.ir.device.ConnectionListener listener) {
+    public void addListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
         // Starts only while device.b() is false. connecting is set before device.a(this) so that a
         // result arriving straight away already sees it.
         if (device != null && !device.b()) {
@@ -56,12 +56,12 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     }
 
     @Override
-    public int clear() {
+    public int getId() {
         return R.drawable.anymote;
     }
 
     @Override
-    public void removeListener(com.draviria.apple1.ir.device.ConnectionListener listener) {
+    public void removeListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
         // Acts only while device.b() is true. The listener passed in receives the later g()
         // callback.
         if (device != null && device.b()) {
@@ -71,7 +71,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isConnected() {
         return device != null && device.b();
     }
 

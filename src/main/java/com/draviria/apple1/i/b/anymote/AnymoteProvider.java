@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
-import com.draviria.apple1.ir.device.ConnectionListener;
+import com.draviria.apple1.infrared.device.ConnectionListener;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.draviria.apple1.infrared.device.IrDeviceManager;
 import com.draviria.apple1.ir.IrType;
@@ -82,7 +82,7 @@ public class AnymoteProvider extends IrDeviceManager {
         if (notifier != null) {
             anymoteSdk.b();
 
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setTransmitter(notifier);
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
             flag = true;
         }
 
@@ -99,7 +99,7 @@ public class AnymoteProvider extends IrDeviceManager {
         if (!this.devices.isEmpty()) {
             List<a_2> anymoteDevices = new ArrayList<>();
             for (IrDevice d : this.devices) {
-                if ((forceConnect || d.isEmpty() || d.isConnecting())) {
+                if ((forceConnect || d.isConnected() || d.isConnecting())) {
                     anymoteDevices.add(((AnymoteDevice) d).device);
                 }
             }

@@ -3,7 +3,7 @@ package com.draviria.apple1.i.b.zmote;
 import android.text.TextUtils;
 
 import com.draviria.apple1.phone.R;
-import com.draviria.apple1.ir.device.ConnectionListener;
+import com.draviria.apple1.infrared.device.ConnectionListener;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.draviria.zmote.RemoteDevice;
 import com.draviria.zmote.ResultListener;
@@ -49,7 +49,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
     }
 
     @Override
-    public int clear() {
+    public int getId() {
         return R.drawable.zmote;
     }
 
@@ -66,7 +66,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isConnected() {
         // True only while the remote holds a non-empty UUID, which removeListener clears.
         return remote != null && !TextUtils.isEmpty(remote.getUuid());
     }

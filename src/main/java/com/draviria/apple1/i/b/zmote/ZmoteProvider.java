@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.AppUtils;
-import com.draviria.apple1.ir.device.ConnectionListener;
+import com.draviria.apple1.infrared.device.ConnectionListener;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.draviria.apple1.infrared.device.IrDeviceManager;
 import com.draviria.apple1.ir.IrType;
@@ -57,7 +57,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
         IrTransmitter notifier = createNotifier(false);
         if (notifier != null) {
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setTransmitter(notifier);
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
             flag = true;
         }
         return flag;
@@ -72,7 +72,7 @@ public class ZmoteProvider extends IrDeviceManager {
         if (!this.devices.isEmpty()) {
             List<RemoteDevice> remoteDevices = new ArrayList<>();
             for (IrDevice d : this.devices) {
-                if ((forceConnect || d.isEmpty() || d.isConnecting())) {
+                if ((forceConnect || d.isConnected() || d.isConnecting())) {
                     remoteDevices.add(((ZmoteDevice) d).remote);
                 }
             }
@@ -181,7 +181,7 @@ public class ZmoteProvider extends IrDeviceManager {
             // Connecting wins over isEmpty. A null device reports not connected.
             if (device.isConnecting()) {
                 state = R.string.zmote_state_connecting;
-            } else if (device.isEmpty()) {
+            } else if (device.isConnected()) {
                 state = R.string.zmote_state_connected;
             }
         }
