@@ -648,7 +648,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void sendPowerOff() {
-		remoteService.powerOff();
+		remoteService.sendPowerOff();
 	}
 
 	private void setupMultiTouch() {

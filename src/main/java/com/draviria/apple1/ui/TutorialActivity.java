@@ -85,7 +85,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         mPager = (ViewPager) findViewById(R.id.tutorial_pager);
 
         // Pages appear in the order buildPages adds them.
-        mPagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager(), buildPages());
+        mPagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), buildPages());
 
         mPager.setAdapter(mPagerAdapter);
 
