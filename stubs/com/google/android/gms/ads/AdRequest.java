@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads SDK's AdRequest (ads are a service that is not rebuilt here). */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
