@@ -30,7 +30,7 @@ public class AnyMoteDevice implements Serializable,Comparable {
     }
     
     private void requireContext(String methodName) {
-        if (mac == null || mac.trim().length() == 0) throw new RuntimeException("You cannot call " + methodName + "() without setting a context on this AnyMoteDevice object. Please call setContext(Context) first");
+        if (appContext == null) throw new RuntimeException("You cannot call " + methodName + "() without setting a context on this AnyMoteDevice object. Please call setContext(Context) first");
     }
     private void requireMacAddress() {
         if (mac == null || mac.trim().length() == 0) throw new RuntimeException("MAC address this AnyMoteDevice object cannot be null. Please call setAddress(String) first");

@@ -111,6 +111,8 @@ public final class AnyMoteManager {
     private AnyMoteManager(Context ctxt) {
         AppLog.logError("AnyMote Manager", "creating");
         context = ctxt;
+        // Devices reach the manager through the context they share.
+        new AnyMoteDevice().setContext(ctxt);
         bindService();
     }
 

@@ -126,7 +126,7 @@ public class AnyMoteService extends Service {
 		// manager the callback is never called, so a waiting caller ends on its own timeout.
 		if (bleTransport != null && bleTransport.isConnected(device)) {
 			AppLog.logWarning("AnyMote Service", "sending command through BLE");
-            bleTransport.sendIrPattern(device, frequency, pattern, repeats, callback);
+            bleTransport.sendPattern(device, frequency, pattern, repeats, callback);
 		} else if (SessionManager.getInstance(this).isConnected(device)) {
 			AppLog.logWarning("AnyMote Service", "sending command through WiFi");
 			SessionManager.getInstance(this).sendCode(device, frequency, pattern, repeats);
@@ -134,7 +134,7 @@ public class AnyMoteService extends Service {
 		} else {
 			AppLog.logWarning("AnyMote Service", "trying to connect through BLE and then sending the command");
 			if (bleTransport != null) {
-				bleTransport.sendIrPattern(device, frequency, pattern, repeats, callback);
+				bleTransport.sendPattern(device, frequency, pattern, repeats, callback);
 			}
 			connectDevice(device);
 		}
@@ -171,13 +171,14 @@ public class AnyMoteService extends Service {
     }
 
     /**
-     * Only BLE links are closed. WiFi sessions are left as they are.
+     * Closes the BLE link and ends the WiFi session, whose monitor thread then stops.
      */
     void disconnectDevice(AnyMoteDevice device) {
     	if (bleTransport != null) {
             AppLog.logError("AnyMote Service", "disconnecting from anymote device " + device.getName());
     		bleTransport.disconnect(device);
     	}
+    	SessionManager.getInstance(this).endSession(device);
     }
     /**
      * Reachable means connected over either transport. Below API 18 only WiFi is checked.

@@ -206,15 +206,15 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     }
 
     private void rejectBluetoothError() {
-        AppLog.logError(TAG, "running " + manager.getService().getListeners(getConnectionInfo().getMac()).size() + " connection NOT ALLOWED listeners");
-        if (manager.getService().getListeners(getConnectionInfo().getMac()).size() > 0) {
+        AppLog.logError(TAG, "running " + manager.getService().getListenersFor(getConnectionInfo().getMac()).size() + " connection NOT ALLOWED listeners");
+        if (manager.getService().getListenersFor(getConnectionInfo().getMac()).size() > 0) {
             manager.connecting.remove(device.getAddress());
             // Listeners hear of the failure later, on the handler's thread; disconnect runs right
             // away either way.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<ConnectionListener> listeners = manager.getService().getListeners(getConnectionInfo().getMac());
+                    ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
                     // The listener list is copied so that callbacks may add or remove listeners
                     // while it is walked.
                     ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
@@ -230,13 +230,13 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     }
 
     private void rejectNotAuthorized() {
-        AppLog.logError(TAG, "running " + manager.getService().getListeners(getConnectionInfo().getMac()).size() + " connection NOT ALLOWED listeners");
-        if (manager.getService().getListeners(getConnectionInfo().getMac()).size() > 0) {
+        AppLog.logError(TAG, "running " + manager.getService().getListenersFor(getConnectionInfo().getMac()).size() + " connection NOT ALLOWED listeners");
+        if (manager.getService().getListenersFor(getConnectionInfo().getMac()).size() > 0) {
             manager.connecting.remove(device.getAddress());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<ConnectionListener> listeners = manager.getService().getListeners(getConnectionInfo().getMac());
+                    ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
                     ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
                     renders.addAll(listeners);
 
@@ -286,12 +286,12 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     }
 
     private void notifyListeners(final boolean connected) {
-        AppLog.logError(TAG, "running " + manager.getService().getListeners(getConnectionInfo().getMac()).size() + " connection listeners on " + getName());
-        if (manager.getService().getListeners(getConnectionInfo().getMac()).size() > 0) {
+        AppLog.logError(TAG, "running " + manager.getService().getListenersFor(getConnectionInfo().getMac()).size() + " connection listeners on " + getName());
+        if (manager.getService().getListenersFor(getConnectionInfo().getMac()).size() > 0) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<ConnectionListener> listeners = manager.getService().getListeners(getConnectionInfo().getMac());
+                    ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
                     // The list is copied for the same reason: listeners may change it from inside
                     // their callbacks.
                     ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
@@ -450,7 +450,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     public AnyMoteDevice getConnectionInfo() {
         AnyMoteDevice info = new AnyMoteDevice();
         info.setMac(device.getAddress());
-        info.setContext2(manager.getService());
+        info.setContext(manager.getService());
         info.setName(device.getName());
         return info;
     }
@@ -887,9 +887,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
         // Fewer than two services counts as an incomplete discovery, and the cached list is used
         // instead.
-        if (gattServices == null || gattServices.size() < 2) {
+        if ((gattServices == null || gattServices.size() < 2) && cachedServices != null) {
             gattServices = cachedServices;
         }
+        cachedServices = gattServices;
 
         boolean transmitService = false;
         boolean otherService = false;

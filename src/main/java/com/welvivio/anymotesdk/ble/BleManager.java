@@ -302,7 +302,6 @@ public class BleManager {
     bd.connectGatt(service, autoConnect, connection);
     AppLog.logError("AnyMote", "new connect");
     
-    if(connection != null) return false;
     
     
     BluetoothAdapter.LeScanCallback lc = new BluetoothAdapter.LeScanCallback() {
@@ -346,8 +345,6 @@ public class BleManager {
       }
     };
     
-    boolean ok = getAdapter().startLeScan(lc);
-    AppLog.logError("AnyMote Ble Manager", "pre-connect scan start result: " + ok);
     
     Runnable cancelRunner = new Runnable() {
       @Override

@@ -18,6 +18,7 @@ public class DeviceSession {
 	private boolean wifiConnected = false;
 	private AnyMoteDevice device;
 	private static HashMap<String, DeviceSession> sessions = new HashMap<String, DeviceSession>();
+	private Thread monitor;
 	private Handler workerHandler;
 	private Handler mainHandler;
 	private ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
@@ -40,6 +41,24 @@ public class DeviceSession {
 			sessions.put(device.getMac(), ret);
 		}
 		return ret;
+	}
+
+	/**
+	 * Ends the device's session: its monitor thread stops, and a WiFi link that was up is reported
+	 * as lost. The next getOrCreate makes a new session.
+	 */
+	public static void end(AnyMoteDevice device) {
+		DeviceSession s = sessions.remove(device.getMac());
+		if (s != null) {
+			s.started = false;
+			if (s.monitor != null) {
+				s.monitor.interrupt();
+			}
+			if (s.wifiConnected) {
+				s.wifiConnected = false;
+				s.notifyListeners(false);
+			}
+		}
 	}
 	
 	/**
@@ -67,13 +86,18 @@ public class DeviceSession {
 	/**
 	 * Starts a background thread that periodically checks whether the device
 	 * is reachable over wifi and notifies the listeners when that changes.
+	 * One runs per session, until the session ends.
 	 */
 	public void startWifiMonitor() {
+		if (started) {
+			return;
+		}
+		started = true;
 		final String localIp = ConnectionTracker.getLocalIpAddress(true);
 		Thread checkWifiConnection = new Thread() {
 			public void run() {
 				monitor:
-				while (true) {
+				while (started) {
 					try {
 						while ((AnyMoteManager.getInstance((Context) null)).isReachable(device) &&
 							   !(AnyMoteManager.getInstance((Context) null)).isConnectedOverWifi(device)) {
@@ -98,7 +122,7 @@ public class DeviceSession {
 					if (currentIp != null && currentIp.trim().length() > 0) {
 						success = DeviceProbe.probe(currentIp, device.getMac());
 					}
-					if (success) {
+					if (success && started) {
 						if (!wifiConnected) {
 							wifiConnected = true;
 							AppLog.logError("AnyMote Wifi Connection", device.getName() + " is now connected through wifi after periodic(2s) check");
@@ -117,6 +141,7 @@ public class DeviceSession {
 				}
 			}
 		};
+		monitor = checkWifiConnection;
 		checkWifiConnection.start();
 	}
 	

@@ -176,7 +176,7 @@ public class IrHttpServer extends HttpServer {
 	}
 
 	private AnyMoteDevice findDevice(String mac) {
-		AnyMoteDevice ret = bleManager.getDevice(mac).getConnectionInfo();
+		AnyMoteDevice ret = bleManager.getDevice(mac) == null ? null : bleManager.getDevice(mac).getConnectionInfo();
 		return ret;
 	}
 	

@@ -58,6 +58,14 @@ public class SessionManager {
 		}
 	}
 	
+	/**
+	 * The device no longer counts as connected over WiFi, and its session's monitor stops.
+	 */
+	public void endSession(AnyMoteDevice device) {
+		sessions.remove(device.getMac());
+		DeviceSession.end(device);
+	}
+	
 	public boolean isConnected(AnyMoteDevice device) {
 		return sessions.get(device.getMac()) != null;
 	}

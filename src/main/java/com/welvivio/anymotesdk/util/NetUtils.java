@@ -82,11 +82,16 @@ public class NetUtils {
 		return ret;
 	}
 	
+	/**
+	 * Where sendAuthAdd reports a device's auth key; a run or test points it at this machine.
+	 */
+	public static String authAddUrl = "https://api.vendor.example/staging/ircodes/anymote_auth_add.php";
+
 	public static void sendAuthAdd(final Context ctx, final String auth, final String name, final String mac) {
 		Thread th = new Thread() {
 			public void run() {
 				try {
-					String addr = "https://api.vendor.example/staging/ircodes/anymote_auth_add.php?auth_id=" + URLEncoder.encode(auth, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
+					String addr = authAddUrl + "?auth_id=" + URLEncoder.encode(auth, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
 							+ "&mac=" + URLEncoder.encode(mac, "UTF-8")
 							+ "&udid=" + getAndroidId(ctx);
 					NetUtils.fetch(addr);
