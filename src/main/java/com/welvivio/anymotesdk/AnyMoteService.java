@@ -171,13 +171,14 @@ public class AnyMoteService extends Service {
     }
 
     /**
-     * Only BLE links are closed. WiFi sessions are left as they are.
+     * Closes the BLE link and ends the WiFi session, whose monitor thread then stops.
      */
     void disconnectDevice(AnyMoteDevice device) {
     	if (bleTransport != null) {
             AppLog.logError("AnyMote Service", "disconnecting from anymote device " + device.getName());
     		bleTransport.disconnect(device);
     	}
+    	SessionManager.getInstance(this).endSession(device);
     }
     /**
      * Reachable means connected over either transport. Below API 18 only WiFi is checked.

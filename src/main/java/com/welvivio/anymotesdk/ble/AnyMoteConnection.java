@@ -887,9 +887,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
         // Fewer than two services counts as an incomplete discovery, and the cached list is used
         // instead.
-        if (gattServices == null || gattServices.size() < 2) {
+        if ((gattServices == null || gattServices.size() < 2) && cachedServices != null) {
             gattServices = cachedServices;
         }
+        cachedServices = gattServices;
 
         boolean transmitService = false;
         boolean otherService = false;
