@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
     private void loadBannerAd() {
         adView = (AdView) findViewById(R.id.adView);
-        AdManager.loadBanner(this, adView, AdPlacement.SETTINGS_SCREEN_BANNER);
+        AdManager.bindBanner(this, adView, AdPlacement.SETTINGS_SCREEN_BANNER);
     }
 
     /**

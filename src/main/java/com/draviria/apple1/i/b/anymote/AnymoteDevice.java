@@ -4,25 +4,25 @@ import android.text.TextUtils;
 
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.infrared.device.IrDevice;
-import com.welvivio.anymotesdk.a_2;
-import com.welvivio.anymotesdk.c_2;
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.ConnectionListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wraps one a_2. equals and hashCode both assume device is non-null.
+ * Wraps one AnyMoteDevice. equals and hashCode both assume device is non-null.
  */
-public class AnymoteDevice extends IrDevice implements c_2 {
+public class AnymoteDevice extends IrDevice implements ConnectionListener {
 
-    a_2 device;
+    AnyMoteDevice device;
 
     private String name;
     private com.draviria.apple1.infrared.device.ConnectionListener callback;
     private AtomicBoolean connecting;
 
-    AnymoteDevice(a_2 device) {
+    AnymoteDevice(AnyMoteDevice device) {
         this.device = device;
-        this.name = device.e();
+        this.name = device.getName();
         // A null or empty name is left as it is; only non-empty names are trimmed.
         if (!TextUtils.isEmpty(name)) {
             name = name.trim();
@@ -37,22 +37,22 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     @Override
     public void addListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
-        // Starts only while device.b() is false. connecting is set before device.a(this) so that a
+        // Starts only while device.isReachable() is false. connecting is set before device.addConnectionListener(this) so that a
         // result arriving straight away already sees it.
-        if (device != null && !device.b()) {
+        if (device != null && !device.isReachable()) {
             connecting.set(true);
             // Replaces any earlier listener, so only the latest one hears the result.
             this.callback = listener;
 
-            device.a(this);
-            device.a();
+            device.addConnectionListener(this);
+            device.connect();
         }
     }
 
     @Override
-    public void a(c_2.a error) {
+    public void onError(ConnectionListener.ConnectionError error) {
         // Errors are reported the same way as a disconnect.
-        g();
+        onDisconnected();
     }
 
     @Override
@@ -62,17 +62,17 @@ public class AnymoteDevice extends IrDevice implements c_2 {
 
     @Override
     public void removeListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
-        // Acts only while device.b() is true. The listener passed in receives the later g()
+        // Acts only while device.isReachable() is true. The listener passed in receives the later onDisconnected()
         // callback.
-        if (device != null && device.b()) {
+        if (device != null && device.isReachable()) {
             this.callback = listener;
-            device.c();
+            device.disconnect();
         }
     }
 
     @Override
     public boolean isConnected() {
-        return device != null && device.b();
+        return device != null && device.isReachable();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     }
 
     @Override
-    public void e() {
+    public void onConnected() {
         connecting.set(false);
 
         // Single-shot: the callback is cleared after it fires, so repeated results are not
@@ -108,7 +108,7 @@ public class AnymoteDevice extends IrDevice implements c_2 {
     }
 
     @Override
-    public void g() {
+    public void onDisconnected() {
         connecting.set(false);
 
         if (callback != null) {

@@ -15,9 +15,9 @@ import com.draviria.apple1.ir.transmitter.AnymoteTransmitter;
 import com.draviria.apple1.ir.transmitter.IrTransmitter;
 import com.draviria.apple1.permission.PermissionCallback;
 import com.draviria.apple1.permission.PermissionManager;
-import com.welvivio.anymotesdk.a_2;
-import com.welvivio.anymotesdk.b_2;
-import com.welvivio.anymotesdk.e;
+import com.welvivio.anymotesdk.AnyMoteDevice;
+import com.welvivio.anymotesdk.AnyMoteManager;
+import com.welvivio.anymotesdk.ScanListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +29,15 @@ import java.util.List;
 public class AnymoteProvider extends IrDeviceManager {
 
     private static AnymoteProvider instance;
-    private b_2 anymoteSdk;
+    private AnyMoteManager anymoteSdk;
 
     private AnymoteProvider(Context context) {
         super(context);
 
-        this.anymoteSdk = b_2.a(context);
+        this.anymoteSdk = AnyMoteManager.getInstance(context);
     }
 
-    private IrDevice addDevice(a_2 device) {
+    private IrDevice addDevice(AnyMoteDevice device) {
         return new AnymoteDevice(device);
     }
 
@@ -58,14 +58,14 @@ public class AnymoteProvider extends IrDeviceManager {
      */
     private void clearAppListener() {
         loaded = true;
-        anymoteSdk.a(new e() {
+        anymoteSdk.startScan(new ScanListener() {
             @Override
-            public void a() {
+            public void onScanComplete() {
                 notifyChanged();
             }
 
             @Override
-            public void a(a_2 device) {
+            public void onDeviceFound(AnyMoteDevice device) {
                 notifyDeviceAdded(addDevice(device));
             }
         });
@@ -80,7 +80,7 @@ public class AnymoteProvider extends IrDeviceManager {
 
         IrTransmitter notifier = createNotifier(false);
         if (notifier != null) {
-            anymoteSdk.b();
+            anymoteSdk.stopScan();
 
             ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
             flag = true;
@@ -97,7 +97,7 @@ public class AnymoteProvider extends IrDeviceManager {
     public IrTransmitter createNotifier(boolean forceConnect) {
         AnymoteTransmitter transmitter = null;
         if (!this.devices.isEmpty()) {
-            List<a_2> anymoteDevices = new ArrayList<>();
+            List<AnyMoteDevice> anymoteDevices = new ArrayList<>();
             for (IrDevice d : this.devices) {
                 if ((forceConnect || d.isConnected() || d.isConnecting())) {
                     anymoteDevices.add(((AnymoteDevice) d).device);
@@ -150,10 +150,10 @@ public class AnymoteProvider extends IrDeviceManager {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
-                a_2 anymoteDevice = ((AnymoteDevice) d).device;
+                AnyMoteDevice anymoteDevice = ((AnymoteDevice) d).device;
                 // Keyed by d(), so a second device with the same key overwrites the first.
-                // startScan reads the value back through a_2.d.
-                editor.putString(anymoteDevice.d(), anymoteDevice.toString());
+                // startScan reads the value back through AnyMoteDevice.fromJson.
+                editor.putString(anymoteDevice.getMac(), anymoteDevice.toString());
             }
             editor.commit();
         }
@@ -227,7 +227,7 @@ public class AnymoteProvider extends IrDeviceManager {
             // Null, empty or whitespace-only values are skipped and left in the preferences.
             if (macAddress != null && macAddress.trim().length() > 0) {
                 try {
-                    AnymoteDevice anymoteDevice = new AnymoteDevice(a_2.d(macAddress));
+                    AnymoteDevice anymoteDevice = new AnymoteDevice(AnyMoteDevice.fromJson(macAddress));
                     anymoteDevice.setSelected(true);
                     // Appends to devices without clearing it first, so calling this again adds
                     // every saved device again.
@@ -255,7 +255,7 @@ public class AnymoteProvider extends IrDeviceManager {
         // Runs at most once per clearAppListener call, because loaded is reset here.
         if (loaded) {
             loaded = false;
-            anymoteSdk.b();
+            anymoteSdk.stopScan();
             notifyChanged();
         }
     }
