@@ -2,7 +2,6 @@ package com.draviria.apple1.provider;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,20 +10,16 @@ import android.database.Cursor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChannelProviderTest {
 
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ChannelProvider.class, "com.draviria.apple1.provider.ChannelProvider");
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
