@@ -34,6 +34,20 @@ public class ZmoteClient {
 	private String deviceId, secret;
 	private Context context;
 
+	/** Connect and read timeout of every request, in milliseconds. */
+	private static final int TIMEOUT = 10000;
+
+	/**
+	 * The cloud address of the resource, or with its scheme and host replaced by the system
+	 * property com.draviria.zmote.cloud (e.g. http://127.0.0.1:8090), which points a run at a
+	 * stand-in.
+	 */
+	private String cloudUrl(int resId) {
+		String url = context.getString(resId);
+		String cloud = System.getProperty("com.draviria.zmote.cloud");
+		return TextUtils.isEmpty(cloud) ? url : url.replaceFirst("^[a-z]+://[^/]+", cloud);
+	}
+
 	private List<RemoteDevice> fetchDevices() throws IOException, JSONException {
 
 		List<RemoteDevice> devices = new ArrayList<RemoteDevice>();
@@ -44,9 +58,11 @@ public class ZmoteClient {
 			return devices;
 		String payload = context.getString(R.string.get_widgets_payload, deviceId,
 				secret);
-		String urlStr = context.getString(R.string.get_widgets_api);
+		String urlStr = cloudUrl(R.string.get_widgets_api);
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr)
 				.openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/json");
@@ -101,8 +117,7 @@ public class ZmoteClient {
 	}
 
 	/**
-	 * Registration and fetch run on a new thread. Any failure ends silently and the listener is
-	 * never called.
+	 * Registration and fetch run on a new thread. A failure reports an empty list.
 	 */
 	public void loadDevices(final DeviceListListener listener) {
 		new Thread() {
@@ -114,7 +129,8 @@ public class ZmoteClient {
 					if (listener != null)
 						listener.onDevicesLoaded(devices);
 				} catch (Exception ex) {
-					return;
+					if (listener != null)
+						listener.onDevicesLoaded(new ArrayList<RemoteDevice>());
 				}
 			}
 		}.start();
@@ -191,6 +207,8 @@ public class ZmoteClient {
 					ten);
 			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr)
 					.openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "text/plain");
@@ -242,6 +260,8 @@ public class ZmoteClient {
 		String urlStr = context.getString(R.string.get_uuid_url, address);
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr)
 				.openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
 		conn.setDoInput(true);
 		conn.setRequestMethod("GET");
 		conn.connect();
@@ -287,9 +307,11 @@ public class ZmoteClient {
 	private void ensureRegistered() throws IOException, JSONException {
 		if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(secret))
 			return;
-		String urlStr = context.getString(R.string.register_zmote_url);
+		String urlStr = cloudUrl(R.string.register_zmote_url);
 		HttpURLConnection conn = (HttpURLConnection) new URL(urlStr)
 				.openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
 		conn.setDoInput(true);
 		conn.setRequestProperty("Content-Type", "application/json");
 		conn.setRequestMethod("GET");

@@ -22,12 +22,12 @@ class IrPatternUtil {
 
     static int[] toDurations(IrCode irCode) {
         // Converts cycle counts to microseconds with integer division. 38000 Hz gives 26 µs per
-        // cycle, so {10,20,30} becomes {260,520}. The last frame entry is always dropped.
+        // cycle, so {10,20,30} becomes {260,520,780}.
         int microSecondsPerCycle = 1000000 / irCode.getFrequency();
         int[] pattern = irCode.getFrame();
-        int[] durations = new int[pattern.length - 1];
+        int[] durations = new int[pattern.length];
 
-        for (int bit = 1; bit < pattern.length; ++bit) {
+        for (int bit = 1; bit <= pattern.length; ++bit) {
             durations[bit - 1] = pattern[bit - 1] * microSecondsPerCycle;
         }
         return durations;

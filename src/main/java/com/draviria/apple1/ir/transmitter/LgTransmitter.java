@@ -39,7 +39,7 @@ class LgTransmitter extends IrTransmitter {
 
     @Override
     public void transmit(IrCode irCommand) {
-        // Sends microsecond durations from toDurations, which drops the final frame entry.
+        // Sends microsecond durations from toDurations.
         blaster.sendIRPattern(irCommand.getFrequency(), IrPatternUtil.toDurations(irCommand));
     }
 }

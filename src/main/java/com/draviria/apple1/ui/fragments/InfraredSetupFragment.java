@@ -263,12 +263,12 @@ public class InfraredSetupFragment extends AdBannerFragment
 
     @Override
     public void onConfigDownloaded(DeviceType deviceType, XmlRemoteProfile config) {
+        // The profile's file is already saved, so it is cached and counted even while the
+        // selection screen still covers this one; the slot shows it when the view is rebuilt.
+        irDeviceManager.putDevice(deviceType, config);
+        deviceRegistry.incrementIrDownloads(config.getName());
         if (InfraredSetupFragment.this.isAdded()) {
-            irDeviceManager.putDevice(deviceType, config);
             updateButtons();
-            // The download is counted by profile name only after the profile has been stored in
-            // the cache.
-            deviceRegistry.incrementIrDownloads(config.getName());
         }
     }
 

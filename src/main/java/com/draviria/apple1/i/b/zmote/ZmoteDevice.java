@@ -42,6 +42,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
         // this object is registered.
         if (remote != null) {
             this.callback = listener;
+            connecting.set(true);
 
             remote.setListener(this);
             remote.requestUuid();

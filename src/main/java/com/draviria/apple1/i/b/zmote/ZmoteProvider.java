@@ -135,15 +135,14 @@ public class ZmoteProvider extends IrDeviceManager {
         zmoteSdk.loadDevices(new DeviceListListener() {
             @Override
             public void onDevicesLoaded(List<RemoteDevice> remoteDevices) {
-                // Null and empty results both end with a plain change notification and add no
-                // device.
+                // Every found device is reported, then a change notification ends the search.
                 if (remoteDevices == null || remoteDevices.isEmpty()) {
                     notifyChanged();
                 } else {
                     for (RemoteDevice remoteDevice : remoteDevices) {
                         notifyDeviceAdded(createDevice(remoteDevice));
                     }
-
+                    notifyChanged();
                 }
             }
         });

@@ -1,0 +1,181 @@
+package com.draviria.apple1.infrared;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.draviria.apple1.BaseApplication;
+import com.draviria.apple1.account.ChannelFiles;
+import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.DeviceManagerListener;
+import com.draviria.apple1.infrared.device.IrDevice;
+import com.draviria.apple1.infrared.profile.IrDeviceCache;
+import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
+import com.draviria.apple1.ir.IrCode;
+import com.draviria.apple1.ir.IrType;
+import com.draviria.apple1.model.DeviceModel;
+import com.draviria.apple1.phone.R;
+import com.draviria.apple1.remote.DeviceType;
+import com.draviria.apple1.remote.IrKey;
+import com.draviria.apple1.service.connection.InfraRedConnection;
+import com.draviria.apple1.ui.FragmentScreenActivity;
+import com.draviria.apple1.ui.fragments.InfraredSetupFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import zmote.ZmoteServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowConsumerIrManager.class)
+public class InfraredTest {
+
+    private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+
+    private static byte[] profile(String model) throws Exception {
+        return InfraredTest.class.getResourceAsStream("/firebase/storage/ir/" + model + ".xml").readAllBytes();
+    }
+
+    private static IrCode code(int frequency, int... frame) {
+        IrCode code = new IrCode();
+        code.setFrequency(frequency);
+        code.setFrame(frame);
+        return code;
+    }
+
+    @Test
+    public void profileXmlIsParsedIntoCodes() throws Exception {
+        XmlRemoteProfile cableBox = new XmlRemoteProfile(true);
+        cableBox.loadFromXml(profile("m1"));
+
+        assertEquals("Bravo", cableBox.getManufacturer());
+        assertEquals("BX-200", cableBox.getModel());
+        IrCode channelUp = cableBox.getProfile(IrKey.KEY_CHUP);
+        assertEquals(38000, channelUp.getFrequency());
+        assertEquals(1, channelUp.getRepeatCount());
+        assertEquals(68, channelUp.getFrame().length);
+        assertEquals(342, channelUp.getFrame()[0]);
+        assertEquals(1538, channelUp.getFrame()[67]);
+        assertFalse(cableBox.hasProfile(IrKey.KEY_VOLUP));
+    }
+
+    @Test
+    public void builtInEmitterGetsThePatternInMicroseconds() {
+        assertEquals(IrType.INTERNAL, app.getProfiles().getIrType());
+
+        app.getProfiles().sendCode(code(38000, 10, 20, 30));
+
+        assertEquals(38000, ShadowConsumerIrManager.frequency);
+        assertArrayEquals(new int[] {260, 520, 780}, ShadowConsumerIrManager.pattern);
+    }
+
+    @Test
+    public void keyMappedToTheCableBoxSendsTheCableBoxCode() throws Exception {
+        ChannelFiles.saveChannelData(app, DeviceType.TV, profile("m2"));
+        ChannelFiles.saveChannelData(app, DeviceType.CABLE_BOX, profile("m1"));
+        IrDeviceCache cache = IrDeviceCache.getInstance();
+        cache.clear();
+        HashMap<IrKey, DeviceType> keys = cache.loadMap(app);
+        keys.put(IrKey.KEY_CHUP, DeviceType.CABLE_BOX);
+        cache.saveMap(app, keys);
+
+        InfraRedConnection connection = new InfraRedConnection(app);
+        connection.open(null);
+        connection.sendKey(IrKey.KEY_CHUP);
+
+        int[] cableBoxFrame = cache.getDevice(DeviceType.CABLE_BOX).getProfile(IrKey.KEY_CHUP).getFrame();
+        int[] expected = new int[cableBoxFrame.length];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = cableBoxFrame[i] * (1000000 / 38000);
+        }
+        assertArrayEquals(expected, ShadowConsumerIrManager.pattern);
+        cache.clearStore(app);
+    }
+
+    @Test
+    public void chosenModelFillsItsSlotAndAnUnknownOneLeavesItEmpty() throws Exception {
+        IrDeviceCache.getInstance().clear();
+        FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class,
+                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "AboutFragment")).setup().get();
+        InfraredSetupFragment setup = new InfraredSetupFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, setup).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the TV slot's catalogue holds one TV model
+        activity.findViewById(R.id.ir_device_tv_setup_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) activity.findViewById(R.id.configuration_list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha - AT-100", ((Button) activity.findViewById(R.id.ir_device_tv_setup_button)).getText().toString());
+
+        DeviceModel unknown = new DeviceModel();
+        Field url = DeviceModel.class.getDeclaredField("configurationURL");
+        url.setAccessible(true);
+        url.set(unknown, "gs://local-bucket/ir/unknown.xml");
+        setup.loadDevice(DeviceType.CABLE_BOX.name(), unknown);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(IrDeviceCache.getInstance().getDevice(DeviceType.CABLE_BOX));
+        assertEquals(app.getString(R.string.ir_device_no_selection),
+                ((Button) activity.findViewById(R.id.ir_device_cable_box_setup_button)).getText().toString());
+    }
+
+    @Test
+    public void zmoteFoundInTheCloudSendsTheCodeToTheBlaster() throws Exception {
+        ZmoteServer zmote = ZmoteServer.start(0);
+        System.setProperty("com.draviria.zmote.cloud", "http://" + zmote.getAddress());
+        try {
+            ZmoteProvider provider = (ZmoteProvider) ZmoteProvider.getInstance(app);
+            final List<IrDevice> found = new CopyOnWriteArrayList<>();
+            final CountDownLatch searched = new CountDownLatch(1), connected = new CountDownLatch(1);
+            provider.addListener(new DeviceManagerListener() {
+                public void onChanged() {
+                    searched.countDown();
+                }
+
+                public void onDeviceAdded(IrDevice device) {
+                    found.add(device);
+                }
+
+                public void onDeviceStateChanged(IrDevice device) {
+                }
+
+                public void onDeviceRemoved(IrDevice device) {
+                    connected.countDown();
+                }
+            });
+
+            provider.bindActivity(null);
+            assertTrue(searched.await(10, TimeUnit.SECONDS));
+            provider.addDevice(found.get(0));
+            provider.startDevice(found.get(0));
+            assertTrue(connected.await(10, TimeUnit.SECONDS));
+            assertTrue(provider.connect());
+            app.getProfiles().sendCode(code(38000, 10, 20, 30));
+
+            assertEquals("sendir,1:1,0,38000,1,1,10,20,30", zmote.sent.get(0));
+        } finally {
+            System.clearProperty("com.draviria.zmote.cloud");
+            zmote.stop();
+        }
+    }
+}
