@@ -381,6 +381,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	@Override
 	protected void onNewIntent(Intent aIntent) {
 		super.onNewIntent(aIntent);
+		setIntent(aIntent);
 		AdManager.bindBanner(this, adView, AdPlacement.MAIN_SCREEN_BANNER);
 		checkStartupDialogs();
 	}
@@ -592,7 +593,6 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				}
 				contentView.setVisibility(View.GONE);
 				multiTouchPanel.setVisibility(View.VISIBLE);
-				AnalyticsTracker.logMultiTouchPad();
 			} else {
 				dimBackground();
 			}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.draviria.apple1.RemoteApplication;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.service.RemoteService;
+import com.draviria.apple1.ui.keys.MediaKeyListener;
 
 /**
  * Key pad that forwards each media key to RemoteService.
@@ -56,6 +57,10 @@ public class MediaControlFragment extends Fragment implements OnClickListener {
         padView.findViewById(R.id.media_key_rec).setOnClickListener(this);
         padView.findViewById(R.id.media_key_play).setOnClickListener(this);
         padView.findViewById(R.id.media_key_stop).setOnClickListener(this);
+        // A long press winds on or back further.
+        MediaKeyListener longPress = new MediaKeyListener(padView.getContext());
+        padView.findViewById(R.id.media_key_rew).setOnLongClickListener(longPress);
+        padView.findViewById(R.id.media_key_fwd).setOnLongClickListener(longPress);
     }
 
     @Override

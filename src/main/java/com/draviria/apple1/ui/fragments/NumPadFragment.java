@@ -177,7 +177,7 @@ public class NumPadFragment extends Fragment implements View.OnClickListener {
             // After any failure in a key action the service is fetched again, but only when a
             // context was given. The key press is not retried.
             if (context != null) {
-                service = ((RemoteApplication) context).getRemoteService();
+                service = ((RemoteApplication) context.getApplicationContext()).getRemoteService();
             }
         }
     }

@@ -111,7 +111,7 @@ public class SmartPadFragment extends Fragment implements View.OnClickListener {
             }
         } catch (Exception e) {
             if(context != null) {
-                service = ((RemoteApplication) context).getRemoteService();
+                service = ((RemoteApplication) context.getApplicationContext()).getRemoteService();
             }
         }
     }

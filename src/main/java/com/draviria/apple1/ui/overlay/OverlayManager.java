@@ -3,6 +3,8 @@ package com.draviria.apple1.ui.overlay;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ public class OverlayManager {
 
 	private View panel;
 	private ViewPager pager;
+	private NumPadFragment numPad;
 	private int shownMode = -1;
 
 	private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -60,19 +63,32 @@ public class OverlayManager {
 	}
 
 	/**
-	 * Adds the panel, hidden, to the activity's window.
+	 * Adds the panel, hidden, right over the screen's main layout, so what the screen lays over
+	 * that layout (the dim and the gesture pad) also covers the panel.
 	 */
 	public void attach(FragmentActivity activity) {
 		panel = activity.getLayoutInflater().inflate(R.layout.overlay_panel, null);
 		panel.setVisibility(View.GONE);
-		activity.addContentView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
+		View mainLayout = activity.findViewById(R.id.main_layout);
+		ViewGroup screen = (ViewGroup) mainLayout.getParent();
+		screen.addView(panel, screen.indexOfChild(mainLayout) + 1, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		ArrayList<Fragment> pads = new ArrayList<Fragment>();
-		pads.add(new NumPadFragment(activity));
+		numPad = new NumPadFragment(activity);
+		pads.add(numPad);
 		pads.add(new SmartPadFragment(activity));
 		pads.add(new MediaControlFragment(activity));
+		// Pads the framework brings back after a re-creation have no service; these take their place.
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		FragmentTransaction restored = fragments.beginTransaction();
+		for (Fragment pad : fragments.getFragments()) {
+			if (pad.getId() == R.id.overlay_pager) {
+				restored.remove(pad);
+			}
+		}
+		restored.commitNow();
 		pager = (ViewPager) panel.findViewById(R.id.overlay_pager);
-		pager.setAdapter(new SmartPadPagerAdapter(activity.getSupportFragmentManager(), pads, activity));
+		pager.setAdapter(new SmartPadPagerAdapter(fragments, pads, activity));
 		pager.setCurrentItem(PAGE_SMART);
 		shownMode = -1;
 	}
@@ -86,6 +102,8 @@ public class OverlayManager {
 			return;
 		}
 		shownMode = mode;
+		// Text can't be typed to an infrared device.
+		numPad.updateButtons();
 		if (mode >= 0 && mode < pager.getAdapter().getCount()) {
 			pager.setCurrentItem(mode);
 		}
