@@ -256,6 +256,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements De
 				service.addListener(this);
 				pendingBundle = bundle;
 	            pendingContext = context;
+				service.refreshState();
 			}
 		}
 	}

@@ -33,6 +33,11 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
     private static Handler workerHandler;
 
     private static ChannelObserver channelObserver;
+    /**
+     * The instance registered with the remote service for a reconnect. Android makes a new
+     * receiver instance for every broadcast, so this is the one to unregister.
+     */
+    private static BaseChannelWidgetProvider listening;
 
     public String pendingAction;
     public String pendingChannelNumber;
@@ -177,7 +182,7 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
 
         BaseApplication app = (BaseApplication) context.getApplicationContext();
         RemoteService remoteService = app.getRemoteService();
-        remoteService.removeListener(this);
+        remoteService.removeListener(listening);
     }
 
     @Override
@@ -213,6 +218,8 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
                     if (remoteService.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
+                        remoteService.removeListener(listening);
+                        listening = this;
                         remoteService.addListener(this);
                         pendingContext = context;
                         remoteService.refreshState();

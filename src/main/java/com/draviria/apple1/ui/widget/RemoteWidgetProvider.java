@@ -36,6 +36,11 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
      * A non-null value here is the only sign that a reconnect was started by this widget.
      */
     public Context pendingContext;
+    /**
+     * The instance registered with the remote service for a reconnect. Android makes a new
+     * receiver instance for every broadcast, so this is the one to unregister.
+     */
+    private static RemoteWidgetProvider listening;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -104,7 +109,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
     public void onDisabled(Context context) {
         super.onDisabled(context);
         RemoteService remoteService = ((BaseApplication) context.getApplicationContext()).getRemoteService();
-        remoteService.removeListener(this);
+        remoteService.removeListener(listening);
     }
 
     @Override
@@ -118,7 +123,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
             // A listener left over from an earlier reconnect is removed, so a later onConnected
             // cannot dispatch twice.
             if (remoteService.isConnected()) {
-                remoteService.removeListener(this);
+                remoteService.removeListener(listening);
                 dispatchCommand(context, intent.getAction());
             } else {
                 // When reconnecting is not possible the tap is dropped. pendingContext must be set
@@ -126,6 +131,8 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
                 // reconnect overwrites the first command.
                 if (remoteService.hasSavedDevice()) {
                     pendingCommand = intent.getAction();
+                    remoteService.removeListener(listening);
+                    listening = this;
                     remoteService.addListener(this);
                     pendingContext = context;
                     remoteService.refreshState();
