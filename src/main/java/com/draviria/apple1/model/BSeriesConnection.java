@@ -57,7 +57,6 @@ public class BSeriesConnection extends Device
 		portBSeries = Integer.valueOf(ctx.getString(R.string.connection_dst_port_b_sersies));
 		socketBSeries = new Socket();
 		socketBSeries.connect(new InetSocketAddress(ip, portBSeries), socketTimeout);
-		socketBSeries = new Socket(ip, portBSeries);
 		OutputStream os = socketBSeries.getOutputStream();
 		OutputStreamWriter osw = new OutputStreamWriter(os);
 		// Writes "237" followed by a line feed, the same framing sendKey uses.

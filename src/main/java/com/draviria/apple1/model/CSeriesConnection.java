@@ -49,10 +49,10 @@ public class CSeriesConnection extends Device
 
 	/**
 	 * Each call replaces session. The worker gets the application context and is started only if
-	 * none is running.
+	 * none is running; the worker ends under the same lock.
 	 */
 	@Override
-	public void connect(Context ctx) throws IOException
+	public synchronized void connect(Context ctx) throws IOException
 	{
 		WifiManager wifiMan = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -72,10 +72,10 @@ public class CSeriesConnection extends Device
 	}
 
 	/**
-	 * The worker keeps looping and resumes reading once connect sets a new session.
+	 * The worker ends once it finds no session, and the next connect starts a new one.
 	 */
 	@Override
-	public void disconnect()
+	public synchronized void disconnect()
 	{
 		if (session != null)
 		{
@@ -107,7 +107,9 @@ public class CSeriesConnection extends Device
 	}
 
 	/**
-	 * Polls the session until it reports -1, then drops the connection and broadcasts the loss.
+	 * Reads the current session until it reports -1. If that session is still the current one the
+	 * TV ended it: the connection is dropped and the loss broadcast. A session closed by disconnect
+	 * or replaced by connect ends quietly.
 	 */
 	private class WorkerThread extends Thread
 	{
@@ -125,22 +127,38 @@ public class CSeriesConnection extends Device
 			boolean running = true;
 			while (running)
 			{
-				if (session != null)
+				TvSession current = session;
+				if (current != null)
 				{
-					int cmd = session.read();
+					int cmd = current.read();
 					String hex = Integer.toHexString(cmd);
 					if (hex.length() < 2)
 					{
 						hex = "0" + hex;
 					}
-					// -1 ends the worker. The session is closed, and workerThread is cleared so
-					// the next connect starts a fresh one. The loss is then broadcast.
-					if (cmd == -1)
+					// -1 on the current session ends the worker. The session is closed, and
+					// workerThread is cleared so the next connect starts a fresh one. The loss is
+					// then broadcast.
+					synchronized (CSeriesConnection.this)
 					{
-						disconnect();
-						running = false;
-						workerThread = null;
-						ctx.sendBroadcast(new Intent("connection_lost"));
+						if (cmd == -1 && current == session)
+						{
+							disconnect();
+							running = false;
+							workerThread = null;
+							ctx.sendBroadcast(new Intent("connection_lost"));
+						}
+					}
+				}
+				else
+				{
+					synchronized (CSeriesConnection.this)
+					{
+						if (session == null)
+						{
+							running = false;
+							workerThread = null;
+						}
 					}
 				}
 			}

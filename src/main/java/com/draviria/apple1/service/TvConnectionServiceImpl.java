@@ -51,6 +51,11 @@ public class TvConnectionServiceImpl extends Service implements TvConnector {
 
 	@Override
 	public void createConnection(Device device) {
+		// A live connection is ended before it is replaced, so another TV chosen while connected
+		// does not leave the first one open.
+		if (connection != null && connection.isConnected()) {
+			connection.disconnect();
+		}
 		// Any type other than INFRA_RED gets a network connection.
 		switch (device.getTVDeviceType()) {
 			case INFRA_RED:

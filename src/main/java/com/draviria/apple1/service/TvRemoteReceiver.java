@@ -871,6 +871,10 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		if ("connection_lost".equals(action)) {
+			// The TV ended the connection: it is dropped, so the state reads not connected.
+			if (connection != null) {
+				connection.disconnect();
+			}
 			synchronized (this) {
 				for (final DeviceListener listener : this.listeners) {
 					listener.onSearchFinished();
@@ -935,11 +939,11 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		@Override
 		public void run() {
 			// This runs on the poll executor, first at once and then every 10 seconds, until
-			// polling is cancelled. If a connection already exists it only stops polling and
-			// reports the current device.
-			if (isConnected()) {
+			// polling is cancelled. If the requested device (or, with none, any) is already
+			// connected it only stops polling and reports it. Another device is connected instead.
+			if (isConnected() && (device == null || device == connection.getDevice())) {
 				pollFuture.cancel(true);
-				notifyDeviceChanged(device);
+				notifyDeviceChanged(connection.getDevice());
 			} else {
 				// The device is built only once per setConnectionParams call, which resets it to
 				// null. Later polls retry the same object.

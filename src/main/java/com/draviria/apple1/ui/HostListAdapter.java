@@ -64,8 +64,7 @@ public class HostListAdapter extends ArrayAdapter<Device> {
         String type = host.getKeyMappingType().getDescription();
         viewHolder.typeText.setText(type);
         if (!TextUtils.isEmpty(address)) {
-            // substring(1) drops the first character of the address text.
-            viewHolder.hostAddressText.setText(address.substring(1));
+            viewHolder.hostAddressText.setText(address);
         }
 
         return view;

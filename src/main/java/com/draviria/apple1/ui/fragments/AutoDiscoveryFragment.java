@@ -22,8 +22,8 @@ import com.draviria.apple1.phone.R;
 import java.util.List;
 
 /**
- * First page of ConnectionFragment. It lists devices found by RemoteService. getTargetFragment()
- * is cast to ConnectionFragment, so that target must be set before use.
+ * First page of ConnectionFragment. It lists devices found by RemoteService. getParentFragment()
+ * is cast to ConnectionFragment, so it must be a child of one.
  */
 public class AutoDiscoveryFragment extends Fragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, DeviceListener {
@@ -105,10 +105,10 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
             case R.id.tv_connection_function_button:
                 if (AppUtils.isNetworkConnected(getActivity())) {
                     restartSearch();
-                    ((ConnectionFragment) getTargetFragment())
+                    ((ConnectionFragment) getParentFragment())
                             .setFunctionButtonEnabled(false);
                 } else {
-                    ((ConnectionFragment) getTargetFragment())
+                    ((ConnectionFragment) getParentFragment())
                             .setFunctionButtonEnabled(true);
                     showWifiOffError();
                 }
@@ -146,7 +146,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-        ((ConnectionFragment) getTargetFragment())
+        ((ConnectionFragment) getParentFragment())
                 .connectToDevice((Device) deviceList.getAdapter().getItem(position));
 
     }

@@ -334,14 +334,12 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        // List order must match tab order: automatic first, manual second. Each page gets this
-        // fragment as target so it can call back.
+        // List order must match tab order: automatic first, manual second. The pages are this
+        // fragment's children and call back through getParentFragment.
         List<Fragment> fragments = new ArrayList<>();
         Fragment fragment = new AutoDiscoveryFragment();
-        fragment.setTargetFragment(this, 0);
         fragments.add(fragment);
         fragment = new ManualDiscoveryFragment();
-        fragment.setTargetFragment(this, 0);
         fragments.add(fragment);
 
         pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), fragments);

@@ -68,10 +68,10 @@ public class ManualDiscoveryFragment extends Fragment implements View.OnClickLis
         // The button is disabled while connecting. On invalid input it is re-enabled so the user
         // can correct and retry.
         if (isValidIp(ip)) {
-            ((ConnectionFragment) getTargetFragment()).setFunctionButtonEnabled(false);
-            ((ConnectionFragment) getTargetFragment()).connectToAddress(ip);
+            ((ConnectionFragment) getParentFragment()).setFunctionButtonEnabled(false);
+            ((ConnectionFragment) getParentFragment()).connectToAddress(ip);
         } else {
-            ((ConnectionFragment) getTargetFragment()).setFunctionButtonEnabled(true);
+            ((ConnectionFragment) getParentFragment()).setFunctionButtonEnabled(true);
             showErrorDialog();
         }
     }
