@@ -97,7 +97,7 @@ public class PremiumManager implements AuthCallback {
 	 */
 
 	public void startPurchase(Activity activity) {
-		if (!isPremium())
+		if (!isPremium() && billing != null)
 			try {
 				billing.launchPurchaseFlow(activity, "feature_premium_app", 12233, purchaseListener, "");
 			} catch (IllegalStateException e) { }

@@ -193,6 +193,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		setContentView(R.layout.remote_main);
 
 		adView = (AdView) findViewById(R.id.adView);
+		AdManager.bindBanner(this, adView, AdPlacement.MAIN_SCREEN_BANNER);
 		PremiumManager.getInstance(this).addListener(this);
 		PremiumManager.getInstance(this).initBilling();
 		OverlayManager.getInstance(this).attach(this);

@@ -110,7 +110,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks before a result arrives, or after an empty one, do nothing.
 		if (items != null && !items.isEmpty()) {
-			ContentItem item = items.get(position);
+			ContentItem item = (ContentItem) parent.getItemAtPosition(position);
 			AnalyticsTracker.logBackendContentClicked(getScreen(), item.title);
 			openLink(item.link);
 		}
