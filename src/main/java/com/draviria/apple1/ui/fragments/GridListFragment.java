@@ -98,8 +98,8 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	@Override
 	public void onLoaded(List<ContentItem> result) {
 		hideProgress();
-		// Kept so onItemClick can map a position back to its item. It is the same list the adapter
-		// receives.
+		// Kept whole for the FAQ filter; onItemClick reads the item from the adapter shown, which
+		// may hold a filtered list.
 		items = result;
 		ArrayAdapter<ContentItem> gridAdapter = createAdapter(context, result);
 		gridView.setAdapter(gridAdapter);
