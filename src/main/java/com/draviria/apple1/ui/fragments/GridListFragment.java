@@ -98,8 +98,8 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	@Override
 	public void onLoaded(List<ContentItem> result) {
 		hideProgress();
-		// Kept so onItemClick can map a position back to its item. It is the same list the adapter
-		// receives.
+		// Kept whole for the FAQ filter; onItemClick reads the item from the adapter shown, which
+		// may hold a filtered list.
 		items = result;
 		ArrayAdapter<ContentItem> gridAdapter = createAdapter(context, result);
 		gridView.setAdapter(gridAdapter);
@@ -110,7 +110,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicks before a result arrives, or after an empty one, do nothing.
 		if (items != null && !items.isEmpty()) {
-			ContentItem item = items.get(position);
+			ContentItem item = (ContentItem) parent.getItemAtPosition(position);
 			AnalyticsTracker.logBackendContentClicked(getScreen(), item.title);
 			openLink(item.link);
 		}
