@@ -155,8 +155,8 @@ public class AppUtils {
     }
 
     /**
-     * androidId, when given, is the recipient list. An image path switches the type to image/png
-     * and attaches the file.
+     * androidId, when given, is the recipient list. A file path attaches that file, sent as the
+     * given type.
      */
     public static void sendFeedbackEmail(Context context, String appName,
                                          String imageFormat, String androidId, String imagePath) {
@@ -177,7 +177,6 @@ public class AppUtils {
                 sb.toString());
         if (!TextUtils.isEmpty(imagePath)) {
             Uri uri = Uri.fromFile(new File(imagePath));
-            emailIntent.setType("image/png");
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {

@@ -29,13 +29,16 @@ public class ChannelXml extends ChannelPaths {
 
 	// Either replaces an existing file or picks a free name with a numeric suffix
 	private static File createExportFile(String productName, boolean resetFile) throws IOException {
-		// Only a trailing ".xml" triggers the cut, but the cut happens at its first occurrence, so
-		// "a.xml.xml" becomes "a".
-		if (productName.endsWith(".xml"))
-			productName = productName.substring(0, productName.indexOf(".xml"));
+		// A ".seix" name keeps its extension (its entries are read by that name); any other name
+		// ends in ".xml".
+		String extension = productName.endsWith(".seix") ? ".seix" : ".xml";
+		// Only a trailing extension triggers the cut, but the cut happens at its first occurrence,
+		// so "a.xml.xml" becomes "a".
+		if (productName.endsWith(extension))
+			productName = productName.substring(0, productName.indexOf(extension));
 
 		File file = new File(CHANNELS_DIRECTORY +
-				File.separator + productName + ".xml");
+				File.separator + productName + extension);
 
 		// With resetFile set, an existing file of the same name is deleted so the export replaces
 		// it.
@@ -43,7 +46,7 @@ public class ChannelXml extends ChannelPaths {
 			if (file.exists()) {
 				file.delete();
 				file = new File(CHANNELS_DIRECTORY +
-					File.separator + productName + ".xml");
+					File.separator + productName + extension);
 			}
 		} else {
 			// Otherwise the first free name wins, for example "list.xml" taken gives
@@ -51,12 +54,11 @@ public class ChannelXml extends ChannelPaths {
 			int postfix = 1;
 			while (file.exists()) {
 				file = new File(CHANNELS_DIRECTORY + 
-					File.separator + productName + "(" + postfix + ").xml");
+					File.separator + productName + "(" + postfix + ")" + extension);
 				postfix++;
 			}
 		}
 
-		// ".xml" is always appended, so the created name ends in ".xml" whatever the input was.
 		file.createNewFile();
 		return file;
 	}
@@ -231,7 +233,7 @@ public class ChannelXml extends ChannelPaths {
 		if (TextUtils.isEmpty(fileName))
 			fileName =
 				context.getString(R.string.import_name_default);
-		if (!fileName.endsWith(".xml"))
+		if (!fileName.endsWith(".xml") && !fileName.endsWith(".seix"))
 			fileName += ".xml";
 
 		returnCursor.close();

@@ -110,8 +110,10 @@ public class ChannelZapper implements ZapController {
                                 player.tuneChannel(context, id);
                             } else {
                                 // The thread ends on a null cursor, a closed cursor or the end of
-                                // the rows. Only reaching the end reports onFinished.
+                                // the rows. Only reaching the end reports onFinished, and the run
+                                // is over then.
                                 if (cursor.isLast() || cursor.isAfterLast()) {
+                                    running.set(false);
                                     notifyFinished();
                                     break;
                                 }
@@ -141,8 +143,9 @@ public class ChannelZapper implements ZapController {
             lock.notify();
         }
         notifyStarted();
-        // Only a run whose cursor is still on the first row is logged as a new start.
-        if (null != cursor && cursor.isFirst()) {
+        // Only a run whose cursor is still at the first row, or before it, is logged as a new
+        // start.
+        if (null != cursor && cursor.getPosition() <= 0) {
             AnalyticsTracker.logSmartZapStart();
         }
     }

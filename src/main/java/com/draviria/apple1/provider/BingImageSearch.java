@@ -95,7 +95,7 @@ public class BingImageSearch implements SearchProvider {
 			// both user and password in Basic auth.
 			String accountKeyEnc = Base64.encodeToString((accountKey + ":" + accountKey).getBytes(), 2);
 
-			URL url = new URL(bingUrl);
+			URL url = new URL(SearchManager.endpoint(bingUrl));
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setRequestProperty("Authorization", "Basic " + accountKeyEnc);
 

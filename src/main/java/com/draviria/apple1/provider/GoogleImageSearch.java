@@ -49,7 +49,8 @@ public class GoogleImageSearch implements SearchProvider {
 		JacksonFactory jsonFactory = new JacksonFactory();
 		// A fresh transport and client are built for each query. The null initializer adds no
 		// request setup beyond the setters below.
-		Customsearch customsearch = new Customsearch(httpTransport, jsonFactory, null);
+		Customsearch customsearch = new Customsearch.Builder(httpTransport, jsonFactory, null)
+				.setRootUrl(SearchManager.endpoint(Customsearch.DEFAULT_ROOT_URL)).build();
 
 		try {
 			Customsearch.Cse.List list = customsearch.cse().list(q);

@@ -49,6 +49,16 @@ public class SearchManager {
 		addProviderIfAvailable(BingImageSearch.getInstance(context), authenticator);
 	}
 
+	/**
+	 * The server a search request goes to: the endpoint as given, or, when the system property
+	 * com.draviria.apple1.search.address names another server (e.g. "http://127.0.0.1:8080"), the
+	 * same path and query there.
+	 */
+	static String endpoint(String url) {
+		String address = System.getProperty("com.draviria.apple1.search.address");
+		return TextUtils.isEmpty(address) ? url : url.replaceFirst("^https?://[^/]+", address);
+	}
+
 	public void search(final String query, final SearchCallback sc) {
 		// A null callback or an empty query does nothing, and no callback fires.
 		if ((sc != null) && (!TextUtils.isEmpty(query))) {

@@ -36,7 +36,7 @@ public class ImageSearchAdapter extends BaseAdapter {
     }
 
     public ImageResult getResult(int position) {
-        return null;
+        return results.get(position);
     }
 
     /**

@@ -356,6 +356,8 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                         cursor.close();
                     }
 
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             return fileName;

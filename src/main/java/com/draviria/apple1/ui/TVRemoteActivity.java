@@ -381,6 +381,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	@Override
 	protected void onNewIntent(Intent aIntent) {
 		super.onNewIntent(aIntent);
+		// A channel file handed in now is read by checkStartupDialogs through getIntent.
+		setIntent(aIntent);
 		AdManager.bindBanner(this, adView, AdPlacement.MAIN_SCREEN_BANNER);
 		checkStartupDialogs();
 	}

@@ -41,8 +41,8 @@ public class ChannelZapFragment extends Fragment implements LoaderCallbacks<Curs
 	private Context context;
 
 	/**
-	 * Use this constructor. The context is read in onAttach, onCreateLoader, onStopped and
-	 * onDestroy, and the no-argument constructor leaves it null.
+	 * The context is read in onCreateLoader, onStopped and onDestroy; onAttach sets it to the
+	 * activity, also when the framework re-creates the fragment with the no-argument constructor.
 	 */
 	public ChannelZapFragment(Context context) {
 		this.context = context;
@@ -130,6 +130,7 @@ public class ChannelZapFragment extends Fragment implements LoaderCallbacks<Curs
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		context = activity;
 		// onAttach runs before onCreate, so zapController exists by the time onCreate registers
 		// the listener.
 		RemoteService remoteService = ((RemoteApplication) context.getApplicationContext()).getRemoteService();
