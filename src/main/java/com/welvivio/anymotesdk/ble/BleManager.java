@@ -40,7 +40,7 @@ public class BleManager {
   private Handler handler;
   public static boolean autoConnect = false;
   /**
-   * Reassigned by each scan and connect, so stopScan() shuts down only the most recent pool.
+   * Reassigned by each scan, so stopScan() shuts down only the most recent scan's pool.
    */
   private static ScheduledExecutorService executor = Executors.newScheduledThreadPool(20);
   /**
@@ -368,8 +368,8 @@ public class BleManager {
         catch(Exception e) {}
       }
     };
-    executor = Executors.newScheduledThreadPool(20);
-    executor.schedule(cancelRunner, 60, TimeUnit.SECONDS);
+    // A pool of its own, so stopping a scan does not drop the report of a connect that fails.
+    Executors.newSingleThreadScheduledExecutor().schedule(cancelRunner, 60, TimeUnit.SECONDS);
     
     return false;
   }

@@ -116,15 +116,22 @@ public class ConnectionTracker {
 		}.start();
 	}
 
-	private void reportBridge(String ip, ScanListener listener, ExecutorService pool) {
+	/**
+	 * Like the BLE scanner, it tells the listener on the service's handler, not on the scan thread.
+	 */
+	private void reportBridge(String ip, final ScanListener listener, ExecutorService pool) {
 		try {
 			JSONArray anymotes = new JSONObject(NetUtils.httpGet("http://" + ip + ":9009/api/status", 1000)).getJSONArray("anymotes");
 			for (int i = 0; i < anymotes.length() && scanner == pool; i++) {
 				JSONObject entry = anymotes.getJSONObject(i);
-				AnyMoteDevice device = new AnyMoteDevice(entry.getString("address"), entry.optString("name"), 9009);
+				final AnyMoteDevice device = new AnyMoteDevice(entry.getString("address"), entry.optString("name"), 9009);
 				device.setIp(ip);
 				AppLog.logError("AnyMote WiFi Scan", "found " + device.getName() + " through " + ip);
-				listener.onDeviceFound(device);
+				service.getHandler().post(new Runnable() {
+					public void run() {
+						listener.onDeviceFound(device);
+					}
+				});
 			}
 		} catch (Exception e) {
 			// no bridge at this address
