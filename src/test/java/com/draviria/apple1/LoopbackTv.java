@@ -9,11 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.draviria.apple1.model.BSeriesConnection;
-import com.draviria.apple1.model.CSeriesConnection;
 import com.draviria.apple1.model.Device;
-import com.draviria.apple1.model.NetworkDevice;
-import com.draviria.apple1.model.SamsungConnection;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.service.RemoteService;
@@ -58,23 +54,11 @@ public final class LoopbackTv implements Closeable {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** A TV at 127.0.0.1 wrapped in the series' connection, as the connection dialog does. */
+    /** A TV at 127.0.0.1 of the given series, as the app builds a saved TV again. */
     public static Device device(Device.DeviceType type) throws Exception {
-        Device address = new NetworkDevice();
-        address.setIpAddress(InetAddress.getByName("127.0.0.1"));
-        address.setHostName(NAME);
-        Device device;
-        switch (type) {
-            case B_SERIES:
-                device = new BSeriesConnection(address);
-                break;
-            case K_SERIES:
-            case M_SERIES:
-                device = new SamsungConnection(address, type);
-                break;
-            default:
-                device = new CSeriesConnection(address);
-        }
+        Device device = Device.getDeviceForType(type);
+        device.setIpAddress(InetAddress.getByName("127.0.0.1"));
+        device.setHostName(NAME);
         device.setKeyMappingType(type);
         return device;
     }
