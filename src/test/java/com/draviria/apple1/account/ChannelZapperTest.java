@@ -32,38 +32,38 @@ public class ChannelZapperTest {
         RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
         insert(app, "ZDF", "2", 1, null);
         insert(app, "ARD", "1", 0, null);
-        LoopbackTv tv = new LoopbackTv();
-        tv.connect();
-        CountDownLatch finished = new CountDownLatch(1);
+        try (LoopbackTv tv = new LoopbackTv()) {
+            tv.connect();
+            CountDownLatch finished = new CountDownLatch(1);
 
-        ChannelZapper zapper = new ChannelZapper(app, app.getRemoteService(), false);
-        zapper.setCursor(app.getContentResolver().query(ChannelProvider.CONTENT_URI, null, null, null, "channel_order"));
-        zapper.addListener(new ZapListener() {
-            public void onStarted() {
+            ChannelZapper zapper = new ChannelZapper(app, app.getRemoteService(), false);
+            zapper.setCursor(app.getContentResolver().query(ChannelProvider.CONTENT_URI, null, null, null, "channel_order"));
+            zapper.addListener(new ZapListener() {
+                public void onStarted() {
+                }
+
+                public void onChannelLogo(String channelId, Bitmap bitmap) {
+                }
+
+                public void onStopped() {
+                }
+
+                public void onFinished() {
+                    finished.countDown();
+                }
+            });
+            zapper.start();
+            assertTrue(zapper.isRunning());
+
+            List<Integer> keys = new ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                keys.add(tv.nextCode());
             }
-
-            public void onChannelLogo(String channelId, Bitmap bitmap) {
-            }
-
-            public void onStopped() {
-            }
-
-            public void onFinished() {
-                finished.countDown();
-            }
-        });
-        zapper.start();
-        assertTrue(zapper.isRunning());
-
-        List<Integer> keys = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            keys.add(tv.nextCode());
+            assertEquals(Arrays.asList(IrKey.KEY_1.getCode(), IrKey.KEY_ENTER.getCode(), IrKey.KEY_2.getCode(),
+                    IrKey.KEY_ENTER.getCode()), keys);
+            assertTrue(finished.await(15, TimeUnit.SECONDS));
+            assertFalse(zapper.isRunning());
+            zapper.close();
         }
-        assertEquals(Arrays.asList(IrKey.KEY_1.getCode(), IrKey.KEY_ENTER.getCode(), IrKey.KEY_2.getCode(),
-                IrKey.KEY_ENTER.getCode()), keys);
-        assertTrue(finished.await(15, TimeUnit.SECONDS));
-        assertFalse(zapper.isRunning());
-        zapper.close();
-        tv.close();
     }
 }

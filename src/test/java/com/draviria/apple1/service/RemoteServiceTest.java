@@ -61,16 +61,18 @@ public class RemoteServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        tv = LoopbackTv.start(app);
         service = ((RemoteApplication) app).getRemoteService();
         service.addListener(listener);
+        tv = LoopbackTv.start(app);
     }
 
     @After
     public void tearDown() {
         service.powerOff();
         service.stopPolling();
-        tv.stop();
+        if (tv != null) {
+            tv.stop();
+        }
     }
 
     private void connect(DeviceType type) throws Exception {

@@ -37,35 +37,35 @@ public class ChannelGridTest {
                 .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
         insert(app, "ZDF", "2", 1, null);
         insert(app, "ARD", "1", 0, logo());
-        LoopbackTv tv = new LoopbackTv();
-        tv.connect();
+        try (LoopbackTv tv = new LoopbackTv()) {
+            tv.connect();
 
-        TVRemoteActivity activity = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
-        GridView grid = activity.findViewById(R.id.channel_grid);
-        waitFor(() -> grid.getChildCount() == 2);
-        grid.layout(0, 0, 1000, 1000);
-        ImageView logoView = grid.getChildAt(0).findViewById(R.id.channel_logo);
-        waitFor(() -> logoView.getDrawable() != null);
+            TVRemoteActivity activity = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+            GridView grid = activity.findViewById(R.id.channel_grid);
+            waitFor(() -> grid.getChildCount() == 2);
+            grid.layout(0, 0, 1000, 1000);
+            ImageView logoView = grid.getChildAt(0).findViewById(R.id.channel_logo);
+            waitFor(() -> logoView.getDrawable() != null);
 
-        // the decoded logo is cached under the row id, and the next bind shows the cached one
-        long ardId = grid.getAdapter().getItemId(0);
-        Bitmap cached = (Bitmap) app.getCache().get(ardId);
-        assertNotNull(cached);
-        activity.refreshChannelGrid();
-        grid.layout(0, 0, 1000, 1000);
-        ImageView rebound = grid.getChildAt(0).findViewById(R.id.channel_logo);
-        assertSame(cached, ((BitmapDrawable) rebound.getDrawable()).getBitmap());
+            // the decoded logo is cached under the row id, and the next bind shows the cached one
+            long ardId = grid.getAdapter().getItemId(0);
+            Bitmap cached = (Bitmap) app.getCache().get(ardId);
+            assertNotNull(cached);
+            activity.refreshChannelGrid();
+            grid.layout(0, 0, 1000, 1000);
+            ImageView rebound = grid.getChildAt(0).findViewById(R.id.channel_logo);
+            assertSame(cached, ((BitmapDrawable) rebound.getDrawable()).getBitmap());
 
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
-        assertEquals(IrKey.KEY_2.getCode(), (int) tv.nextCode());
-        assertEquals(IrKey.KEY_ENTER.getCode(), (int) tv.nextCode());
-        tv.close();
+            grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+            assertEquals(IrKey.KEY_2.getCode(), (int) tv.nextCode());
+            assertEquals(IrKey.KEY_ENTER.getCode(), (int) tv.nextCode());
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
-        Intent edit = shadowOf(activity).getNextStartedActivity();
-        assertEquals("ChannelFragment", edit.getStringExtra("extra_fragment"));
-        assertEquals("ZDF", edit.getBundleExtra("extra_fragment_args").getString("channel_name"));
-        assertEquals("2", edit.getBundleExtra("extra_fragment_args").getString("channel_tv_pos"));
-        assertEquals(1, edit.getBundleExtra("extra_fragment_args").getInt("channel_remote_pos"));
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+            Intent edit = shadowOf(activity).getNextStartedActivity();
+            assertEquals("ChannelFragment", edit.getStringExtra("extra_fragment"));
+            assertEquals("ZDF", edit.getBundleExtra("extra_fragment_args").getString("channel_name"));
+            assertEquals("2", edit.getBundleExtra("extra_fragment_args").getString("channel_tv_pos"));
+            assertEquals(1, edit.getBundleExtra("extra_fragment_args").getInt("channel_remote_pos"));
+        }
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,7 @@ public class TVRemoteActivityTest {
         RecordingTv() {
             tvType = DeviceType.C_SERIES;
             keyMappingType = DeviceType.C_SERIES;
+            setIpAddress(InetAddress.getLoopbackAddress());
         }
 
         @Override
