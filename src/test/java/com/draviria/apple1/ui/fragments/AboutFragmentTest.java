@@ -26,13 +26,15 @@ import org.robolectric.shadows.ShadowLog;
 public class AboutFragmentTest {
 
     @Test
-    public void aboutOpensThePrivacyPolicyAndLicencesTurnsAnalyticsOffAndShowsItsInterstitial() {
+    public void aboutShowsTheVersionOpensThePrivacyPolicyAndLicencesTurnsAnalyticsOffAndShowsItsInterstitial() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentScreenActivity.class);
         intent.putExtra("extra_fragment", "AboutFragment");
         ActivityController<FragmentScreenActivity> controller =
                 Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup();
         FragmentScreenActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the manifest's version name
+        assertEquals("Smart TV Remote 1.0", ((TextView) activity.findViewById(R.id.about_title)).getText().toString());
 
         // The privacy policy URL is the remote config value named by privacy_policy_backend_constant.
         activity.findViewById(R.id.private_policy_button).performClick();
