@@ -28,10 +28,9 @@ public class ChannelXml extends ChannelPaths {
 	}
 
 	// Either replaces an existing file or picks a free name with a numeric suffix
-	private static File createExportFile(String productName, boolean resetFile) throws IOException {
-		// A ".seix" name keeps its extension (its entries are read by that name); any other name
-		// ends in ".xml".
-		String extension = productName.endsWith(".seix") ? ".seix" : ".xml";
+	// An export always ends in ".xml"; a copied ".seix" file keeps its extension (its entries are
+	// read by that name).
+	private static File createExportFile(String productName, String extension, boolean resetFile) throws IOException {
 		// Only a trailing extension triggers the cut, but the cut happens at its first occurrence,
 		// so "a.xml.xml" becomes "a".
 		if (productName.endsWith(extension))
@@ -83,7 +82,7 @@ public class ChannelXml extends ChannelPaths {
 			throw new StorageException();
 		ensureExportDir();
 
-		File file = createExportFile(productName, resetFile);
+		File file = createExportFile(productName, ".xml", resetFile);
 
 		FileOutputStream fos = new FileOutputStream(file);
 
@@ -203,7 +202,7 @@ public class ChannelXml extends ChannelPaths {
 			throws IOException {
 		InputStream in = context.getContentResolver().openInputStream(uri);
 		// The copy never overwrites, so the returned name may carry a numeric suffix.
-		File file = createExportFile(fileName, false);
+		File file = createExportFile(fileName, fileName.endsWith(".seix") ? ".seix" : ".xml", false);
 		fileName = file.getName();
 		OutputStream out = new FileOutputStream(file);
 		try {

@@ -67,7 +67,7 @@ public class ImportExportDialogTest {
     }
 
     @Test
-    public void exportThenImportGivesTheSameChannelsInOrderAndTheExportIsMailedAsXml() throws Exception {
+    public void exportUnderAnyNameThenImportGivesTheSameChannelsInOrderAndTheExportIsMailedAsXml() throws Exception {
         byte[] logo = logo();
         insert(app, "ARD", "1", 0, logo);
         insert(app, "ZDF", "2", 1, null);
@@ -76,15 +76,15 @@ public class ImportExportDialogTest {
         SettingsActivity activity = settings(new Intent(app, SettingsActivity.class));
 
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.send_mail_checkbox)).setChecked(true);
-        run("roundtrip", true, R.id.import_export_fragment_export_filename_edittext, R.id.overwrite_file_checkbox,
+        run("roundtrip.seix", true, R.id.import_export_fragment_export_filename_edittext, R.id.overwrite_file_checkbox,
                 R.id.import_export_fragment_export_button);
-        File file = new File(ChannelPaths.CHANNELS_DIRECTORY, "roundtrip.xml");
+        File file = new File(ChannelPaths.CHANNELS_DIRECTORY, "roundtrip.seix.xml");
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/xml", mail.getType());
         assertEquals(Uri.fromFile(file), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
         app.getContentResolver().delete(ChannelProvider.CONTENT_URI, null, null);
-        importFile("roundtrip.xml", true);
+        importFile("roundtrip.seix.xml", true);
         assertEquals(exported, channels(app));
         try (Cursor c = app.getContentResolver().query(ChannelProvider.CONTENT_URI, null, null, null, "channel_order")) {
             c.moveToFirst();
