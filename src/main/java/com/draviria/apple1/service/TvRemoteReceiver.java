@@ -940,8 +940,10 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		public void run() {
 			// This runs on the poll executor, first at once and then every 10 seconds, until
 			// polling is cancelled. If the requested device (or, with none, any) is already
-			// connected it only stops polling and reports it. Another device is connected instead.
-			if (isConnected() && (device == null || device == connection.getDevice())) {
+			// connected it only stops polling and reports it; the infra-red device is one device,
+			// whichever object stands for it. Another device is connected instead.
+			if (isConnected() && (device == null || device == connection.getDevice()
+					|| device.isInfraRedDevice() && connection.getDevice().isInfraRedDevice())) {
 				pollFuture.cancel(true);
 				notifyDeviceChanged(connection.getDevice());
 			} else {

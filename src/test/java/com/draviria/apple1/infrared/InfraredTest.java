@@ -3,6 +3,7 @@ package com.draviria.apple1.infrared;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.draviria.apple1.BaseApplication;
+import com.draviria.apple1.LoopbackTv;
 import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.i.b.zmote.ZmoteProvider;
 import com.draviria.apple1.infrared.device.DeviceManagerListener;
@@ -21,10 +23,12 @@ import com.draviria.apple1.infrared.profile.IrDeviceCache;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
+import com.draviria.apple1.model.Device;
 import com.draviria.apple1.model.DeviceModel;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.remote.IrKey;
+import com.draviria.apple1.service.DeviceListener;
 import com.draviria.apple1.service.connection.InfraRedConnection;
 import com.draviria.apple1.ui.FragmentScreenActivity;
 import com.draviria.apple1.ui.fragments.InfraredSetupFragment;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,14 +116,59 @@ public class InfraredTest {
         cache.clearStore(app);
     }
 
+    private FragmentScreenActivity open(InfraredSetupFragment setup) {
+        FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class,
+                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "AboutFragment")).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, setup).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void confirmingTheSetupAgainKeepsTheProfilesAndTheConnection() throws Exception {
+        ChannelFiles.saveChannelData(app, DeviceType.TV, profile("m2"));
+        ChannelFiles.saveChannelData(app, DeviceType.CABLE_BOX, profile("m1"));
+        IrDeviceCache.getInstance().clear();
+        // the downloaded profiles, as the setup holds them
+        IrDeviceCache.getInstance().refreshAll(app);
+        final List<String> events = new CopyOnWriteArrayList<>();
+        app.getRemoteService().addListener(new DeviceListener() {
+            public void onDevicesFound(List<Device> devices) {
+            }
+
+            public void onConnected(Device device) {
+                events.add("connected");
+            }
+
+            public void onDisconnected() {
+                events.add("disconnected");
+            }
+
+            public void onSearchFinished() {
+                events.add("lost");
+            }
+        });
+
+        open(new InfraredSetupFragment()).findViewById(R.id.ir_setup_confirm_button).performClick();
+        LoopbackTv.await(() -> events.size() == 1);
+        open(new InfraredSetupFragment()).findViewById(R.id.ir_setup_confirm_button).performClick();
+        LoopbackTv.await(() -> events.size() == 2);
+
+        assertEquals(Arrays.asList("connected", "connected"), events);
+        assertNotNull(ChannelFiles.loadChannelData(app, DeviceType.TV));
+        assertNotNull(ChannelFiles.loadChannelData(app, DeviceType.CABLE_BOX));
+        ShadowConsumerIrManager.pattern = null;
+        app.getRemoteService().volumeUp();
+        LoopbackTv.await(() -> ShadowConsumerIrManager.pattern != null);
+        assertEquals(IrDeviceCache.getInstance().getDevice(DeviceType.TV).getProfile(IrKey.KEY_VOLUP).getFrame()[0] * (1000000 / 38000),
+                ShadowConsumerIrManager.pattern[0]);
+    }
+
     @Test
     public void chosenModelFillsItsSlotAndAnUnknownOneLeavesItEmpty() throws Exception {
         IrDeviceCache.getInstance().clear();
-        FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class,
-                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "AboutFragment")).setup().get();
         InfraredSetupFragment setup = new InfraredSetupFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, setup).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentScreenActivity activity = open(setup);
 
         // the TV slot's catalogue holds one TV model
         activity.findViewById(R.id.ir_device_tv_setup_button).performClick();
