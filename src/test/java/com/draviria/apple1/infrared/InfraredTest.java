@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -48,10 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import consumerir.ShadowConsumerIrManager;
 import zmote.ZmoteServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowConsumerIrManager.class)
 public class InfraredTest {
 
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
@@ -116,10 +115,13 @@ public class InfraredTest {
         cache.clearStore(app);
     }
 
-    private FragmentScreenActivity open(InfraredSetupFragment setup) {
+    /** The IR setup as a user opens it: connection mode, Infrared (offered with the phone's emitter). */
+    private FragmentScreenActivity open() {
         FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class,
-                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "AboutFragment")).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, setup).commit();
+                new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "TVConnectionModeSelectionFragment"))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.dialog_selection_infrared_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -149,9 +151,9 @@ public class InfraredTest {
             }
         });
 
-        open(new InfraredSetupFragment()).findViewById(R.id.ir_setup_confirm_button).performClick();
+        open().findViewById(R.id.ir_setup_confirm_button).performClick();
         LoopbackTv.await(() -> events.size() == 1);
-        open(new InfraredSetupFragment()).findViewById(R.id.ir_setup_confirm_button).performClick();
+        open().findViewById(R.id.ir_setup_confirm_button).performClick();
         LoopbackTv.await(() -> events.size() == 2);
 
         assertEquals(Arrays.asList("connected", "connected"), events);
@@ -167,8 +169,8 @@ public class InfraredTest {
     @Test
     public void chosenModelFillsItsSlotAndAnUnknownOneLeavesItEmpty() throws Exception {
         IrDeviceCache.getInstance().clear();
-        InfraredSetupFragment setup = new InfraredSetupFragment();
-        FragmentScreenActivity activity = open(setup);
+        FragmentScreenActivity activity = open();
+        InfraredSetupFragment setup = (InfraredSetupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         // the TV slot's catalogue holds one TV model
         activity.findViewById(R.id.ir_device_tv_setup_button).performClick();

@@ -1,4 +1,8 @@
-package com.draviria.apple1.infrared;
+/* Stand-in for the phone's built-in IR emitter (Robolectric has none and publishes no
+ * consumer_ir service). Registered for every Robolectric run of the app in
+ * src/test/resources/robolectric.properties: it reports an emitter with one carrier range, prints
+ * each pattern it transmits and keeps the last one sent. */
+package consumerir;
 
 import android.content.Context;
 import android.hardware.ConsumerIrManager;
@@ -7,15 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * A phone's built-in IR emitter (Robolectric has none): one carrier range, and each transmit is
- * kept as the last one sent.
- */
+import java.util.Arrays;
+
 @Implements(ConsumerIrManager.class)
 public class ShadowConsumerIrManager {
 
-    static int frequency;
-    static int[] pattern;
+    /** The carrier frequency and pattern of the last transmit. */
+    public static volatile int frequency;
+    public static volatile int[] pattern;
 
     @RealObject
     private ConsumerIrManager manager;
@@ -36,6 +39,7 @@ public class ShadowConsumerIrManager {
 
     @Implementation
     protected void transmit(int carrierFrequency, int[] pattern) {
+        System.out.println("IR emitter transmits: " + carrierFrequency + " Hz, " + Arrays.toString(pattern));
         frequency = carrierFrequency;
         ShadowConsumerIrManager.pattern = pattern;
     }
