@@ -143,11 +143,12 @@ public class AnyMoteDevice implements Serializable,Comparable {
         return 0;
     }
     /**
-     * A null MAC hashes to 1, otherwise the MAC's hash plus one.
+     * A null MAC hashes to 1, otherwise the hash of the upper-case MAC plus one, so MACs that
+     * equals matches ignoring case hash alike.
      */
     public int hashCode() {
         if (mac != null) {
-            return 1 + mac.hashCode();
+            return 1 + mac.toUpperCase().hashCode();
         } else {
             return 1;
         }

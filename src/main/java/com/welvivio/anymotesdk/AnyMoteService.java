@@ -86,24 +86,35 @@ public class AnyMoteService extends Service {
                     @Override
                     public void onDeviceFound(AnyMoteDevice dev) {
                         // Only the requested MAC counts. Its found IP is copied onto the caller's
-                        // device object before the listeners hear onConnected.
+                        // device object, and its WiFi session is opened, before the listeners hear
+                        // onConnected.
                         if (!device.getMac().equals(dev.getMac())) return;
                         device.setIp(dev.getIp());
-
-                        // notify the listeners that the device was found over WiFi
-                        ArrayList<ConnectionListener> list = getListenersFor(device.getMac());
-                        if (list == null || list.size() <= 0) return;
-                        // The listeners run from a copy, so a listener that changes this device's
-                        // list during onConnected does not break the loop. One listener throwing
-                        // stops the rest.
-                        ArrayList<ConnectionListener> listSnapshotIsolated = new ArrayList<ConnectionListener>();
-                        listSnapshotIsolated.addAll(list);
-                        try {
-                            for (ConnectionListener connList : listSnapshotIsolated) {
-                                connList.onConnected();
+                        // The session's probe goes over the network, so it runs on a thread of its
+                        // own; the listeners then hear on the handler, where this is called.
+                        new Thread() {
+                            public void run() {
+                                if (!SessionManager.getInstance(AnyMoteService.this).connectDevice(device.getIp(), device.getMac())) return;
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        // notify the listeners that the device was found over WiFi
+                                        ArrayList<ConnectionListener> list = getListenersFor(device.getMac());
+                                        if (list == null || list.size() <= 0) return;
+                                        // The listeners run from a copy, so a listener that changes
+                                        // this device's list during onConnected does not break the
+                                        // loop. One listener throwing stops the rest.
+                                        ArrayList<ConnectionListener> listSnapshotIsolated = new ArrayList<ConnectionListener>();
+                                        listSnapshotIsolated.addAll(list);
+                                        try {
+                                            for (ConnectionListener connList : listSnapshotIsolated) {
+                                                connList.onConnected();
+                                            }
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                });
                             }
-                        } catch (Exception e) {
-                        }
+                        }.start();
                     }
                 });
             }

@@ -16,6 +16,7 @@ import com.welvivio.anymotesdk.AnyMoteService;
 import com.welvivio.anymotesdk.ble.BleManager;
 import com.welvivio.anymotesdk.server.ConnectionTracker;
 import com.welvivio.anymotesdk.server.DeviceSession;
+import com.welvivio.anymotesdk.server.IrHttpServer;
 import com.welvivio.anymotesdk.server.SessionManager;
 import com.welvivio.anymotesdk.util.NetUtils;
 
@@ -32,16 +33,21 @@ import java.util.Map;
  * application class up by itself), with the host's part Robolectric leaves out: the services the
  * application binds get their real binders, as Android would give them. Each test is a new process:
  * Robolectric keeps static fields from one test to the next, so the external IR blasters'
- * process-wide objects (their managers and the AnyMote and Zmote SDKs') are dropped here, and this
- * machine stands in for the vendor address the AnyMote SDK reports its authentication keys to.
+ * process-wide objects (their managers and the AnyMote and Zmote SDKs', the AnyMote SDK's HTTP
+ * bridge stopped so that its port is free) are dropped here, and this machine stands in for the
+ * vendor address the AnyMote SDK reports its authentication keys to.
  */
 public class TestRemoteApplication extends RemoteApplication {
 
     @Override
     public void onCreate() {
+        IrHttpServer bridge = ReflectionHelpers.getStaticField(IrHttpServer.class, "instance");
+        if (bridge != null) {
+            bridge.stop();
+        }
         for (Class<?> singleton : new Class<?>[] {AnymoteProvider.class, AnyMoteManager.class,
                 BleManager.class, ConnectionTracker.class, SessionManager.class, ZmoteProvider.class,
-                ZmoteClient.class}) {
+                ZmoteClient.class, IrHttpServer.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(DeviceSession.class, "sessions").clear();

@@ -388,6 +388,8 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     public synchronized void startRecording(final IrPatternListener listener) {
         this.recordListener = listener;
         this.recording = true;
+        // Bytes of an earlier recording are not part of this one.
+        receivedBytes.clear();
         executor.execute(new BleCommand(this, 0, commandCharacteristic));
 
         AppLog.logError(TAG, "requested start of pattern recording");
@@ -503,9 +505,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                     // pair and index 0 therefore stay 0, and the zero filter below removes them.
                     int temp[] = new int[payloadLength];
 
-                    // Byte 0 carries the frequency code. Adding 256 restores the unsigned value of
-                    // a negative byte, so -104 gives 250 * 152 = 38000.
-                    int freq = 250 * (256 + receivedBytes.get(0).intValue());
+                    // Byte 0 carries the frequency code, read unsigned, so -104 gives 250 * 152 =
+                    // 38000 and 120 gives 30000.
+                    int freq = 250 * (receivedBytes.get(0) & 0xFF);
 
                     for (int i = 1; i < payloadLength; i++) {
                         byte unfiltered = receivedBytes.get(i);
@@ -740,13 +742,14 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         String desc = newDesc;
         AppLog.logError("ConnState", desc + "");
 
-        // Status 133 together with a disconnected state is a failed connect. A retry follows every
-        // 1000 ms, and the tenth attempt reports BLUETOOTH_ERROR instead. Returning here leaves
-        // lastConnectionState unchanged.
+        // Status 133 together with a disconnected state is a failed connect. Its client is closed,
+        // a retry follows every 1000 ms, and the tenth attempt reports BLUETOOTH_ERROR instead.
+        // Returning here leaves lastConnectionState unchanged.
         if (status == 133 && newState == 0) {
             manager.connecting.remove(device.getAddress());
             AppLog.logWarning("connection err state change", device.getName() + "=> status: " + status + ", newState: " + newState);
             if (gatt != null) {
+                gatt.close();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -201,6 +201,8 @@ public class BleManager {
         stopScan();
       }
     };
+    // The previous scan's timer is cancelled, so it cannot end this scan.
+    executor.shutdownNow();
     executor = Executors.newScheduledThreadPool(20);
     // After 60 s the listener gets onScanComplete() first, and only then is the scan stopped.
     executor.schedule(cancelRunner, 60, TimeUnit.SECONDS);

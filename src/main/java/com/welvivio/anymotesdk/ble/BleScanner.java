@@ -117,8 +117,8 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
     
     handler.post(new Runnable() {
       public void run() {
-        // Connects only to read the service list. Each path that finds a service disconnects, and
-        // the disconnected state then closes the GATT.
+        // Connects only to read the service list. Every probe disconnects once its services are
+        // known, and the disconnected state then closes the GATT.
         device.connectGatt(service, BleManager.autoConnect, new BluetoothGattCallback() {
           @Override
           public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -147,6 +147,9 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
               AppLog.logError("AnyMote Discovery", "disconnecting from " + device.getName());
               // close() releases the client so repeated probes don't keep GATT objects open.
               if(gatt != null) gatt.close();
+              // A probe that fails or drops before its services are known frees its slot here, and
+              // the scan resumes.
+              if(pendingAddresses.remove(device.getAddress()) && !stopped) adapter.startLeScan(BleScanner.this);
             }
             
             super.onConnectionStateChange(gatt, status, newState);
@@ -186,6 +189,7 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
               if(!found) {
                 for(BluetoothGattService ser : svc) {
                   if(ser.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
+                    found = true;
                     final AnyMoteDevice anyMote = new AnyMoteDevice(device.getAddress(), device.getName(), rssi);
                     
                     discoveredAddresses.add(gatt.getDevice().getAddress());
@@ -203,6 +207,9 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
                 }
               }
               
+              // A device with neither service is let go as well.
+              if(!found) gatt.disconnect();
+
               pendingAddresses.remove(gatt.getDevice().getAddress());
               // The scan resumes after every probe, whether or not it found anything, unless
               // stop() has been called.

@@ -40,4 +40,12 @@ public class HttpRequest {
 	public String getUri() {
 		return session.getUri();
 	}
+
+	/**
+	 * Whether the request comes from this device itself: NanoHTTPD gives every loopback client as
+	 * 127.0.0.1.
+	 */
+	public boolean isFromThisDevice() {
+		return "127.0.0.1".equals(session.getRemoteIpAddress());
+	}
 }

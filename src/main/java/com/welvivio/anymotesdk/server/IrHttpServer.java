@@ -113,7 +113,10 @@ public class IrHttpServer extends HttpServer {
 			if (pathComp[start].equals("anymote")) {
 				ret = anymotePage(params);
 			} else if(pathComp[start].equals("logs")) {
-				if (pathComp.length == 2) {
+				// The log is read only on this device; another device on the network gets none.
+				if (!request.isFromThisDevice()) {
+					ret = errorResponse("the logs can only be read on this device");
+				} else if (pathComp.length == 2) {
 					ret = new HttpResponse("<pre>" + TextUtils.htmlEncode(readLogcat(null)) + "</pre>");
 				} else {
 					ret = new HttpResponse("<pre>" + TextUtils.htmlEncode(readLogcat(pathComp[2])) + "</pre>");
@@ -194,7 +197,7 @@ public class IrHttpServer extends HttpServer {
 	public HttpResponse connectedResponse() {
 		JSONObject response = new JSONObject();
 		try {
-			response.put("status", "sucess");
+			response.put("status", "success");
 			response.put("message", "anymote is connected");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,6 +317,9 @@ public class IrHttpServer extends HttpServer {
 						Packet p = new Packet(bytes);
 						con.packetQueue.add(p);
 					}
+				}
+				if (con.packetQueue.isEmpty()) {
+					return errorResponse("there are no bytes to send");
 				}
 				Packet first = con.packetQueue.get(0);
 				con.packetQueue.remove(0);

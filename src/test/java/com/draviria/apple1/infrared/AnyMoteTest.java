@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +34,7 @@ import com.welvivio.anymotesdk.AnyMoteDevice;
 import com.welvivio.anymotesdk.ConnectionListener;
 import com.welvivio.anymotesdk.server.ConnectionTracker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +45,18 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import anymote.AnyMoteBridge;
@@ -54,6 +69,9 @@ public class AnyMoteTest {
 
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final AnyMotePeripheral anymote = new AnyMotePeripheral(MAC);
+    /** The app's end of the latest GATT link to the stand-in, and the link. */
+    private BluetoothGattCallback central;
+    private BluetoothGatt linked;
 
     @Before
     public void bluetoothOn() {
@@ -76,7 +94,9 @@ public class AnyMoteTest {
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt link = shadowOf(gatt);
             link.addDiscoverableService(peripheral.service);
-            link.setGattCallback(peripheral.link(link.getGattCallback()));
+            central = link.getGattCallback();
+            linked = gatt;
+            link.setGattCallback(peripheral.link(central));
             gatt.connect();
         });
     }
@@ -98,14 +118,35 @@ public class AnyMoteTest {
     private ListView searchFindingTheStandIn() throws InterruptedException {
         switchOn(anymote);
         ListView list = search();
-        ShadowBluetoothAdapter radio = shadowOf(BluetoothAdapter.getDefaultAdapter());
-        waitFor(() -> !radio.getLeScanCallbacks().isEmpty());
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        for (BluetoothAdapter.LeScanCallback scan : radio.getLeScanCallbacks()) {
-            scan.onLeScan(device, -60, anymote.advertisement());
-        }
+        advertise(MAC, anymote.advertisement());
         waitFor(() -> list.getAdapter().getCount() == 1);
         return list;
+    }
+
+    /** Hands an advertisement from this address to the running scans, once there are any. */
+    private static void advertise(String address, byte[] record) throws InterruptedException {
+        ShadowBluetoothAdapter radio = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        waitFor(() -> !radio.getLeScanCallbacks().isEmpty());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        for (BluetoothAdapter.LeScanCallback scan : radio.getLeScanCallbacks()) {
+            scan.onLeScan(device, -60, record);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GATT connect to this address that fails at once, as a device out of range does. */
+    private static BluetoothDevice failingToConnect(String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+        return device;
+    }
+
+    /** GET on this phone's HTTP bridge, which serves the blasters connected here to the network. */
+    private static String bridge(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:9009" + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static String shown(ListView list, int textId) {
@@ -213,5 +254,125 @@ public class AnyMoteTest {
         waitFor(() -> !errors.isEmpty());
         assertEquals(ConnectionListener.ConnectionError.NOT_AUTHORIZED, errors.get(0));
         assertFalse(device.isReachable());
+    }
+
+    @Test
+    public void searchGoesOnPastADeviceThatCannotBeProbedAndLetsGoOfOneThatIsNoBlaster() throws Exception {
+        ListView list = search();
+        failingToConnect("11:22:33:44:55:66");
+        advertise("11:22:33:44:55:66", new byte[] {2, 1, 6});
+
+        AtomicReference<BluetoothGatt> probe = new AtomicReference<>();
+        BluetoothDevice belt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("22:33:44:55:66:77");
+        shadowOf(belt).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            probe.set(gatt);
+            gatt.connect();
+        });
+        advertise("22:33:44:55:66:77", new byte[] {2, 1, 6});
+        waitFor(() -> probe.get() != null && shadowOf(probe.get()).isClosed());
+
+        switchOn(anymote);
+        advertise(MAC, anymote.advertisement());
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void failedConnectsAreClosedBeforeEachRetry() throws Exception {
+        BluetoothDevice blaster = failingToConnect(MAC);
+        AnyMoteDevice device = new AnyMoteDevice(MAC, "AnyMote Home", 0);
+        device.setContext(app);
+
+        device.connect();
+        waitFor(() -> shadowOf(blaster).getBluetoothGatts().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<BluetoothGatt> attempts = shadowOf(blaster).getBluetoothGatts();
+        assertEquals(3, attempts.size());
+        assertTrue(shadowOf(attempts.get(0)).isClosed());
+        assertTrue(shadowOf(attempts.get(1)).isClosed());
+    }
+
+    @Test
+    public void blasterFoundByTheWifiSearchIsReachableWhenItsListenersHear() throws Exception {
+        AnyMoteBridge bridge = AnyMoteBridge.start(MAC, "AnyMote over Wi-Fi");
+        ConnectionTracker.enabled = true;
+        ConnectionTracker.scanNetwork = "127.0.0";
+        AnyMoteDevice device = new AnyMoteDevice(MAC, "AnyMote over Wi-Fi", 0);
+        device.setContext(app);
+        try {
+            List<Boolean> reachable = new CopyOnWriteArrayList<>();
+            device.addConnectionListener(new ConnectionListener() {
+                public void onConnected() {
+                    reachable.add(device.isReachable());
+                }
+
+                public void onError(ConnectionError error) {
+                }
+
+                public void onDisconnected() {
+                }
+            });
+
+            device.connect();
+
+            waitFor(() -> !reachable.isEmpty());
+            assertTrue(reachable.get(0));
+        } finally {
+            device.disconnect();
+            ConnectionTracker.scanNetwork = null;
+            bridge.stop();
+        }
+    }
+
+    @Test
+    public void bridgeAnswersOtherPhonesForTheBlasterConnectedHere() throws Exception {
+        ConnectionTracker.enabled = true;
+        connect(searchFindingTheStandIn());
+
+        assertEquals("success", new JSONObject(bridge("/api/isconnected?address=" + MAC)).getString("status"));
+        // the bridge's test page sent with all its packet fields left empty
+        assertEquals("error", new JSONObject(bridge("/anymote?address=" + MAC
+                + "&packet_0=&packet_1=&packet_2=&packet_3=&packet_4=&send=send")).getString("status"));
+    }
+
+    @Test
+    public void codesRecordedOneAfterTheOtherThroughTheBridgeAreEachTheirOwn() throws Exception {
+        ConnectionTracker.enabled = true;
+        connect(searchFindingTheStandIn());
+
+        assertEquals("38000,100,50,", record(new byte[] {-104, 100, 50, 0, 0}));
+        assertEquals("36000,60,", record(new byte[] {-112, 60, 0, 0}));
+    }
+
+    /**
+     * Asks the bridge to record a code; once the app tells the blaster to learn (command 4), the
+     * blaster notifies what it learnt: the frequency / 250, the times, 0 and the repeats.
+     */
+    private String record(byte[] learnt) throws Exception {
+        long asked = anymote.packets.stream().filter(p -> Arrays.equals(p, new byte[] {4})).count();
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        new Thread(() -> {
+            try {
+                answer.complete(bridge("/api/record?address=" + MAC));
+            } catch (Exception e) {
+                answer.completeExceptionally(e);
+            }
+        }).start();
+        waitFor(() -> anymote.packets.stream().filter(p -> Arrays.equals(p, new byte[] {4})).count() > asked);
+
+        BluetoothGattCharacteristic command = anymote.service.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
+        command.setValue(learnt);
+        central.onCharacteristicChanged(linked, command);
+        waitFor(answer::isDone);
+        return new JSONObject(answer.get()).getString("code");
+    }
+
+    @Test
+    public void macsThatDifferOnlyInCaseAreOneBlaster() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new AnyMoteDevice(MAC, "AnyMote", 0),
+                new AnyMoteDevice(MAC.toLowerCase(), "AnyMote", 0))).size());
     }
 }
