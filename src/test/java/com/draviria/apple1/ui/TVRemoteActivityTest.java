@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +136,9 @@ public class TVRemoteActivityTest {
         assertTrue(arrowUp.isShown());
         arrowUp.performClick();
         await(() -> tv.keys.contains(IrKey.KEY_UP));
+        // the next press comes once this key's send is over: a key pressed while another is still
+        // being sent is dropped
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         activity.findViewById(R.id.media_key_fwd).performLongClick();
         await(() -> tv.keys.contains(IrKey.KEY_FF_));
     }
