@@ -45,6 +45,25 @@ public class ChannelTestSupport {
         return rows;
     }
 
+    /** The number of files this process has open (Linux). */
+    public static int openFiles() {
+        return new java.io.File("/proc/self/fd").list().length;
+    }
+
+    /**
+     * Runs the work 20 times and fails when it left files open: its own are one or more per run,
+     * the rest of the process's comings and goings a few at most.
+     */
+    public static void leavesNoFileOpen(Runnable work) {
+        int open = openFiles();
+        for (int i = 0; i < 20; i++) {
+            work.run();
+        }
+        if (openFiles() - open >= 10) {
+            fail((openFiles() - open) + " more files open");
+        }
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {

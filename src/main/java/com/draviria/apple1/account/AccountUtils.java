@@ -55,7 +55,7 @@ public class AccountUtils {
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-			digest.update(s.getBytes(), 0, s.length());
+			digest.update(s.getBytes());
 			String hash = String.format("%032x", new BigInteger(1, digest.digest()));
 			return hash;
 

@@ -204,7 +204,8 @@ public class AppUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return ni.isConnected();
+        // A device without Wi-Fi has no such network.
+        return ni != null && ni.isConnected();
     }
 
     /**

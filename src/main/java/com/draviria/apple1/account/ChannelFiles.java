@@ -44,9 +44,12 @@ public class ChannelFiles {
             String fileName = type.name();
             try {
                 FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                out.write(channelData);
-                out.flush();
-                out.close();
+                try {
+                    out.write(channelData);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception ignore) {
                 // do nothing
             }
@@ -72,6 +75,11 @@ public class ChannelFiles {
             }
         } catch (IOException ignore) {
             return null;
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException ignore) {
+            }
         }
         byte[] data = byteBuffer.toByteArray();
         return data;

@@ -31,13 +31,14 @@ public class ChannelImporter extends ChannelPaths {
 		if (TextUtils.isEmpty(fileName))
 			throw new ImportException();
 
+		FileInputStream fin = null;
 		try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
             File file = new File(CHANNELS_DIRECTORY +
 					File.separator + fileName);
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             xpp.setInput(new InputStreamReader(fin));
 
             int eventType = xpp.getEventType();
@@ -54,6 +55,16 @@ public class ChannelImporter extends ChannelPaths {
             return numberOfChannels;
 		} catch (Exception e) {
 			throw new ImportException();
+		} finally {
+			close(fin);
+		}
+	}
+
+	private static void close(FileInputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException ignore) {
 		}
 	}
 
@@ -135,6 +146,7 @@ public class ChannelImporter extends ChannelPaths {
         if (!isImportable(fileName))
             throw new ImportException();
 
+		FileInputStream fin = null;
 		try {
 			// Deletion happens before parsing, so a failure later leaves only the entries inserted
 			// so far.
@@ -150,7 +162,7 @@ public class ChannelImporter extends ChannelPaths {
             XmlPullParser xpp = factory.newPullParser();
             File file = new File( CHANNELS_DIRECTORY +
 					File.separator + fileName);
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             xpp.setInput(new InputStreamReader(fin));
 
             int eventType = xpp.getEventType();
@@ -175,6 +187,8 @@ public class ChannelImporter extends ChannelPaths {
             saveLastImportFileName(context, fileName);
 		} catch (Exception e) {
 			throw new ImportException();
+		} finally {
+			close(fin);
 		}
 	}
 

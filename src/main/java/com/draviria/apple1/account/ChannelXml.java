@@ -214,6 +214,7 @@ public class ChannelXml extends ChannelPaths {
 			out.flush();
 		} finally {
 			out.close();
+			in.close();
 		}
 
 		return fileName;

@@ -10,8 +10,8 @@ import com.draviria.apple1.phone.R;
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.service.RemoteService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChannelZapper implements ZapController {
@@ -34,7 +34,8 @@ public class ChannelZapper implements ZapController {
      */
     public ChannelZapper(Context context, RemoteService player, boolean receiverSupportsInfo) {
         this.context = context;
-        listeners = new ArrayList<>();
+        // Listeners come and go on the UI thread while the worker walks the list.
+        listeners = new CopyOnWriteArrayList<>();
         this.player = player;
         worker = new ZapWorker();
         worker.start();
@@ -88,6 +89,9 @@ public class ChannelZapper implements ZapController {
                         } catch (InterruptedException ignore) {
 
                         }
+                        // A stop's interrupt that missed the delay ends the wait early: still
+                        // paused, the worker waits again.
+                        if (!running.get() && null != cursor) continue;
                     }
                     if (null != cursor) {
                         if (!cursor.isClosed()) {

@@ -88,9 +88,10 @@ public class ImageLoader {
 		@Override
 		protected Bitmap doInBackground(final String... params) {
 			Bitmap bmp = null;
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream is = connection.getInputStream();
@@ -102,6 +103,10 @@ public class ImageLoader {
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {
 				System.gc();
+			} finally {
+				// Closes the stream and lets go of the socket, whether or not the download worked.
+				if (connection != null)
+					connection.disconnect();
 			}
 			return bmp;
 		}

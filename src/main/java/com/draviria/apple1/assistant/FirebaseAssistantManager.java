@@ -318,6 +318,9 @@ public class FirebaseAssistantManager implements AssistantManager, ValueEventLis
                         .runTransaction(new Transaction.Handler() {
                             @Override
                             public Transaction.Result doTransaction(MutableData mutableData) {
+                                // The handler runs again whenever the data it saw was stale, so
+                                // only the run that commits decides the code.
+                                code = null;
                                 // Writes only when the node holds a child keyed "1". Otherwise the
                                 // transaction commits unchanged and code stays empty, which counts
                                 // as a failed try.

@@ -441,7 +441,10 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
             }
             callback.onLoaded(models);
           }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+          // A child that cannot be mapped ends the load as empty, so the caller is not left waiting.
+          callback.onEmpty();
+        }
       }
 
       @Override

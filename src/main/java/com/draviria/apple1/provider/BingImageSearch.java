@@ -1,6 +1,7 @@
 package com.draviria.apple1.provider;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.draviria.apple1.phone.R;
@@ -79,8 +80,9 @@ public class BingImageSearch implements SearchProvider {
 	private JSONArray fetchJson(String q) {
 		JSONArray results = null;
 
-		// Only spaces are encoded. For example "acme tv" becomes "acme%20tv%20logo".
-		q = q.replace(" ", "%20");
+		// The query is URL-encoded, an apostrophe doubled inside the quotes, so "acme tv" becomes
+		// "acme%20tv%20logo".
+		q = Uri.encode(q.replace("'", "''"));
 
 		q += getQuerySuffix();
 
@@ -105,6 +107,7 @@ public class BingImageSearch implements SearchProvider {
 			for (String line = null; (line = br.readLine()) != null;) {
 				sb.append(line);
 			}
+			br.close();
 
 			JSONObject json = new JSONObject(sb.toString());
 			results = json.getJSONObject("d").getJSONArray("results");

@@ -133,7 +133,7 @@ public class ChannelProvider extends ContentProvider {
 		Cursor cursor = sqlBuilder.query(db, projection, selection,
 				selectionArgs, null, null, sort);
 
-		// Lets insert and delete notifications on this URI refresh the returned cursor.
+		// Lets insert, update and delete notifications on this URI refresh the returned cursor.
 		cursor.setNotificationUri(getContext().getContentResolver(), url);
 
 		return cursor;
@@ -169,6 +169,7 @@ public class ChannelProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + url);
 		}
+		getContext().getContentResolver().notifyChange(url, null);
 		return count;
 
 	}

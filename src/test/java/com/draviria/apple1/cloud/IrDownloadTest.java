@@ -3,6 +3,7 @@ package com.draviria.apple1.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,8 @@ import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.infrared.profile.XmlRemoteProfile;
 import com.draviria.apple1.model.DeviceModel;
 import com.draviria.apple1.remote.DeviceType;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The IR catalogue and profile download as the IR setup screens use them, on the Firebase
@@ -89,5 +94,33 @@ public class IrDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(models.get(0).getDownloadNumber() + 1, models.get(2).getDownloadNumber());
         repository.removeListener(listener);
+    }
+
+    @Test
+    public void catalogueWithAnEntryThatCannotBeReadStillEnds() {
+        Map<String, Object> unreadable = new HashMap<>();
+        unreadable.put("active", true);
+        unreadable.put("manufacturer", "Charlie");
+        unreadable.put("downloadNumber", "many");
+        DatabaseReference entry = FirebaseDatabase.getInstance().getReference().child("IRConfiguration").child("m3");
+        entry.setValue(unreadable);
+        boolean[] ended = {false};
+        try {
+            ((BaseApplication) RuntimeEnvironment.getApplication()).getAuthenticator().loadIrConfigs(new ListCallback<DeviceModel>() {
+                @Override
+                public void onLoaded(List<DeviceModel> list) {
+                    ended[0] = true;
+                }
+
+                @Override
+                public void onEmpty() {
+                    ended[0] = true;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            entry.removeValue();
+        }
+        assertTrue(ended[0]);
     }
 }

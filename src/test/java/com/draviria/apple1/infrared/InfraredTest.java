@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.draviria.apple1.BaseApplication;
+import com.draviria.apple1.ChannelTestSupport;
 import com.draviria.apple1.LoopbackTv;
 import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.i.b.zmote.ZmoteProvider;
@@ -164,6 +165,14 @@ public class InfraredTest {
         LoopbackTv.await(() -> ShadowConsumerIrManager.pattern != null);
         assertEquals(IrDeviceCache.getInstance().getDevice(DeviceType.TV).getProfile(IrKey.KEY_VOLUP).getFrame()[0] * (1000000 / 38000),
                 ShadowConsumerIrManager.pattern[0]);
+    }
+
+    @Test
+    public void reloadingTheProfilesLeavesNoFileOpen() throws Exception {
+        ChannelFiles.saveChannelData(app, DeviceType.TV, profile("m2"));
+        IrDeviceCache.getInstance().refreshAll(app);
+
+        ChannelTestSupport.leavesNoFileOpen(() -> IrDeviceCache.getInstance().refreshAll(app));
     }
 
     @Test

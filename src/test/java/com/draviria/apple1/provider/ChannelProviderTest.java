@@ -1,10 +1,12 @@
 package com.draviria.apple1.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import org.junit.Before;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelProviderTest {
@@ -61,5 +65,23 @@ public class ChannelProviderTest {
         try (Cursor c = resolver.query(ChannelProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void cursorsOnTheChannelsHearOfAnUpdate() {
+        insert("ARD", "1", 0);
+        AtomicBoolean changed = new AtomicBoolean();
+        try (Cursor c = resolver.query(ChannelProvider.CONTENT_URI, null, null, null, null)) {
+            c.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed.set(true);
+                }
+            });
+            ContentValues values = new ContentValues();
+            values.put("channel_order", 3);
+            resolver.update(ChannelProvider.CONTENT_URI, values, null, null);
+        }
+        assertTrue(changed.get());
     }
 }

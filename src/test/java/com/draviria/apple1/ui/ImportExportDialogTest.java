@@ -3,6 +3,7 @@ package com.draviria.apple1.ui;
 import static com.draviria.apple1.ChannelTestSupport.channels;
 import static com.draviria.apple1.ChannelTestSupport.insert;
 import static com.draviria.apple1.ChannelTestSupport.logo;
+import static com.draviria.apple1.ChannelTestSupport.leavesNoFileOpen;
 import static com.draviria.apple1.ChannelTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.draviria.apple1.account.ChannelImporter;
 import com.draviria.apple1.account.ChannelPaths;
+import com.draviria.apple1.account.ImportException;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.provider.ChannelProvider;
 
@@ -125,5 +128,21 @@ public class ImportExportDialogTest {
         settings(opened);
         importFile(null, false);
         assertEquals(Arrays.asList("Das Erste HD:1@0", "ZDF HD:2@1"), channels(app));
+    }
+
+    @Test
+    public void importsLeaveNoFileOpen() throws Exception {
+        write(new File(ChannelPaths.CHANNELS_DIRECTORY, "one.xml"),
+                "<SmartTVChannels><channel channel_id=\"ARD\" channel_list_number=\"1\" /></SmartTVChannels>");
+        ChannelImporter.importChannels(app, "one.xml", 0, null, true);
+
+        leavesNoFileOpen(() -> {
+            try {
+                ChannelImporter.importChannels(app, "one.xml", 0, null, true);
+            } catch (ImportException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(Arrays.asList("ARD:1@0"), channels(app));
     }
 }

@@ -15,7 +15,9 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.draviria.apple1.model.ImageResult;
 import com.draviria.apple1.phone.R;
+import com.draviria.apple1.provider.BingImageSearch;
 import com.draviria.apple1.provider.ChannelProvider;
 import com.draviria.apple1.ui.FragmentScreenActivity;
 import com.draviria.apple1.ui.ImageSearchAdapter;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
 
 import search.ImageSearchServer;
 
@@ -78,6 +82,14 @@ public class ImageSearchFragmentTest {
                 return c.moveToFirst() && c.getBlob(c.getColumnIndex("channel_logo")) != null;
             }
         });
+    }
+
+    @Test
+    public void bingIsAskedForTheWholeChannelName() {
+        List<ImageResult> found = BingImageSearch.getInstance(app).search("ARD & ZDF");
+
+        assertEquals(2, found.size());
+        assertEquals(server.getAddress() + "/images/zdf.png", found.get(1).getImageURL());
     }
 
     private static <T extends android.view.View> T waitForView(FragmentScreenActivity activity, int id) throws Exception {
