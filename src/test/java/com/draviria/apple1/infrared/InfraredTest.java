@@ -116,6 +116,30 @@ public class InfraredTest {
         cache.clearStore(app);
     }
 
+    @Test
+    public void switchedOffTvProfileSendsNothingInPlaceOfAnotherDevice() throws Exception {
+        ChannelFiles.saveChannelData(app, DeviceType.TV, profile("m2"));
+        ChannelFiles.setChannelFlag(app, DeviceType.TV, false);
+        ChannelFiles.saveChannelData(app, DeviceType.CABLE_BOX, profile("m1"));
+        IrDeviceCache cache = IrDeviceCache.getInstance();
+        cache.clear();
+        HashMap<IrKey, DeviceType> keys = cache.loadMap(app);
+        keys.put(IrKey.KEY_CHUP, DeviceType.CABLE_BOX);
+        keys.put(IrKey.KEY_VOLUP, DeviceType.CABLE_BOX);
+        cache.saveMap(app, keys);
+        InfraRedConnection connection = new InfraRedConnection(app);
+        connection.open(null);
+
+        ShadowConsumerIrManager.pattern = null;
+        connection.sendKey(IrKey.KEY_CHUP);
+        assertNotNull(ShadowConsumerIrManager.pattern);
+        // the cable box has no volume code, and the TV's is switched off
+        ShadowConsumerIrManager.pattern = null;
+        connection.sendKey(IrKey.KEY_VOLUP);
+        assertNull(ShadowConsumerIrManager.pattern);
+        cache.clearStore(app);
+    }
+
     /** The IR setup as a user opens it: connection mode, Infrared (offered with the phone's emitter). */
     private FragmentScreenActivity open() {
         FragmentScreenActivity activity = Robolectric.buildActivity(FragmentScreenActivity.class,
@@ -218,10 +242,12 @@ public class InfraredTest {
                 }
 
                 public void onDeviceStateChanged(IrDevice device) {
+                    if (device.isConnected()) {
+                        connected.countDown();
+                    }
                 }
 
                 public void onDeviceRemoved(IrDevice device) {
-                    connected.countDown();
                 }
             });
 

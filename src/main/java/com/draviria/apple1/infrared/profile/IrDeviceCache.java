@@ -117,14 +117,14 @@ public final class IrDeviceCache extends BaseIrStore {
 	 * @param context - a context with file access
 	 * @param key - an IR key
 	 * @return {@code XmlRemoteProfile} to look up the key's IR code in, or
-	 * {@code null} if there is none
+	 * {@code null} if there is none or the TV profile is disabled too
 	 */
 	public XmlRemoteProfile findDevice(Context context, IrKey key) {
     	DeviceType type = getDeviceType(context, key);
     	XmlRemoteProfile profile = byDevice.get(type);
     	if (profile == null || !profile.getEnabled() || !profile.hasProfile(key))
     		profile = byDevice.get(DeviceType.TV);
-    	return profile;
+    	return profile != null && profile.getEnabled() ? profile : null;
     } 
 	
 	@Override

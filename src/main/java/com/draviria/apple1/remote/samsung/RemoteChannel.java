@@ -140,7 +140,7 @@ public class RemoteChannel
 	}
 
 	/**
-	 * Both handlers are set to null before close(), so this socket no longer reaches the listener or
+	 * The handlers are set to null before close(), so this socket no longer reaches the listener or
 	 * callback. The field is cleared even if these calls throw.
 	 */
 	public void disconnect()
@@ -151,6 +151,7 @@ public class RemoteChannel
 			{
 				webSocket.setClosedCallback(null);
 				webSocket.setStringCallback(null);
+				webSocket.setEndCallback(null);
 				webSocket.close();
 			}
 			catch (Exception ex)

@@ -68,6 +68,6 @@ public class InfraRedConnection extends DeviceConnection {
 
 	@Override
 	public boolean supportsDevice() {
-		return controller.isEnabled();
+		return controller != null && controller.isEnabled();
 	}
 }

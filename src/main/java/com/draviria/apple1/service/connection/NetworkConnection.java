@@ -32,6 +32,7 @@ public class NetworkConnection extends DeviceConnection {
 		// connects.
 		if (isConnected()) {
 			this.device.disconnect();
+			this.device = null;
 		}
 		device.connect(context);
 	}

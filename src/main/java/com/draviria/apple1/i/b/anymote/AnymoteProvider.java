@@ -170,7 +170,7 @@ public class AnymoteProvider extends IrDeviceManager {
             device.addListener(new ConnectionListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceStateChanged(device);
                 }
 
                 @Override

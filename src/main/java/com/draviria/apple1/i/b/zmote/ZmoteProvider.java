@@ -177,7 +177,7 @@ public class ZmoteProvider extends IrDeviceManager {
     public int getDeviceState(IrDevice device) {
         int state = R.string.zmote_state_not_connected;
         if (device != null) {
-            // Connecting wins over isEmpty. A null device reports not connected.
+            // Connecting wins over connected. A null device reports not connected.
             if (device.isConnecting()) {
                 state = R.string.zmote_state_connecting;
             } else if (device.isConnected()) {
@@ -211,7 +211,7 @@ public class ZmoteProvider extends IrDeviceManager {
             device.addListener(new ConnectionListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceStateChanged(device);
                 }
 
                 @Override
