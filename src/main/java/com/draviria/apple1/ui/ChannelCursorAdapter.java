@@ -89,6 +89,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
             // Without a blob, the channel_id text is shown in place of a logo.
             byte[] logoBlob = cursor.getBlob(logoColumn);
             if (logoBlob != null) {
+                // Until the logo is decoded, or if it can't be, the row shows the channel's name.
+                viewHolder.channelLogo.setVisibility(View.INVISIBLE);
+                viewHolder.channelName.setVisibility(View.VISIBLE);
+                viewHolder.channelName.setText(cursor.getString(channelIdColumn));
                 // The task caches its result under the same _id used for the lookup above.
                 ChannelLogoTask task = new ChannelLogoTask(viewHolder.channelLogo, viewHolder.channelName, id);
                 // set a reference to the task for later cancellation

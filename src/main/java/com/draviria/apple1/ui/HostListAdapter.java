@@ -65,6 +65,8 @@ public class HostListAdapter extends ArrayAdapter<Device> {
         viewHolder.typeText.setText(type);
         if (!TextUtils.isEmpty(address)) {
             viewHolder.hostAddressText.setText(address);
+        } else {
+            viewHolder.hostAddressText.setText("");
         }
 
         return view;

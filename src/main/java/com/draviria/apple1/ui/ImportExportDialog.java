@@ -33,7 +33,8 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
 
     /**
      * Not final because dismiss() clears it. Every callback checks it for null and isFinishing
-     * before touching views, so progress that arrives after the dialog is dismissed is dropped.
+     * before touching views, so progress that arrives after the dialog is dismissed is dropped. An
+     * update already posted reads its texts through the dialog's own context.
      */
     private Activity activity;
 
@@ -162,7 +163,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                 @Override
                 public void run() {
                     exportProgressBar.setProgress(progress);
-                    exportProgressText.setText(activity.getString(R.string.import_export_fragment_export_progress, channelName));
+                    exportProgressText.setText(getContext().getString(R.string.import_export_fragment_export_progress, channelName));
                 }
             });
         }
@@ -175,7 +176,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                 @Override
                 public void run() {
                     importProgressBar.setProgress(progress);
-                    importProgressText.setText(activity.getString(R.string.import_export_fragment_import_progress, channelName));
+                    importProgressText.setText(getContext().getString(R.string.import_export_fragment_import_progress, channelName));
                 }
             });
         }
@@ -215,7 +216,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                     @Override
                     public void run() {
                         importProgressText.setText(textResId);
-                        importProgressText.setTextColor(activity.getResources().getColor(colorResId));
+                        importProgressText.setTextColor(getContext().getResources().getColor(colorResId));
                     }
                 });
             }
@@ -230,7 +231,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                         importProgressBar.setProgress(0);
                         importProgressText.setVisibility(View.INVISIBLE);
                         importProgressText.setText("");
-                        importProgressText.setTextColor(activity.getResources().getColor(R.color.import_export_progress_text_color));
+                        importProgressText.setTextColor(getContext().getResources().getColor(R.color.import_export_progress_text_color));
                     }
                 });
             }
@@ -295,7 +296,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                     @Override
                     public void run() {
                         exportProgressText.setText(textResId);
-                        exportProgressText.setTextColor(activity.getResources().getColor(colorResId));
+                        exportProgressText.setTextColor(getContext().getResources().getColor(colorResId));
                     }
                 });
             }
@@ -310,7 +311,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
                         exportProgressBar.setProgress(0);
                         exportProgressText.setVisibility(View.INVISIBLE);
                         exportProgressText.setText("");
-                        exportProgressText.setTextColor(activity.getResources().getColor(R.color.import_export_progress_text_color));
+                        exportProgressText.setTextColor(getContext().getResources().getColor(R.color.import_export_progress_text_color));
                     }
                 });
             }
@@ -371,8 +372,9 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
             // Rebuild the suggestions so a file written just now can be offered.
             setupFilenameSuggestions();
 
-            // A mail goes out only when the box is checked and the export returned a name.
-            if (sendMailCheckBox.isChecked() && !TextUtils.isEmpty(fileName)) {
+            // A mail goes out only when the box is checked and the export returned a name, and not
+            // once the dialog was dismissed.
+            if (activity != null && sendMailCheckBox.isChecked() && !TextUtils.isEmpty(fileName)) {
                 AppUtils.sendFeedbackEmail(activity, activity.getString(R.string.contact_subject_phone),
                         activity.getString(R.string.export_file_type), null, fileName);
             }

@@ -58,9 +58,11 @@ public class NewsAdapter extends BitmapCacheAdapter {
         holder = (NewsViewHolder) itemView.getTag();
         holder.title.setText(thisItem.getTitle());
         final String description = thisItem.getDescription();
-            // Only a non-empty description is parsed and set.
-            if (!TextUtils.isEmpty(description)) {
+        // Only a non-empty description is parsed and set; a recycled row loses the one it showed.
+        if (!TextUtils.isEmpty(description)) {
             holder.description.setText(Html.fromHtml(description));
+        } else {
+            holder.description.setText("");
         }
 
         // INVISIBLE keeps the indicator's space, so the row layout doesn't shift between new and

@@ -111,9 +111,11 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Shows the interstitial that showInterstitialAd preloaded under the same placement
-        // whenever the activity is destroyed, not only after finishTutorial.
-        AdManager.showInterstitial(this, AdPlacement.TUTORIAL_INTERSTITIAL);
+        // Shows the interstitial that showInterstitialAd preloaded under the same placement once
+        // the tutorial is left for good, after the cookie policy was accepted; a rotation only
+        // rebuilds the screen.
+        if (isFinishing() && AppUtils.isCookiePolicyShown(this))
+            AdManager.showInterstitial(this, AdPlacement.TUTORIAL_INTERSTITIAL);
     }
 
     private void showInterstitialAd() {

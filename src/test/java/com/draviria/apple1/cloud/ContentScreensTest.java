@@ -26,6 +26,8 @@ import com.draviria.apple1.model.ContentItem;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.ui.FragmentScreenActivity;
 import com.draviria.apple1.ui.SettingsActivity;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,21 @@ public class ContentScreensTest {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(settings.findPreference(settings.getString(R.string.settings_key_news)).getIcon());
+    }
+
+    @Test
+    public void newsRowReusedForNewsWithoutTextShowsNoOtherNewsText() {
+        DatabaseReference text = FirebaseDatabase.getInstance().getReference().child("News").child("news2").child("description");
+        text.removeValue();
+        try {
+            FragmentScreenActivity activity = open("NewsFragment");
+            GridView grid = activity.findViewById(R.id.content_list);
+            View row = grid.getAdapter().getView(0, null, grid);
+            row = grid.getAdapter().getView(1, row, grid);
+            assertEquals("", ((TextView) row.findViewById(R.id.news_description)).getText().toString());
+        } finally {
+            text.setValue("Switch channels from your watch.");
+        }
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.draviria.apple1.LoopbackTv;
 import com.draviria.apple1.RemoteApplication;
@@ -67,5 +69,29 @@ public class ChannelGridTest {
             assertEquals("2", edit.getBundleExtra("extra_fragment_args").getString("channel_tv_pos"));
             assertEquals(1, edit.getBundleExtra("extra_fragment_args").getInt("channel_remote_pos"));
         }
+    }
+
+    @Test
+    public void rowReusedForAChannelWhoseLogoIsStillBeingReadShowsItsName() throws Exception {
+        RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
+        insert(app, "ARD", "1", 0, logo());
+        insert(app, "ZDF", "2", 1, logo());
+        TVRemoteActivity activity = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.channel_grid);
+        waitFor(() -> grid.getChildCount() == 2);
+        grid.layout(0, 0, 1000, 1000);
+        View row = grid.getChildAt(0);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.channel_logo)).getDrawable() != null);
+        app.getCache().remove(grid.getAdapter().getItemId(1));
+
+        // the ZDF logo is decoded in the background and shown once the main thread runs again
+        View reused = grid.getAdapter().getView(1, row, grid);
+
+        TextView name = reused.findViewById(R.id.channel_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("ZDF", name.getText().toString());
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.channel_logo).getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import static com.draviria.apple1.ChannelTestSupport.leavesNoFileOpen;
 import static com.draviria.apple1.ChannelTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -144,5 +145,21 @@ public class ImportExportDialogTest {
             }
         });
         assertEquals(Arrays.asList("ARD:1@0"), channels(app));
+    }
+
+    @Test
+    public void dialogClosedWhileAnExportToMailRunsEndsQuietly() throws Exception {
+        insert(app, "ARD", "1", 0, null);
+        settings(new Intent(app, SettingsActivity.class));
+        ImportExportDialog dialog = (ImportExportDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.send_mail_checkbox)).setChecked(true);
+        ((TextView) dialog.findViewById(R.id.import_export_fragment_export_filename_edittext)).setText("closed");
+        View export = dialog.findViewById(R.id.import_export_fragment_export_button);
+
+        export.performClick();
+        dialog.dismiss();
+
+        waitFor(export::isEnabled);
+        assertTrue(new File(ChannelPaths.CHANNELS_DIRECTORY, "closed.xml").exists());
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
@@ -194,6 +195,19 @@ public class TVRemoteActivityTest {
         shadowOf(remote).receiveResult(started, Activity.RESULT_OK, null);
         assertFalse(remote.isFinishing());
         assertNull(shadowOf(startRemote()).getNextStartedActivity());
+    }
+
+    @Test
+    public void tutorialShowsItsAdOnlyWhenLeftNotWhenTurned() {
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        tutorial.get().findViewById(R.id.cookie_accept_button).performClick();
+
+        tutorial.recreate();
+        assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
+
+        tutorial.get().findViewById(R.id.tutorial_close_button).performClick();
+        tutorial.destroy();
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
     }
 
     @Test

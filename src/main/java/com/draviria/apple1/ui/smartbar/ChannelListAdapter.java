@@ -85,11 +85,12 @@ public class ChannelListAdapter extends CursorAdapter {
 		super(context, cursor);
 		this.logoCache = logoCache;
 		this.context = context;
+		updateColumnIndexes(cursor);
 	}
 
 	/**
-	 * getColumnIndex returns -1 for a missing column. The indexes are updated only through
-	 * changeCursor.
+	 * getColumnIndex returns -1 for a missing column. The indexes are read from the constructor's
+	 * cursor and from each changeCursor.
 	 */
 	private void updateColumnIndexes(final Cursor cursor) {
 		if (cursor != null) {

@@ -23,7 +23,8 @@ public class ChannelSyncClient
 
     private ChannelSyncClient(Context context)
     {
-        apiClient = new GoogleApiClient.Builder(context)
+        // The process-wide client keeps the application, not the screen or service that asked first.
+        apiClient = new GoogleApiClient.Builder(context.getApplicationContext())
             .addApi(Wearable.API)
             .build();
     }
