@@ -138,6 +138,12 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Re-created by the framework (after a rotation, say), the dialog has no device and
+            // closes; the TV is chosen again.
+            if (device == null) {
+                dismissAllowingStateLoss();
+                return super.onCreateDialog(savedInstanceState);
+            }
             final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -61,8 +61,12 @@ implements OnItemClickListener, DeviceManagerListener {
 
 	protected void refreshAdapter() {
 		// Manager callbacks may come from another thread, and adapter changes must run on the UI
-		// thread.
-		activity.runOnUiThread(new Runnable() {
+		// thread. The activity is read once, as onDetach may clear it meanwhile.
+		Activity attached = activity;
+		if (attached == null) {
+			return;
+		}
+		attached.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -93,8 +97,10 @@ implements OnItemClickListener, DeviceManagerListener {
 	public void onDetach() {
 		super.onDetach();
 		activity = null;
-		deviceManager.removeListener(this);
-		deviceManager.stopScan();
+		if (deviceManager != null) {
+			deviceManager.removeListener(this);
+			deviceManager.stopScan();
+		}
 	}
 
 	@Override

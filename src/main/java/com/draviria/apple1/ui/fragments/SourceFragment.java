@@ -171,10 +171,9 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
 
     @Override
     public boolean onLongClick(View v) {
-        // Returning false leaves the long press unconsumed, so Android can still deliver the
-        // ordinary click when the finger lifts.
+        // The long press is consumed, so lifting the finger does not also switch the input.
         showConfigDialog((Button) v);
-        return false;
+        return true;
     }
 
     /**
@@ -190,7 +189,7 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
 
         /**
          * The button is held directly. The empty constructor leaves it null, and onCreateView
-         * reads it.
+         * then closes the dialog.
          */
         public SourceButtonConfigFragment(Button sourceButton) {
             this.sourceButton = sourceButton;
@@ -222,6 +221,12 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The tag holds the default source name, so the title stays the same even after
             // renaming.
+            // Re-created by the framework (after a rotation, say), the dialog has no button to
+            // rename and closes; a long press opens it again.
+            if (sourceButton == null) {
+                dismissAllowingStateLoss();
+                return null;
+            }
             View layout = inflater.inflate(R.layout.source_button_config_fragment, container, false);
             ((TextView)layout.findViewById(R.id.dialog_title)).setText((String) sourceButton.getTag());
 

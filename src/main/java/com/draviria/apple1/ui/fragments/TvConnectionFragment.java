@@ -270,8 +270,9 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
         super.onDestroyView();
         remoteService.removeListener(this);
         connectionManager.removeCallback(this);
-        // Shown only when the user leaves without choosing a connection type.
-        if (interstitialPending.get()) {
+        // Shown only when the user leaves without choosing a connection type, not when the screen
+        // is only rebuilt.
+        if (interstitialPending.get() && !getActivity().isChangingConfigurations()) {
             AdManager.showInterstitial(appContext, AdPlacement.CONNECTION_INTERSTITIAL);
         }
     }

@@ -1,6 +1,7 @@
 package com.draviria.apple1.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import tv.StandInTv;
 
@@ -126,5 +132,40 @@ public class ConnectionScreensTest {
         activity.findViewById(R.id.source_pc).performClick();
         assertEquals("KEY_PCMODE", tv.next(5000));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void chosenTvDialogClosesWhenTheScreenIsRebuilt() throws Exception {
+        Intent intent = new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "TVDiscoveryFragment");
+        ActivityController<FragmentScreenActivity> screen = Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup();
+        screen.get().findViewById(R.id.tv_connection_function_button).performClick();
+        ListView list = screen.get().findViewById(R.id.tv_connection_device_list);
+        LoopbackTv.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("CONNECTION_DIALOG"));
+    }
+
+    @Test
+    public void longPressOnASourceOnlyOpensItsRenamingWhichARebuildCloses() throws Exception {
+        Intent intent = new Intent(app, FragmentScreenActivity.class).putExtra("extra_fragment", "SourceFragment");
+        ActivityController<FragmentScreenActivity> screen = Robolectric.buildActivity(FragmentScreenActivity.class, intent).setup();
+        View pc = screen.get().findViewById(R.id.source_pc);
+        long down = SystemClock.uptimeMillis();
+        pc.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pc.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(screen.get().isFinishing());
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("SOURCE_BUTTON_CONFIG_DIALOG"));
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("SOURCE_BUTTON_CONFIG_DIALOG"));
     }
 }
