@@ -114,8 +114,9 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         // Shows the interstitial that showInterstitialAd preloaded under the same placement once
         // the tutorial is left for good, after the cookie policy was accepted; a rotation only
         // rebuilds the screen.
-        if (isFinishing() && AppUtils.isCookiePolicyShown(this))
+        if (isFinishing() && AppUtils.isCookiePolicyShown(this)) {
             AdManager.showInterstitial(this, AdPlacement.TUTORIAL_INTERSTITIAL);
+        }
     }
 
     private void showInterstitialAd() {
