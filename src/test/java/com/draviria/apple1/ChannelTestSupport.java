@@ -46,7 +46,7 @@ public class ChannelTestSupport {
     }
 
     /** The number of files this process has open (Linux). */
-    public static int openFiles() {
+    private static int openFiles() {
         return new java.io.File("/proc/self/fd").list().length;
     }
 

@@ -352,7 +352,7 @@ public class AnyMoteTest {
      * blaster notifies what it learnt: the frequency / 250, the times, 0 and the repeats.
      */
     private String record(byte[] learnt) throws Exception {
-        long asked = anymote.packets.stream().filter(p -> Arrays.equals(p, new byte[] {4})).count();
+        long asked = learnCommands();
         CompletableFuture<String> answer = new CompletableFuture<>();
         new Thread(() -> {
             try {
@@ -361,13 +361,18 @@ public class AnyMoteTest {
                 answer.completeExceptionally(e);
             }
         }).start();
-        waitFor(() -> anymote.packets.stream().filter(p -> Arrays.equals(p, new byte[] {4})).count() > asked);
+        waitFor(() -> learnCommands() > asked);
 
         BluetoothGattCharacteristic command = anymote.service.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
         command.setValue(learnt);
         central.onCharacteristicChanged(linked, command);
         waitFor(answer::isDone);
         return new JSONObject(answer.get()).getString("code");
+    }
+
+    /** How many times the app has told the blaster to learn a code (command 4). */
+    private long learnCommands() {
+        return anymote.packets.stream().filter(p -> Arrays.equals(p, new byte[] {4})).count();
     }
 
     @Test
