@@ -310,11 +310,11 @@ public class AnyMoteConnection extends BluetoothGattCallback {
     }
 
     private void scheduleWrite(BluetoothGattCharacteristic charr) {
-        executor.execute(new BleCommand(this, 2, charr));
+        executor.execute(new BleCommand(this, BleCommand.WRITE_CHARACTERISTIC, charr));
     }
 
     private void scheduleRead(BluetoothGattCharacteristic charr) {
-        executor.execute(new BleCommand(this, 3, charr));
+        executor.execute(new BleCommand(this, BleCommand.READ_CHARACTERISTIC, charr));
     }
 
     private byte[] buildAuthKey() {
@@ -390,7 +390,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         this.recording = true;
         // Bytes of an earlier recording are not part of this one.
         receivedBytes.clear();
-        executor.execute(new BleCommand(this, 0, commandCharacteristic));
+        executor.execute(new BleCommand(this, BleCommand.NOTIFY_ENABLE, commandCharacteristic));
 
         AppLog.logError(TAG, "requested start of pattern recording");
 
@@ -777,7 +777,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 wasConnected = true;
                 this.device = gatt.getDevice();
                 this.gatt = gatt;
-                executor.execute(new BleCommand(this, 6, null));
+                executor.execute(new BleCommand(this, BleCommand.DISCOVER_SERVICES, null));
                 AppLog.logError(TAG, "connected to anymote " + device.getName() + " / " + device.getAddress() + ", waiting runners: " + pendingRunners.size());
             } else {
                 if (newState == BluetoothGatt.STATE_DISCONNECTING) {

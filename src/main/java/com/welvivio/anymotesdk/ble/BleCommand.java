@@ -25,12 +25,12 @@ public class BleCommand implements Comparable, Runnable {
 
   private final int type;
   private final BluetoothGattCharacteristic characteristic;
-  private AnyMoteConnection device;
+  private AnyMoteConnection connection;
   
-  public BleCommand(AnyMoteConnection device, int type, BluetoothGattCharacteristic characteristic) {
+  public BleCommand(AnyMoteConnection connection, int type, BluetoothGattCharacteristic characteristic) {
     this.type = type;
     this.characteristic = characteristic;
-    this.device = device;
+    this.connection = connection;
   }
   
   /**
@@ -39,68 +39,66 @@ public class BleCommand implements Comparable, Runnable {
    */
   private void execute() {
     try {
-    if(device.gatt != null) {
-      BluetoothGattCharacteristic characteristic = this.characteristic;
-      
+    if(connection.gatt != null) {
       switch(type) {
         case READ_CHARACTERISTIC: {
-          device.gatt.readCharacteristic(characteristic);
+          connection.gatt.readCharacteristic(characteristic);
           break;
         }
         case NOTIFY_ENABLE: {
           // When descriptors exist, the first one gets the notification value. Otherwise a
           // one-byte value is written without response.
           if(characteristic.getDescriptors().size() > 0) {
-            device.gatt.setCharacteristicNotification(characteristic, true);
+            connection.gatt.setCharacteristicNotification(characteristic, true);
             
             BluetoothGattDescriptor desc = characteristic.getDescriptors().get(0);
             desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            device.gatt.writeDescriptor(desc);
+            connection.gatt.writeDescriptor(desc);
           }
           else {
-            device.gatt.setCharacteristicNotification(characteristic, true);
+            connection.gatt.setCharacteristicNotification(characteristic, true);
             
             characteristic.setValue(new byte[] {0x04});
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             
-            device.gatt.writeCharacteristic(characteristic);
+            connection.gatt.writeCharacteristic(characteristic);
           }
           break;
         }
         case NOTIFY_DISABLE: {
           if(characteristic.getDescriptors().size() > 0) {
-            device.gatt.setCharacteristicNotification(characteristic, false);
+            connection.gatt.setCharacteristicNotification(characteristic, false);
         
             BluetoothGattDescriptor desc = characteristic.getDescriptors().get(0);
             desc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            device.gatt.writeDescriptor(desc);
+            connection.gatt.writeDescriptor(desc);
           }
           else {
-            device.gatt.setCharacteristicNotification(characteristic, false);
+            connection.gatt.setCharacteristicNotification(characteristic, false);
             
             characteristic.setValue(new byte[] {0x04});
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             
-            device.gatt.writeCharacteristic(characteristic);
+            connection.gatt.writeCharacteristic(characteristic);
           }
           break;
         }
         case DISCONNECT: {
-          if(device.gatt != null) device.gatt.disconnect();
+          if(connection.gatt != null) connection.gatt.disconnect();
           break;
         }
         case UPDATE_RSSI: {
-          if(device.gatt != null) device.gatt.readRemoteRssi();
+          if(connection.gatt != null) connection.gatt.readRemoteRssi();
           break;
         }
         case DISCOVER_SERVICES: {
-          device.gatt.discoverServices();
+          connection.gatt.discoverServices();
           break;
         }
         case WRITE_CHARACTERISTIC: {
           // Only the boolean from the call is logged. The write outcome arrives later through the
           // GATT callback.
-          boolean result = device.gatt.writeCharacteristic(characteristic);
+          boolean result = connection.gatt.writeCharacteristic(characteristic);
           
           AppLog.logError("AnyMote BleCommand", "write char result: " + result);
           break;
@@ -140,14 +138,14 @@ public class BleCommand implements Comparable, Runnable {
    */
   public void run() {
     try {
-      device.acquireSlot(this);
+      connection.acquireSlot(this);
       
       // Writes run on the calling thread. Every other type is posted to the connection's handler.
       if(type == WRITE_CHARACTERISTIC) {
         execute();
       }
       else {
-        device.handler.post(new Runnable() {
+        connection.handler.post(new Runnable() {
           @Override
           public void run() {
             execute();
