@@ -91,18 +91,18 @@ public class AnyMoteConnection extends BluetoothGattCallback {
      * Splits a value into two 7-bit halves, high half first. For 1000 this gives 1000 >> 7 = 7 and
      * 1000 & 0x7F = 104. Bits above the 14th are dropped.
      */
-    private static final byte[] splitSevenBit(int theByte) {
-        byte[] multiple = new byte[2];
-        multiple[0] = (byte) ((theByte >> 7) & 0x7F);
-        multiple[1] = (byte) (theByte & 0x7F);
-        return multiple;
+    private static final byte[] splitSevenBit(int value) {
+        byte[] halves = new byte[2];
+        halves[0] = (byte) ((value >> 7) & 0x7F);
+        halves[1] = (byte) (value & 0x7F);
+        return halves;
     }
 
     /**
      * Inverse of splitSevenBit: 7 * 128 + 104 = 1000.
      */
-    private static final int joinSevenBit(byte branch, byte twig) {
-        return branch * 128 + twig;
+    private static final int joinSevenBit(byte high, byte low) {
+        return high * 128 + low;
     }
 
     private synchronized Packet buildPackets(int frequency, int[] timeline, int repeats) {
@@ -113,7 +113,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         byte freqByte = (byte) (frequency / 250);
         ArrayList<Byte> inputBytes = new ArrayList<Byte>();
         inputBytes.add(new Byte((byte) 1));
-        inputBytes.add(new Byte((byte) freqByte));
+        inputBytes.add(new Byte(freqByte));
 
         // split up 16-bit into 7-bit bit-flagged byte pairs where the first byte is less than zero
         for (int i = 0; i <= timeline.length - 1; i++) {
@@ -166,7 +166,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             // Every packet of a code carries the same estimate, totalTime times repeats (counted
             // as at least once). onCharacteristicWrite uses it to pause after the packet holding
             // the end marker.
-            latestPacket.timestamp = (totalTime * Math.max(1, repeats));
+            latestPacket.transmitTime = (totalTime * Math.max(1, repeats));
             blePackets.add(latestPacket);
         }
 
@@ -175,17 +175,11 @@ public class AnyMoteConnection extends BluetoothGattCallback {
         // bytes and moves the marker off the 20-byte boundary. Only the packets of the final call
         // reach packetQueue.
         if (blePackets.size() > 0 && blePackets.get(blePackets.size() - 1).data.length > 0 && blePackets.get(blePackets.size() - 1).data[0] == (byte) 0) {
-            int[] bonusPayload = Arrays.copyOf(timeline, timeline.length + 2);
-            int tokenId = timeline.length - 1;
-            int tokenValue = 5000;
-            bonusPayload[tokenId] = tokenValue;
-            tokenId = timeline.length;
-            tokenValue = 0x04;
-            bonusPayload[tokenId] = tokenValue;
-            tokenId = timeline.length + 1;
-            tokenValue = 3200;
-            bonusPayload[tokenId] = tokenValue;
-            return buildPackets(frequency, bonusPayload, repeats);
+            int[] extendedTimeline = Arrays.copyOf(timeline, timeline.length + 2);
+            extendedTimeline[timeline.length - 1] = 5000;
+            extendedTimeline[timeline.length] = 0x04;
+            extendedTimeline[timeline.length + 1] = 3200;
+            return buildPackets(frequency, extendedTimeline, repeats);
         } else {
             for (Packet p : blePackets) {
                 packetQueue.add(p);
@@ -217,10 +211,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                     ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
                     // The listener list is copied so that callbacks may add or remove listeners
                     // while it is walked.
-                    ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
-                    renders.addAll(listeners);
+                    ArrayList<ConnectionListener> snapshot = new ArrayList<ConnectionListener>();
+                    snapshot.addAll(listeners);
 
-                    for (ConnectionListener l : renders) {
+                    for (ConnectionListener l : snapshot) {
                         l.onError(ConnectionListener.ConnectionError.BLUETOOTH_ERROR);
                     }
                 }
@@ -237,10 +231,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 @Override
                 public void run() {
                     ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
-                    ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
-                    renders.addAll(listeners);
+                    ArrayList<ConnectionListener> snapshot = new ArrayList<ConnectionListener>();
+                    snapshot.addAll(listeners);
 
-                    for (ConnectionListener l : renders) {
+                    for (ConnectionListener l : snapshot) {
                         l.onError(ConnectionListener.ConnectionError.NOT_AUTHORIZED);
                     }
                 }
@@ -272,7 +266,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 // Each runner is removed only after it has run, so a runner added by a running
                 // runner still runs in this loop. Listeners are told only after all runners.
                 while (pendingRunners.size() > 0) {
-                    final Runnable runner = (Runnable) pendingRunners.get(0);
+                    final Runnable runner = pendingRunners.get(0);
                     if (runner != null) {
                         runner.run();
                     }
@@ -294,10 +288,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                     ArrayList<ConnectionListener> listeners = manager.getService().getListenersFor(getConnectionInfo().getMac());
                     // The list is copied for the same reason: listeners may change it from inside
                     // their callbacks.
-                    ArrayList<ConnectionListener> renders = new ArrayList<ConnectionListener>();
-                    renders.addAll(listeners);
+                    ArrayList<ConnectionListener> snapshot = new ArrayList<ConnectionListener>();
+                    snapshot.addAll(listeners);
 
-                    for (ConnectionListener l : renders) {
+                    for (ConnectionListener l : snapshot) {
                         if (connected) {
                             l.onConnected();
                         } else {
@@ -358,9 +352,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
 
         // if the queue was not empty, sending is already in progress
         if (wasEmpty) {
-            Packet cycle = packetQueue.get(0);
+            Packet next = packetQueue.get(0);
             packetQueue.remove(0);
-            writeCommand(cycle.data);
+            writeCommand(next.data);
         }
     }
 
@@ -537,13 +531,10 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                         handler.removeCallbacks(recordTimeout);
                     }
 
-                    final int frequency = freq;
-                    final int[] values = finalValues;
-
                     recording = false;
 
                     String delivered = "";
-                    for (int i : values) {
+                    for (int i : finalValues) {
                         delivered += i + ",";
                     }
 
@@ -554,7 +545,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            recordListener.onIrPatternReceived(frequency, values);
+                            recordListener.onIrPatternReceived(freq, finalValues);
                         }
                     });
                 }
@@ -673,9 +664,9 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             // after queue or pulse has been sent:
             if (packetQueue.size() > 0) {
                 // send next packet in queue
-                Packet cycle = packetQueue.get(0);
+                Packet next = packetQueue.get(0);
                 packetQueue.remove(0);
-                writeCommand(cycle.data);
+                writeCommand(next.data);
 
                 // Each completed write cancels the pending timeout. A new timeout is armed below
                 // while packets remain.
@@ -685,8 +676,8 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 }
 
                 // a packet holding the end marker: wait a while for the code to be transmitted
-                if (cycle.data != null && containsZero(cycle.data)) {
-                    long waitTime = Math.min(cycle.timestamp, 250);
+                if (next.data != null && containsZero(next.data)) {
+                    long waitTime = Math.min(next.transmitTime, 250);
                     try {
                         Thread.sleep(waitTime);
                     } catch (Exception e) {
@@ -739,13 +730,12 @@ public class AnyMoteConnection extends BluetoothGattCallback {
                 break;
         }
 
-        String desc = newDesc;
-        AppLog.logError("ConnState", desc + "");
+        AppLog.logError("ConnState", newDesc);
 
         // Status 133 together with a disconnected state is a failed connect. Its client is closed,
         // a retry follows every 1000 ms, and the tenth attempt reports BLUETOOTH_ERROR instead.
         // Returning here leaves lastConnectionState unchanged.
-        if (status == 133 && newState == 0) {
+        if (status == 133 && newState == BluetoothGatt.STATE_DISCONNECTED) {
             manager.connecting.remove(device.getAddress());
             AppLog.logWarning("connection err state change", device.getName() + "=> status: " + status + ", newState: " + newState);
             if (gatt != null) {
@@ -993,7 +983,7 @@ public class AnyMoteConnection extends BluetoothGattCallback {
             // The adapter name is used, or brand and model when it is blank.
             String deviceFriendlyName = manager.adapter.getName();
 
-            if (deviceFriendlyName == null || deviceFriendlyName.trim().toString().equals("")) {
+            if (deviceFriendlyName == null || deviceFriendlyName.trim().equals("")) {
                 deviceFriendlyName = Build.BRAND + " " + Build.MODEL;
             }
 

@@ -2,7 +2,7 @@ package com.welvivio.anymotesdk.packet;
 
 public class Packet {
 	public byte[] data;
-	public long timestamp = 0;
+	public long transmitTime = 0;
 
 	public Packet(byte[] packetBytes) {
 		data = packetBytes;
