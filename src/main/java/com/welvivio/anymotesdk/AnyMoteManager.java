@@ -124,15 +124,15 @@ public final class AnyMoteManager {
         });
     }
     
-    public void sendIrPattern(final AnyMoteDevice device, final int khz38, final int pattern[]) {
-        sendIrPatternAndWait(device, khz38, pattern, 0);
+    public void sendIrPattern(final AnyMoteDevice device, final int frequency, final int pattern[]) {
+        sendIrPatternAndWait(device, frequency, pattern, 0);
     }
     
     /**
      * Blocks the caller up to 500 ms for the callback and returns either way with no result. With
      * bleRepeats > 0 the callback waits 50 ms more before releasing.
      */
-    public void sendIrPatternAndWait(final AnyMoteDevice device, final int khz38, final int pattern[], final int bleRepeats) {
+    public void sendIrPatternAndWait(final AnyMoteDevice device, final int frequency, final int pattern[], final int bleRepeats) {
         final CountDownLatch latch = new CountDownLatch(1);
         
         BleCallback callback = new BleCallback() {
@@ -150,7 +150,7 @@ public final class AnyMoteManager {
     
         runWhenBound(new Thread() {
             public void run() {
-                service.sendIrPattern(device, khz38, pattern, bleRepeats, callback);
+                service.sendIrPattern(device, frequency, pattern, bleRepeats, callback);
             }
         });
 

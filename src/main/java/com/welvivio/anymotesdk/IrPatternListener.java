@@ -6,10 +6,10 @@ package com.welvivio.anymotesdk;
 public interface IrPatternListener {
     /**
      * An IR pattern was received.
-     * @param khz38   Carrier frequency
+     * @param frequency Carrier frequency
      * @param pattern An array of transitions describing the pattern.
      */
-    public void onIrPatternReceived(int khz38, int[] pattern);
+    public void onIrPatternReceived(int frequency, int[] pattern);
     
     /**
      * An IR command was sent.

@@ -216,7 +216,7 @@ public class BleManager {
    * Returns true only when the pattern was handed to a live connection. False means it will be
    * sent once a connect succeeds.
    */
-  public boolean sendPattern(final AnyMoteDevice device, final int carrier, final int[] pattern, final int patRep, final BleCallback callback) {
+  public boolean sendPattern(final AnyMoteDevice device, final int carrier, final int[] pattern, final int repeats, final BleCallback callback) {
     Runnable r = new Runnable() {
       public void run() {
         AnyMoteConnection conn = BleManager.this.getDevice(device.getMac());
@@ -228,7 +228,7 @@ public class BleManager {
           });
         }
         else {
-          conn.sendPattern(carrier, pattern, patRep, callback);
+          conn.sendPattern(carrier, pattern, repeats, callback);
         }
       }
     };
@@ -256,16 +256,16 @@ public class BleManager {
       return true;
     }
     
-    String wl = "";
+    String connectingList = "";
     for(String d : connecting) {
-      wl += d + " / ";
+      connectingList += d + " / ";
     }
     
     if(connecting.contains(device.getMac())) {
-      AppLog.logWarning("already connecting", device.getMac() + " in list " + wl);
+      AppLog.logWarning("already connecting", device.getMac() + " in list " + connectingList);
     }
     else {
-      AppLog.logWarning("NOT already connecting", device.getMac() + " in list " + wl);
+      AppLog.logWarning("NOT already connecting", device.getMac() + " in list " + connectingList);
     }
     
     if(connecting.contains(device.getMac())) {
@@ -310,7 +310,7 @@ public class BleManager {
       boolean handled = false;
       
       @Override
-      public void onLeScan(final BluetoothDevice dev, int arg1, byte[] arg2) {
+      public void onLeScan(final BluetoothDevice dev, int rssi, byte[] scanRecord) {
         if(!handled && dev.getAddress().equalsIgnoreCase(device.getMac())) {
           getAdapter().stopLeScan(this);
           handled = true;

@@ -75,22 +75,22 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
     // check if it looks like an AnyMote device
     // Bytes 14 down to 9 of the scan record should spell the device's MAC address, byte 15 must be 'a'.
     if(scanRecord.length >= 16 && scanRecord[15] == 'a') {
-      String anymoteAuth = "";
+      String advertisedMac = "";
       
       // Reads six bytes, index 14 down to 9, in reverse order. For example, bytes 9..14 = 11 22 33
       // 44 55 66 give ":66:55:44:33:22:11" before the leading colon is cut.
       for(int i = 14; i > 8; i--) {
-        anymoteAuth += ":" + NetUtils.toHexByte(scanRecord[i]);
+        advertisedMac += ":" + NetUtils.toHexByte(scanRecord[i]);
       }
         
-      if(anymoteAuth.length() > 0) anymoteAuth = anymoteAuth.substring(1);
+      if(advertisedMac.length() > 0) advertisedMac = advertisedMac.substring(1);
         
       // The comparison with getAddress() is exact and case-sensitive, so the hex text has to match
       // that address format.
-      if(device.getAddress().equals(anymoteAuth)) {
+      if(device.getAddress().equals(advertisedMac)) {
         final AnyMoteDevice found = new AnyMoteDevice(device.getAddress(), device.getName(), rssi);
           
-        discoveredAddresses.add(anymoteAuth);
+        discoveredAddresses.add(advertisedMac);
         pendingAddresses.remove(addr);
 
         // The listener is always called through the manager's handler, never on the scan callback
@@ -107,7 +107,7 @@ class BleScanner implements BluetoothAdapter.LeScanCallback {
     
     // Without auto-connect, devices that don't match get no GATT probe and are simply released.
     if(!AnyMoteManager.autoConnect) {
-      pendingAddresses.remove(pendingAddresses.remove(addr));
+      pendingAddresses.remove(addr);
       return;
     }
     
