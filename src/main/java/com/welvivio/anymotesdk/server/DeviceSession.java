@@ -1,6 +1,5 @@
 package com.welvivio.anymotesdk.server;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -94,13 +93,13 @@ public class DeviceSession {
 		}
 		started = true;
 		final String localIp = ConnectionTracker.getLocalIpAddress(true);
-		Thread checkWifiConnection = new Thread() {
+		monitor = new Thread() {
 			public void run() {
 				monitor:
 				while (started) {
 					try {
-						while ((AnyMoteManager.getInstance((Context) null)).isReachable(device) &&
-							   !(AnyMoteManager.getInstance((Context) null)).isConnectedOverWifi(device)) {
+						while (AnyMoteManager.getInstance(null).isReachable(device) &&
+							   !AnyMoteManager.getInstance(null).isConnectedOverWifi(device)) {
 							try {
 								Thread.sleep(2000);
 							} catch (Exception e) {
@@ -141,8 +140,7 @@ public class DeviceSession {
 				}
 			}
 		};
-		monitor = checkWifiConnection;
-		checkWifiConnection.start();
+		monitor.start();
 	}
 	
 	public synchronized void sendIrCode(int frequency, int[] ircode, int repeat) {
@@ -153,21 +151,15 @@ public class DeviceSession {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("" + frequency);
-		long checkSum = 0;
 		for (int i : ircode) {
 			sb.append("," + i);
-			checkSum+=i;
 		}
 		sb.append(",");
-		long start = System.currentTimeMillis();
 		try {
 			String code = "code=" + URLEncoder.encode(sb.toString(), "UTF-8");
 			String repeatStr = "repeat=" + repeat;
 			String mac = "address=" + URLEncoder.encode(getDevice().getMac(), "UTF-8");
 			ConnectionTracker.sendRequest("http://" + device.getIp() + ":9009/api/send", code, repeatStr, mac);
-			long roughEstimate = System.currentTimeMillis() - start; 
-			long bandwidthDelay = 50;
-			long totalTime = roughEstimate + bandwidthDelay;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

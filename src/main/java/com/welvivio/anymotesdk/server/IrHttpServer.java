@@ -179,8 +179,7 @@ public class IrHttpServer extends HttpServer {
 	}
 
 	private AnyMoteDevice findDevice(String mac) {
-		AnyMoteDevice ret = bleManager.getDevice(mac) == null ? null : bleManager.getDevice(mac).getConnectionInfo();
-		return ret;
+		return bleManager.getDevice(mac) == null ? null : bleManager.getDevice(mac).getConnectionInfo();
 	}
 	
 	public HttpResponse errorResponse(String message) {
@@ -278,7 +277,7 @@ public class IrHttpServer extends HttpServer {
 		} catch (Exception e) {
 			
 		}
-		if (name == null || name.trim().toString().equals("")) {
+		if (name == null || name.trim().equals("")) {
 			name = Build.BRAND + " " + Build.MODEL;
 		}
 		return name;

@@ -56,8 +56,7 @@ public class NetUtils {
 			hc.connect();
 			hc.getResponseCode();
 			in = hc.getInputStream();
-			String result = readAll(in);
-			return result;
+			return readAll(in);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -107,32 +106,32 @@ public class NetUtils {
 	public static final byte[] md5Padded(final String s) {
 		String str = (s != null ? s : "");
         try {
-            MessageDigest we_ctx = MessageDigest.getInstance("MD5");
-            we_ctx.update(str.getBytes());
-            byte we_t1[] = we_ctx.digest();
-            byte we_ret[] = new byte[20];
-            int g = 0;
-            for (int i = 0; i < we_t1.length; i++) {
-                we_ret[g++] = we_t1[i];
-                if (g >= we_ret.length) {
-                    return we_ret;
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(str.getBytes());
+            byte hash[] = digest.digest();
+            byte padded[] = new byte[20];
+            int filled = 0;
+            for (int i = 0; i < hash.length; i++) {
+                padded[filled++] = hash[i];
+                if (filled >= padded.length) {
+                    return padded;
                 }
             }
             byte[] pad = "AnyMoteHomeUserPadding".getBytes();
-            for (int i = 0; g < we_ret.length; i++) {
-            	we_ret[g++] = pad[i];
+            for (int i = 0; filled < padded.length; i++) {
+            	padded[filled++] = pad[i];
             }
-            return we_ret;
+            return padded;
         } catch (NoSuchAlgorithmException ex) {
             ex.printStackTrace();
         }
         byte[] pad = "AnyMoteHomeUserPadding".getBytes();
-        byte[] we_ret = new byte[20];
-        int g = 0;
-        for (int i = 0; g < we_ret.length; i++) {
-        	we_ret[g++] = pad[i];
+        byte[] padded = new byte[20];
+        int filled = 0;
+        for (int i = 0; filled < padded.length; i++) {
+        	padded[filled++] = pad[i];
         }
-        return we_ret;
+        return padded;
     }
 	public static String fetch(String addr) {
 		return NetUtils.httpGet(addr, 15000);
