@@ -103,11 +103,11 @@ public class AnyMoteService extends Service {
                                         // The listeners run from a copy, so a listener that changes
                                         // this device's list during onConnected does not break the
                                         // loop. One listener throwing stops the rest.
-                                        ArrayList<ConnectionListener> listSnapshotIsolated = new ArrayList<ConnectionListener>();
-                                        listSnapshotIsolated.addAll(list);
+                                        ArrayList<ConnectionListener> snapshot = new ArrayList<ConnectionListener>();
+                                        snapshot.addAll(list);
                                         try {
-                                            for (ConnectionListener connList : listSnapshotIsolated) {
-                                                connList.onConnected();
+                                            for (ConnectionListener listener : snapshot) {
+                                                listener.onConnected();
                                             }
                                         } catch (Exception e) {
                                         }
