@@ -9,13 +9,13 @@ import android.view.View.OnClickListener;
 import com.draviria.apple1.RemoteApplication;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.service.RemoteService;
-import com.draviria.apple1.ui.views.PanelListener;
+import com.draviria.apple1.ui.views.OnRepeatTouchFinishedListener;
 
 /**
  * Handles channel, digit, teletext and previous-channel keys. When the setting is on, it also
- * sends a channel switch each time the panel is shown.
+ * sends a channel switch each time a held key is let go.
  */
-public class ChannelKeyListener implements OnClickListener, PanelListener {
+public class ChannelKeyListener implements OnClickListener, OnRepeatTouchFinishedListener {
 
     private final Context context;
     private final RemoteService remoteService;
@@ -28,8 +28,8 @@ public class ChannelKeyListener implements OnClickListener, PanelListener {
     }
 
     @Override
-    public void onPanelShown() {
-        // Read on each show, so a settings change applies without rebuilding the listener. The
+    public void onRepeatTouchFinished() {
+        // Read on each release, so a settings change applies without rebuilding the listener. The
         // preference defaults to off, and VolumeChannelKeyListener reads the same key.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean switchChannel = prefs.getBoolean(context.getString(R.string.settings_key_switch_chanel),

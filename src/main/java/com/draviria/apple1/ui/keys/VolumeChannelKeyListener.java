@@ -9,12 +9,12 @@ import android.view.View.OnClickListener;
 import com.draviria.apple1.RemoteApplication;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.service.RemoteService;
-import com.draviria.apple1.ui.views.PanelListener;
+import com.draviria.apple1.ui.views.OnRepeatTouchFinishedListener;
 
 /**
  * Smaller panel combining channel and volume keys; it has no digit keys.
  */
-public class VolumeChannelKeyListener implements OnClickListener, PanelListener {
+public class VolumeChannelKeyListener implements OnClickListener, OnRepeatTouchFinishedListener {
 
     private final Context context;
     private final RemoteService remoteService;
@@ -27,9 +27,9 @@ public class VolumeChannelKeyListener implements OnClickListener, PanelListener 
     }
 
     @Override
-    public void onPanelShown() {
-        // Same preference and default as ChannelKeyListener.onPanelShown. Keep the two in step so
-        // both panels behave alike.
+    public void onRepeatTouchFinished() {
+        // Same preference and default as ChannelKeyListener.onRepeatTouchFinished. Keep the two
+        // in step so both panels behave alike.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean switchChannel = prefs.getBoolean(context.getString(R.string.settings_key_switch_chanel),
                 false);

@@ -19,7 +19,7 @@ import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.provider.ChannelProvider;
 import com.draviria.apple1.ui.TVRemoteActivity;
-import com.draviria.apple1.ui.views.PanelListener;
+import com.draviria.apple1.ui.views.OnRepeatTouchFinishedListener;
 import com.draviria.apple1.ui.views.RepeatImageButton;
 
 /**
@@ -27,13 +27,13 @@ import com.draviria.apple1.ui.views.RepeatImageButton;
  * tvController.
  */
 public class SmartActionBarServiceImpl extends SmartBarService implements OnClickListener, AnimationListener,
-		PanelListener {
+		OnRepeatTouchFinishedListener {
 
 	private Cursor cursor;
 	private ListView channelList;
 
 	@Override
-	public void onPanelShown() {
+	public void onRepeatTouchFinished() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// Switching happens only when this setting is on. It defaults to off.
 		boolean switchChanel = preferences.getBoolean(getString(R.string.settings_key_switch_chanel), false);

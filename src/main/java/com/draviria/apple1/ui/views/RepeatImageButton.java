@@ -14,7 +14,7 @@ public class RepeatImageButton extends ImageButton {
 	private static final int FIRST_REPEAT_DELAY = 500;
 	private static final int REPEAT_INTERVAL = 150;
 
-	private PanelListener repeatTouchFinishedListener;
+	private OnRepeatTouchFinishedListener repeatTouchFinishedListener;
 
 	private final Runnable repeater = new Runnable() {
 		@Override
@@ -32,7 +32,7 @@ public class RepeatImageButton extends ImageButton {
 		super(context, attrs);
 	}
 
-	public void setOnRepeatTouchFinishedListener(PanelListener listener) {
+	public void setOnRepeatTouchFinishedListener(OnRepeatTouchFinishedListener listener) {
 		repeatTouchFinishedListener = listener;
 	}
 
@@ -52,7 +52,7 @@ public class RepeatImageButton extends ImageButton {
 				setPressed(false);
 				removeCallbacks(repeater);
 				if (repeatTouchFinishedListener != null) {
-					repeatTouchFinishedListener.onPanelShown();
+					repeatTouchFinishedListener.onRepeatTouchFinished();
 				}
 				return true;
 			default:

@@ -3,7 +3,7 @@ package com.draviria.apple1.ui.views;
 /**
  * Told when the user lets go of a key of a repeating key panel.
  */
-public interface PanelListener {
+public interface OnRepeatTouchFinishedListener {
 
-	void onPanelShown();
+	void onRepeatTouchFinished();
 }
