@@ -70,7 +70,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private final static int FRAGMENT_SCREEN = 234;
 	private final static int TV_APP_PICKER = 456;
 
-	private boolean isBlurred = false, isDialogShowing = false;
+	private boolean isBlurred = false, isOverlayShowing = false;
 
 	private GridView channelGrid;
 
@@ -123,8 +123,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		// Back closes the blur first, then the overlay, and only then leaves the activity.
 		if (isBlurred) {
 			endBlur();
-		} else if (isDialogShowing) {
-			dismissAdDialog(true);
+		} else if (isOverlayShowing) {
+			dismissOverlay(true);
 		} else {
 			super.onBackPressed();
 		}
@@ -140,8 +140,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			launchQuickApp(aView);
 			break;
 		case R.id.smart_action_bar:
-			if (isDialogShowing) {
-				dismissAdDialog(true);
+			if (isOverlayShowing) {
+				dismissOverlay(true);
 			} else {
 				fadeInOverlay(-1);
 			}
@@ -173,8 +173,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				endBlur();
 			} else {
 				// A non-forced dismiss may leave the overlay up under the touch panel.
-				if (isDialogShowing)
-					dismissAdDialog(false);
+				if (isOverlayShowing)
+					dismissOverlay(false);
 				startBlur();
 			}
 			break;
@@ -620,18 +620,18 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		}
 	}
 
-	private void fadeInOverlay(int capsMode) {
-		// The flag makes repeated calls show the overlay only once until dismissAdDialog clears
+	private void fadeInOverlay(int mode) {
+		// The flag makes repeated calls show the overlay only once until dismissOverlay clears
 		// it.
-		if (!isDialogShowing) {
-			isDialogShowing = true;
-			OverlayManager.getInstance(this).show(capsMode);
+		if (!isOverlayShowing) {
+			isOverlayShowing = true;
+			OverlayManager.getInstance(this).show(mode);
 		}
 	}
 
 	private void openAppList(String buttonId) {
 		if (!TextUtils.isEmpty(buttonId)) {
-			dismissAdDialog(false);
+			dismissOverlay(false);
 			Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 			intent.putExtra("extra_fragment", "AppListFragment");
 			Bundle args = new Bundle();
@@ -681,7 +681,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void showChannelZap() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "ChannelZapFragment");
 		Bundle args = new Bundle();
@@ -692,7 +692,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void startChannelFragment(Bundle aArgs) {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "ChannelFragment");
 		intent.putExtra("extra_fragment_args", aArgs);
@@ -701,21 +701,21 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 	
 	private void startConnectionModeSelection() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "TVConnectionModeSelectionFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
 	}
 	
 	private void startTvDiscovery() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "TVDiscoveryFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
 	}
 
 	private void startTutorial() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, TutorialActivity.class);
 		startActivityForResult(intent, STARTUP_TUTORIAL);
 		Bitmap tutorialBackground = BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_background);
@@ -812,11 +812,11 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		return false;
 	}
 
-	private void dismissAdDialog(boolean force) {
+	private void dismissOverlay(boolean force) {
 		// A forced dismiss ignores canDismiss. Non-forced calls from screen launches may leave the
 		// overlay showing.
-		if (isDialogShowing && (force || OverlayManager.getInstance(this).canDismiss())) {
-			isDialogShowing = false;
+		if (isOverlayShowing && (force || OverlayManager.getInstance(this).canDismiss())) {
+			isOverlayShowing = false;
 			OverlayManager.getInstance(this).hide();
 		}
 	}
@@ -826,7 +826,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	 * can change.
 	 */
 	private void openSettings(String aAction, Uri aData, Bitmap aBgBitmap) {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, SettingsActivity.class);
 		if (!TextUtils.isEmpty(aAction)) {
 			intent.putExtra("action_open_preference", aAction);
@@ -839,7 +839,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void openSourceFragment() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "SourceFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
@@ -910,8 +910,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private boolean maybeShowRateDialog() {
 		boolean dialogShown = false;
 		if (remoteService.isConnected() && contentManager.shouldShowRateDialog() && RatingManager.getInstance().shouldShowRatingDialog(getApplication())) {
-			if (isDialogShowing) {
-				dismissAdDialog(false);
+			if (isOverlayShowing) {
+				dismissOverlay(false);
 			}
 			Intent intent = new Intent(this, FragmentScreenActivity.class);
 			intent.putExtra("extra_fragment", "RateAppFragment");
