@@ -160,7 +160,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			// With a PIN set, a tap sends it to the TV. Without one, settings open at the child
 			// safety preference.
 			if (ChildSafety.hasChildSafetyPin(this)) {
-				sendDeviceInfo();
+				sendChildSafetyPin();
 			} else {
 				openSettings("preference_child_safety_dialog", null, null);
 			}
@@ -642,7 +642,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		}
 	}
 
-	private void sendDeviceInfo() {
+	private void sendChildSafetyPin() {
 		String childSafetyPin = ChildSafety.getChildSafetyPin(this);
 		boolean isPreEnter = ChildSafety.isChildSafetyPreEnter(this);
 		boolean isPostEnter = ChildSafety.isChildSafetyPostEnter(this);

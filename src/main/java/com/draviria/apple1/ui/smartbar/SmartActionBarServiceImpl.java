@@ -42,7 +42,7 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 		}
 	}
 
-	private void buildExtendedNotification() {
+	private void sendChildSafetyPin() {
 		// Sends the PIN and its pre/post flags only when a child safety PIN is stored.
 		if (ChildSafety.hasChildSafetyPin(this)) {
 			String pin = ChildSafety.getChildSafetyPin(this);
@@ -116,7 +116,7 @@ public class SmartActionBarServiceImpl extends SmartBarService implements OnClic
 			actionBar.close(this);
 			break;
 		case R.id.child_safety:
-			this.buildExtendedNotification();
+			this.sendChildSafetyPin();
 			break;
 		default:
 			break;
