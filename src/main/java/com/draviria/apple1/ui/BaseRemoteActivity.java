@@ -3,6 +3,7 @@ package com.draviria.apple1.ui;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -87,7 +88,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity implements Act
             // blurred background
             if (outputBitmap != null) {
                 // setBackground exists only from API 16; older versions use setBackgroundDrawable.
-                if (AppUtils.getSdkVersion() >= 16) {
+                if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                     dimOverlay.setBackground(new BitmapDrawable(getResources(), outputBitmap));
                 } else {
                     dimOverlay.setBackgroundDrawable(new BitmapDrawable(getResources(), outputBitmap));

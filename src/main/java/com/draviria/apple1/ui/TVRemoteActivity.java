@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
@@ -151,7 +152,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			// shown in mode 1. Otherwise the source picker opens.
 			if (remoteService.isConnected() && remoteService.getConnectedDevice().isInfraRedDevice()) {
 				remoteService.sendSource();
-				fadeInOverlay(1);
+				fadeInOverlay(OverlayManager.PAGE_SMART);
 			} else {
 				openSourceFragment();
 			}
@@ -323,7 +324,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		case R.id.main_control_panel_source_button:
 			if (remoteService.isConnected()) {
 				remoteService.sendSource();
-				fadeInOverlay(1);
+				fadeInOverlay(OverlayManager.PAGE_SMART);
 				return true;
 			}
 			break;
@@ -588,7 +589,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				contentView.buildDrawingCache();
 				// setBackground exists only from API 16, so older versions need the deprecated
 				// setter.
-				if (AppUtils.getSdkVersion() < 16) {
+				if (AppUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
 					multiTouchBackground.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				} else {
 					multiTouchBackground.setBackground(new BitmapDrawable(getResources(), bitmap));

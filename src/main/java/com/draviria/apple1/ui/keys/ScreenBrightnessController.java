@@ -8,6 +8,7 @@ import android.view.WindowManager.LayoutParams;
 
 import com.draviria.apple1.analytics.AnalyticsTracker;
 import com.draviria.apple1.service.RemoteService;
+import com.draviria.apple1.ui.views.MultiTouchPanel;
 import com.draviria.apple1.ui.views.ScreenListener;
 
 /**
@@ -50,16 +51,16 @@ public class ScreenBrightnessController implements ScreenListener {
         AnalyticsTracker.logMultiTouchPadId(pan);
         // 0/1 switch the channel up/down, 2/3 change the volume up/down
         switch (pan) {
-        case 0:
+        case MultiTouchPanel.PAN_UP:
             remoteService.channelUp(context);
             break;
-        case 1:
+        case MultiTouchPanel.PAN_DOWN:
             remoteService.channelDown(context);
             break;
-        case 2:
+        case MultiTouchPanel.PAN_RIGHT:
             remoteService.volumeUp();
             break;
-        case 3:
+        case MultiTouchPanel.PAN_LEFT:
             remoteService.volumeDown();
             break;
         default:

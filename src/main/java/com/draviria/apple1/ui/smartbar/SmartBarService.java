@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -82,7 +83,7 @@ public abstract class SmartBarService extends Service implements DeviceListener 
 	private Notification buildNotification(boolean update) {
 		Notification notification;
 		// The expanded layout with control buttons needs API 16
-		if (AppUtils.getSdkVersion() >= 16) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = buildExtendedNotification();
 		} else {
 			notification = buildSimpleNotification();

@@ -257,13 +257,13 @@ public abstract class BaseChannelWidgetProvider extends AppWidgetProvider implem
             remoteViewsIntent.putExtra("extra_is_keyguard_widget", isKeyguard);
             remoteViewsIntent.putExtra("extra_is_light_widget", isLightWidget());
             remoteViewsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            remoteViewsIntent.setData(Uri.parse(remoteViewsIntent.toUri(1)));
+            remoteViewsIntent.setData(Uri.parse(remoteViewsIntent.toUri(Intent.URI_INTENT_SCHEME)));
             views.setRemoteAdapter(appWidgetIds[i], R.id.channel_grid, remoteViewsIntent);
 
             Intent clickIntent = new Intent(context, getProviderClass());
             clickIntent.setAction("com.draviria.apple1.widget.CLICK_ACTION");
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
-            clickIntent.setData(Uri.parse(clickIntent.toUri(1)));
+            clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             PendingIntent clickPendingIntent = PendingIntent.getBroadcast(
                 context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);

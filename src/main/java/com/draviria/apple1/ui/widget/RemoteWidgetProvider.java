@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.draviria.apple1.BaseApplication;
@@ -50,7 +51,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
             final int layoutResId;
             // The host category option exists only from API 17. On older versions, or when the
             // option is absent (-1), the regular layout is used.
-            if (AppUtils.getSdkVersion() >= 17 &&
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                     (appWidgetManager.getAppWidgetOptions(
                             appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) ==
                             AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD)) {
