@@ -11,7 +11,7 @@ public class DarkWidgetProvider extends RemoteWidgetProvider
     }
 
     @Override
-    protected int getLargeLayoutResId()
+    protected int getLockscreenLayoutResId()
     {
         return R.layout.smarttv_dark_widget_lockscreen;
     }

@@ -11,7 +11,7 @@ public class LightWidgetProvider extends RemoteWidgetProvider
     }
 
     @Override
-    protected int getLargeLayoutResId()
+    protected int getLockscreenLayoutResId()
     {
         return R.layout.smarttv_light_widget_lockscreen;
     }

@@ -55,7 +55,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
                     (appWidgetManager.getAppWidgetOptions(
                             appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) ==
                             AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD)) {
-                layoutResId = getLargeLayoutResId();
+                layoutResId = getLockscreenLayoutResId();
             } else {
                 layoutResId = getLayoutResId();
             }
@@ -104,7 +104,7 @@ public abstract class RemoteWidgetProvider extends AppWidgetProvider implements 
      */
     protected abstract Class<? extends RemoteWidgetProvider> getReceiverClass();
     protected abstract int getLayoutResId();
-    protected abstract int getLargeLayoutResId();
+    protected abstract int getLockscreenLayoutResId();
 
     @Override
     public void onDisabled(Context context) {
