@@ -54,7 +54,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
             case R.id.cookie_accept_button:
                 AnalyticsTracker.logTutorialStarted();
                 AppUtils.setCookiePolicyShown(this);
-                showInterstitialAd();
+                preloadInterstitialAd();
                 showTutorialPanel();
                 break;
             case R.id.tutorial_button:
@@ -103,7 +103,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         // preload-and-swap steps as the accept button then run.
         if (AppUtils.isCookiePolicyShown(this)) {
             // the application-wide cookie policy has already been shown, so no need to display it here again
-            showInterstitialAd();
+            preloadInterstitialAd();
             showTutorialPanel();
         }
     }
@@ -111,7 +111,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Shows the interstitial that showInterstitialAd preloaded under the same placement once
+        // Shows the interstitial that preloadInterstitialAd preloaded under the same placement once
         // the tutorial is left for good, after the cookie policy was accepted; a rotation only
         // rebuilds the screen.
         if (isFinishing() && AppUtils.isCookiePolicyShown(this)) {
@@ -119,7 +119,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         }
     }
 
-    private void showInterstitialAd() {
+    private void preloadInterstitialAd() {
         AdManager.preloadInterstitial(this, R.string.tutorial_interstitial, AdPlacement.TUTORIAL_INTERSTITIAL);
     }
 
