@@ -59,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * Assigned near the end of onCreate. It is used by applyNewBadge, which runs only from
      * onSuccess after fetchNewItems.
      */
-    private AppRepository purchaseChecker;
+    private AppRepository contentManager;
     private Preference removeAdsPref;
 
     private Dialog createImportExportDialog(Uri uri) {
@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * must be a plain String for the cast.
      */
     private void applyNewBadge(final Preference pref, BaseItem.DataType itemType) {
-        if (purchaseChecker.hasUpdates(itemType)) {
+        if (contentManager.hasUpdates(itemType)) {
             if (AppUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                 String title = (String) pref.getTitle();
                 pref.setTitle(title + " ☆");
@@ -245,18 +245,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         TextView dialogMessageText = (TextView) deleteChannelLayout.findViewById(R.id.dialog_message);
         dialogMessageText.setText(R.string.settings_fragment_delete_channel_dialog_text);
 
-        Button cancelUpgradeButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_cancel_button);
-        cancelUpgradeButton.setText(R.string.settings_fragment_reject_button);
-        cancelUpgradeButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_cancel_button);
+        cancelButton.setText(R.string.settings_fragment_reject_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 deleteChannelsDialog.cancel();
             }
         });
 
-        Button showGoodiesButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_confirm_button);
-        showGoodiesButton.setText(R.string.settings_fragment_delete_button);
-        showGoodiesButton.setOnClickListener(new View.OnClickListener() {
+        Button deleteButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_confirm_button);
+        deleteButton.setText(R.string.settings_fragment_delete_button);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 deleteChannelsDialog.cancel();
@@ -547,9 +547,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         // The application object must be a RemoteApplication. The fetch reports back through
-        // onSuccess, which needs purchaseChecker already set.
-        purchaseChecker = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-        purchaseChecker.fetchRemoteConfig(this);
+        // onSuccess, which needs contentManager already set.
+        contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
+        contentManager.fetchRemoteConfig(this);
 
         // adView is assigned here, and onPause, onResume and onDestroy dereference it, so this
         // call must stay in onCreate.
