@@ -95,7 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * with the same API-level split as applyNewBadge.
      */
     private void updateAboutSummary() {
-        Preference preference = (Preference) findPreference(
+        Preference preference = findPreference(
                 getString(R.string.settings_key_about)
         );
 
@@ -466,12 +466,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // From here on, findPreference results are used without a null check. Every one of these
         // keys must therefore exist in both preferences.xml and preferences_pro.xml.
-        final Preference deleteAllChannelsButton = (Preference) findPreference(
+        final Preference deleteAllChannelsButton = findPreference(
                 this.getString(R.string.settings_key_delete_all_channels)
         );
         deleteAllChannelsButton.setOnPreferenceClickListener(this);
 
-        final Preference switchChannelPref = (Preference) findPreference(
+        final Preference switchChannelPref = findPreference(
                 this.getString(R.string.settings_key_switch_chanel)
         );
         switchChannelPref.setOnPreferenceChangeListener(this);
@@ -485,15 +485,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 getString(R.string.settings_key_import_export_channel)
         ).setOnPreferenceClickListener(this);
 
-        final Preference syncWatchPreference = (Preference) findPreference(
+        final Preference syncWatchPreference = findPreference(
                 this.getString(R.string.settings_key_sync_watch)
         );
         syncWatchPreference.setOnPreferenceClickListener(this);
-        final Preference alexaPreference = (Preference) findPreference(
+        final Preference alexaPreference = findPreference(
                 this.getString(R.string.settings_key_alexa)
         );
         alexaPreference.setOnPreferenceClickListener(this);
-        final Preference alexaUserPref = (Preference) findPreference(
+        final Preference alexaUserPref = findPreference(
                 this.getString(R.string.settings_key_alexa_user)
         );
         alexaUserPref.setOnPreferenceClickListener(this);
