@@ -98,7 +98,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
                 // set a reference to the task for later cancellation
                 viewHolder.channelLogo.setTag(task);
                 // start the task
-                task.executeOnExecutor(BackgroundTask.executor, new byte[][]{logoBlob});
+                task.executeOnExecutor(BackgroundTask.executor, logoBlob);
             } else {
                 viewHolder.channelLogo.setVisibility(View.INVISIBLE);
                 viewHolder.channelName.setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
 
         importButton.setEnabled(false);
 
-        new ImportTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
+        new ImportTask().executeOnExecutor(BackgroundTask.executor);
     }
 
     private void startExport() {
@@ -151,7 +151,7 @@ public class ImportExportDialog extends Dialog implements ChannelListener, View.
 
         exportButton.setEnabled(false);
 
-        new ExportTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
+        new ExportTask().executeOnExecutor(BackgroundTask.executor);
 
     }
 

@@ -53,7 +53,7 @@ public class ChannelSyncClient
     public void syncChannels(Context context)
     {
         if (apiClient != null) {
-            (instance.new ChannelUploadTask(context)).execute();
+            new ChannelUploadTask(context).execute();
         }
     }
 
