@@ -76,8 +76,8 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<IrDevice> {
         // The text comes from the manager, while the colour is chosen below from the device's own
         // flags.
         viewHolder.stateText.setText( manager.getDeviceState( info ) );
-        // Connecting is checked first. isEmpty selects the connected colour, and everything else
-        // the not-connected colour.
+        // Connecting is checked first. isConnected selects the connected colour, and everything
+        // else the not-connected colour.
         if ( info.isConnecting() ) {
             viewHolder.stateText.setTextColor( context.getResources().getColor( R.color.tv_connection_device_connecting ) );
         } else if ( info.isConnected() ) {

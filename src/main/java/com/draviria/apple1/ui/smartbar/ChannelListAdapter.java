@@ -136,8 +136,8 @@ public class ChannelListAdapter extends CursorAdapter {
 				// With no logo, the row shows the channel_id text instead.
 				holder.logoView.setVisibility(View.INVISIBLE);
 				holder.nameView.setVisibility(View.VISIBLE);
-				String channelNumberText = cursor.getString(channelIdColumn);
-				holder.nameView.setText(channelNumberText);
+				String channelName = cursor.getString(channelIdColumn);
+				holder.nameView.setText(channelName);
 			}
 		}
 		// The cursor moves as other rows bind. The position is captured so the click handler can
