@@ -20,9 +20,9 @@ public class CustomRadioButtonLayout extends LinearLayout implements OnCheckedCh
 
 	private List<OnCheckedChangeListener> listeners;
 	/**
-	 * -1 is View.NO_ID, meaning nothing is checked.
+	 * View.NO_ID means nothing is checked.
 	 */
-	private int checkedId = -1;
+	private int checkedId = View.NO_ID;
 	private boolean suppressCallbacks;
 
 	public CustomRadioButtonLayout(Context context) {
