@@ -9,12 +9,14 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.draviria.apple1.phone.R;
+import com.draviria.apple1.ui.fragments.AboutFragment;
 import com.draviria.apple1.ui.fragments.AppListFragment;
 import com.draviria.apple1.ui.fragments.AppsFragment;
 import com.draviria.apple1.ui.fragments.AssistantRegisterFragment;
 import com.draviria.apple1.ui.fragments.AssistantRegisterUserFragment;
 import com.draviria.apple1.ui.fragments.ChannelZapFragment;
 import com.draviria.apple1.ui.fragments.ConnectionFragment;
+import com.draviria.apple1.ui.fragments.FaqFragment;
 import com.draviria.apple1.ui.fragments.HelpFragment;
 import com.draviria.apple1.ui.fragments.NewChannelFragment;
 import com.draviria.apple1.ui.fragments.NewsFragment;
@@ -47,11 +49,11 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         } else if ("TVDiscoveryFragment".equals(name)) {
             showTvDiscoveryFragment();
         } else if ("ChannelFragment".equals(name)) {
-            Bundle fargmentArgs = getIntent().getBundleExtra("extra_fragment_args");
-            showChannelFragment(fargmentArgs);
+            Bundle fragmentArgs = getIntent().getBundleExtra("extra_fragment_args");
+            showChannelFragment(fragmentArgs);
         } else if ("ChannelZapFragment".equals(name)) {
-            Bundle fargmentArgs = getIntent().getBundleExtra("extra_fragment_args");
-            showChannelZapFragment(fargmentArgs);
+            Bundle fragmentArgs = getIntent().getBundleExtra("extra_fragment_args");
+            showChannelZapFragment(fragmentArgs);
         } else if ("MoreAppsFragment".equals(name)) {
             showMoreAppsFragment();
         } else if ("HelpFragment".equals(name)) {
@@ -67,8 +69,8 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
         } else if ("RateAppFragment".equals(name)) {
             showRateAppFragment();
         } else if ("AppListFragment".equals(name)) {
-            Bundle fargmentArgs = getIntent().getBundleExtra("extra_fragment_args");
-            showAppListFragment(fargmentArgs);
+            Bundle fragmentArgs = getIntent().getBundleExtra("extra_fragment_args");
+            showAppListFragment(fragmentArgs);
         } else if ("AssistantRegisterDeviceFragment".equals(name)) {
             showAssistantRegisterDeviceFragment();
         } else if ("AssistantRegisterUserFragment".equals(name)) {
@@ -82,30 +84,30 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
     /**
      * The caller's arguments must be attached before the fragment goes into the transaction.
      */
-    private void showAppListFragment(Bundle fargmentArgs) {
+    private void showAppListFragment(Bundle fragmentArgs) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment fargment = new AppListFragment();
-        fargment.setArguments(fargmentArgs);
-        transaction.add(R.id.fragment_container, fargment);
+        Fragment fragment = new AppListFragment();
+        fragment.setArguments(fragmentArgs);
+        transaction.add(R.id.fragment_container, fragment);
         transaction.commit();
     }
 
-    private void showChannelZapFragment(Bundle fargmentArgs) {
+    private void showChannelZapFragment(Bundle fragmentArgs) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment fargment = new ChannelZapFragment(this);
-        fargment.setArguments(fargmentArgs);
-        transaction.add(R.id.fragment_container, fargment);
+        Fragment fragment = new ChannelZapFragment(this);
+        fragment.setArguments(fragmentArgs);
+        transaction.add(R.id.fragment_container, fragment);
         transaction.commit();
     }
 
     private void showChannelFragment(Bundle fragmentArgs) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment fargment = new NewChannelFragment(this);
-        fargment.setArguments(fragmentArgs);
-        transaction.add(R.id.fragment_container, fargment);
+        Fragment fragment = new NewChannelFragment(this);
+        fragment.setArguments(fragmentArgs);
+        transaction.add(R.id.fragment_container, fragment);
         transaction.commit();
     }
 
@@ -140,7 +142,7 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
     private void showAboutFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_container, new com.draviria.apple1.ui.fragments.AboutFragment(this));
+        transaction.add(R.id.fragment_container, new AboutFragment(this));
         transaction.commit();
     }
 
@@ -168,7 +170,7 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
     private void showFaqFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_container, new com.draviria.apple1.ui.fragments.FaqFragment(this));
+        transaction.add(R.id.fragment_container, new FaqFragment(this));
         transaction.commit();
     }
 
