@@ -335,8 +335,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * R.string.info_command_timeout.
      */
     private Dialog createSwitchChannelTimeoutDialog() {
-        final Dialog swichChannelTimeoutDialog = new Dialog(this, R.style.DialogTheme);
-        swichChannelTimeoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog switchChannelTimeoutDialog = new Dialog(this, R.style.DialogTheme);
+        switchChannelTimeoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this);
         View channelTimeoutLayout = inflater.inflate(R.layout.custom_edit_text_dialog, null);
 
@@ -360,7 +360,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                swichChannelTimeoutDialog.cancel();
+                switchChannelTimeoutDialog.cancel();
             }
         });
 
@@ -369,7 +369,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                swichChannelTimeoutDialog.cancel();
+                switchChannelTimeoutDialog.cancel();
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 int timeout = 0;
 
@@ -386,8 +386,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             }
         }
         );
-        swichChannelTimeoutDialog.setContentView(channelTimeoutLayout);
-        return swichChannelTimeoutDialog;
+        switchChannelTimeoutDialog.setContentView(channelTimeoutLayout);
+        return switchChannelTimeoutDialog;
     }
 
     /**
