@@ -59,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * Assigned near the end of onCreate. It is used by applyNewBadge, which runs only from
      * onSuccess after fetchNewItems.
      */
-    private AppRepository purchaseChecker;
+    private AppRepository contentManager;
     private Preference removeAdsPref;
 
     private Dialog createImportExportDialog(Uri uri) {
@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * must be a plain String for the cast.
      */
     private void applyNewBadge(final Preference pref, BaseItem.DataType itemType) {
-        if (purchaseChecker.hasUpdates(itemType)) {
+        if (contentManager.hasUpdates(itemType)) {
             if (AppUtils.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB) {
                 String title = (String) pref.getTitle();
                 pref.setTitle(title + " ☆");
@@ -95,7 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * with the same API-level split as applyNewBadge.
      */
     private void updateAboutSummary() {
-        Preference preference = (Preference) findPreference(
+        Preference preference = findPreference(
                 getString(R.string.settings_key_about)
         );
 
@@ -245,18 +245,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         TextView dialogMessageText = (TextView) deleteChannelLayout.findViewById(R.id.dialog_message);
         dialogMessageText.setText(R.string.settings_fragment_delete_channel_dialog_text);
 
-        Button cancelUpgradeButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_cancel_button);
-        cancelUpgradeButton.setText(R.string.settings_fragment_reject_button);
-        cancelUpgradeButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_cancel_button);
+        cancelButton.setText(R.string.settings_fragment_reject_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 deleteChannelsDialog.cancel();
             }
         });
 
-        Button showGoodiesButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_confirm_button);
-        showGoodiesButton.setText(R.string.settings_fragment_delete_button);
-        showGoodiesButton.setOnClickListener(new View.OnClickListener() {
+        Button deleteButton = (Button) deleteChannelLayout.findViewById(R.id.dialog_confirm_button);
+        deleteButton.setText(R.string.settings_fragment_delete_button);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 deleteChannelsDialog.cancel();
@@ -335,8 +335,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * R.string.info_command_timeout.
      */
     private Dialog createSwitchChannelTimeoutDialog() {
-        final Dialog swichChannelTimeoutDialog = new Dialog(this, R.style.DialogTheme);
-        swichChannelTimeoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog switchChannelTimeoutDialog = new Dialog(this, R.style.DialogTheme);
+        switchChannelTimeoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = LayoutInflater.from(this);
         View channelTimeoutLayout = inflater.inflate(R.layout.custom_edit_text_dialog, null);
 
@@ -360,7 +360,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                swichChannelTimeoutDialog.cancel();
+                switchChannelTimeoutDialog.cancel();
             }
         });
 
@@ -369,7 +369,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                swichChannelTimeoutDialog.cancel();
+                switchChannelTimeoutDialog.cancel();
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
                 int timeout = 0;
 
@@ -386,8 +386,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             }
         }
         );
-        swichChannelTimeoutDialog.setContentView(channelTimeoutLayout);
-        return swichChannelTimeoutDialog;
+        switchChannelTimeoutDialog.setContentView(channelTimeoutLayout);
+        return switchChannelTimeoutDialog;
     }
 
     /**
@@ -466,12 +466,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // From here on, findPreference results are used without a null check. Every one of these
         // keys must therefore exist in both preferences.xml and preferences_pro.xml.
-        final Preference deleteAllChannelsButton = (Preference) findPreference(
+        final Preference deleteAllChannelsButton = findPreference(
                 this.getString(R.string.settings_key_delete_all_channels)
         );
         deleteAllChannelsButton.setOnPreferenceClickListener(this);
 
-        final Preference switchChannelPref = (Preference) findPreference(
+        final Preference switchChannelPref = findPreference(
                 this.getString(R.string.settings_key_switch_chanel)
         );
         switchChannelPref.setOnPreferenceChangeListener(this);
@@ -485,15 +485,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 getString(R.string.settings_key_import_export_channel)
         ).setOnPreferenceClickListener(this);
 
-        final Preference syncWatchPreference = (Preference) findPreference(
+        final Preference syncWatchPreference = findPreference(
                 this.getString(R.string.settings_key_sync_watch)
         );
         syncWatchPreference.setOnPreferenceClickListener(this);
-        final Preference alexaPreference = (Preference) findPreference(
+        final Preference alexaPreference = findPreference(
                 this.getString(R.string.settings_key_alexa)
         );
         alexaPreference.setOnPreferenceClickListener(this);
-        final Preference alexaUserPref = (Preference) findPreference(
+        final Preference alexaUserPref = findPreference(
                 this.getString(R.string.settings_key_alexa_user)
         );
         alexaUserPref.setOnPreferenceClickListener(this);
@@ -547,9 +547,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         // The application object must be a RemoteApplication. The fetch reports back through
-        // onSuccess, which needs purchaseChecker already set.
-        purchaseChecker = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-        purchaseChecker.fetchRemoteConfig(this);
+        // onSuccess, which needs contentManager already set.
+        contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
+        contentManager.fetchRemoteConfig(this);
 
         // adView is assigned here, and onPause, onResume and onDestroy dereference it, so this
         // call must stay in onCreate.

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
@@ -70,7 +71,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private final static int FRAGMENT_SCREEN = 234;
 	private final static int TV_APP_PICKER = 456;
 
-	private boolean isBlurred = false, isDialogShowing = false;
+	private boolean isBlurred = false, isOverlayShowing = false;
 
 	private GridView channelGrid;
 
@@ -123,8 +124,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		// Back closes the blur first, then the overlay, and only then leaves the activity.
 		if (isBlurred) {
 			endBlur();
-		} else if (isDialogShowing) {
-			dismissAdDialog(true);
+		} else if (isOverlayShowing) {
+			dismissOverlay(true);
 		} else {
 			super.onBackPressed();
 		}
@@ -140,8 +141,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			launchQuickApp(aView);
 			break;
 		case R.id.smart_action_bar:
-			if (isDialogShowing) {
-				dismissAdDialog(true);
+			if (isOverlayShowing) {
+				dismissOverlay(true);
 			} else {
 				fadeInOverlay(-1);
 			}
@@ -151,7 +152,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			// shown in mode 1. Otherwise the source picker opens.
 			if (remoteService.isConnected() && remoteService.getConnectedDevice().isInfraRedDevice()) {
 				remoteService.sendSource();
-				fadeInOverlay(1);
+				fadeInOverlay(OverlayManager.PAGE_SMART);
 			} else {
 				openSourceFragment();
 			}
@@ -160,7 +161,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 			// With a PIN set, a tap sends it to the TV. Without one, settings open at the child
 			// safety preference.
 			if (ChildSafety.hasChildSafetyPin(this)) {
-				sendDeviceInfo();
+				sendChildSafetyPin();
 			} else {
 				openSettings("preference_child_safety_dialog", null, null);
 			}
@@ -173,8 +174,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				endBlur();
 			} else {
 				// A non-forced dismiss may leave the overlay up under the touch panel.
-				if (isDialogShowing)
-					dismissAdDialog(false);
+				if (isOverlayShowing)
+					dismissOverlay(false);
 				startBlur();
 			}
 			break;
@@ -323,7 +324,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		case R.id.main_control_panel_source_button:
 			if (remoteService.isConnected()) {
 				remoteService.sendSource();
-				fadeInOverlay(1);
+				fadeInOverlay(OverlayManager.PAGE_SMART);
 				return true;
 			}
 			break;
@@ -588,7 +589,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 				contentView.buildDrawingCache();
 				// setBackground exists only from API 16, so older versions need the deprecated
 				// setter.
-				if (AppUtils.getSdkVersion() < 16) {
+				if (AppUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
 					multiTouchBackground.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				} else {
 					multiTouchBackground.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -620,18 +621,18 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		}
 	}
 
-	private void fadeInOverlay(int capsMode) {
-		// The flag makes repeated calls show the overlay only once until dismissAdDialog clears
+	private void fadeInOverlay(int mode) {
+		// The flag makes repeated calls show the overlay only once until dismissOverlay clears
 		// it.
-		if (!isDialogShowing) {
-			isDialogShowing = true;
-			OverlayManager.getInstance(this).show(capsMode);
+		if (!isOverlayShowing) {
+			isOverlayShowing = true;
+			OverlayManager.getInstance(this).show(mode);
 		}
 	}
 
 	private void openAppList(String buttonId) {
 		if (!TextUtils.isEmpty(buttonId)) {
-			dismissAdDialog(false);
+			dismissOverlay(false);
 			Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 			intent.putExtra("extra_fragment", "AppListFragment");
 			Bundle args = new Bundle();
@@ -642,7 +643,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		}
 	}
 
-	private void sendDeviceInfo() {
+	private void sendChildSafetyPin() {
 		String childSafetyPin = ChildSafety.getChildSafetyPin(this);
 		boolean isPreEnter = ChildSafety.isChildSafetyPreEnter(this);
 		boolean isPostEnter = ChildSafety.isChildSafetyPostEnter(this);
@@ -681,7 +682,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void showChannelZap() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "ChannelZapFragment");
 		Bundle args = new Bundle();
@@ -692,7 +693,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void startChannelFragment(Bundle aArgs) {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "ChannelFragment");
 		intent.putExtra("extra_fragment_args", aArgs);
@@ -701,21 +702,21 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 	
 	private void startConnectionModeSelection() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "TVConnectionModeSelectionFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
 	}
 	
 	private void startTvDiscovery() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "TVDiscoveryFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
 	}
 
 	private void startTutorial() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, TutorialActivity.class);
 		startActivityForResult(intent, STARTUP_TUTORIAL);
 		Bitmap tutorialBackground = BitmapFactory.decodeResource(getResources(), R.drawable.tutorial_background);
@@ -812,11 +813,11 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		return false;
 	}
 
-	private void dismissAdDialog(boolean force) {
+	private void dismissOverlay(boolean force) {
 		// A forced dismiss ignores canDismiss. Non-forced calls from screen launches may leave the
 		// overlay showing.
-		if (isDialogShowing && (force || OverlayManager.getInstance(this).canDismiss())) {
-			isDialogShowing = false;
+		if (isOverlayShowing && (force || OverlayManager.getInstance(this).canDismiss())) {
+			isOverlayShowing = false;
 			OverlayManager.getInstance(this).hide();
 		}
 	}
@@ -826,7 +827,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	 * can change.
 	 */
 	private void openSettings(String aAction, Uri aData, Bitmap aBgBitmap) {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(this, SettingsActivity.class);
 		if (!TextUtils.isEmpty(aAction)) {
 			intent.putExtra("action_open_preference", aAction);
@@ -839,7 +840,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	}
 
 	private void openSourceFragment() {
-		dismissAdDialog(false);
+		dismissOverlay(false);
 		Intent intent = new Intent(TVRemoteActivity.this, FragmentScreenActivity.class);
 		intent.putExtra("extra_fragment", "SourceFragment");
 		startActivityForResult(intent, FRAGMENT_SCREEN);
@@ -910,8 +911,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private boolean maybeShowRateDialog() {
 		boolean dialogShown = false;
 		if (remoteService.isConnected() && contentManager.shouldShowRateDialog() && RatingManager.getInstance().shouldShowRatingDialog(getApplication())) {
-			if (isDialogShowing) {
-				dismissAdDialog(false);
+			if (isOverlayShowing) {
+				dismissOverlay(false);
 			}
 			Intent intent = new Intent(this, FragmentScreenActivity.class);
 			intent.putExtra("extra_fragment", "RateAppFragment");
