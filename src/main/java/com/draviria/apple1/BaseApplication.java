@@ -24,7 +24,7 @@ public class BaseApplication extends Application {
     protected BitmapLruCache cache;
     private IrRemoteController profiles;
     private AppRepository authenticator;
-    private AssistantManager ads;
+    private AssistantManager assistant;
     protected RemoteService remoteService;
 
     public IrController getProfiles() {
@@ -43,8 +43,8 @@ public class BaseApplication extends Application {
         return authenticator;
     }
 
-    public AssistantManager getAds() {
-        return ads;
+    public AssistantManager getAssistant() {
+        return assistant;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class BaseApplication extends Application {
         remoteService = new TvRemoteReceiver(this);
         profiles = new IrRemoteController(this);
         authenticator = new FirebaseAppRepository(this);
-        ads = new FirebaseAssistantManager(this);
+        assistant = new FirebaseAssistantManager(this);
         // Both branches decode the same two stored strings with the same salt. An already
         // signed-in user only gets credentials set and is not signed in again.
         if (!authenticator.isSignedIn())

@@ -8,13 +8,13 @@ public class FCMInstanceService extends FirebaseInstanceIdService
 {
 
 	/**
-	 * Passes every refreshed instance token on to getAds().updateToken.
+	 * Passes every refreshed instance token on to getAssistant().updateRegisterToken.
 	 */
 	@Override
 	public void onTokenRefresh()
 	{
 		String token = FirebaseInstanceId.getInstance().getToken();
-		((BaseApplication) getApplication()).getAds().updateRegisterToken(token);
+		((BaseApplication) getApplication()).getAssistant().updateRegisterToken(token);
 	}
 
 }

@@ -211,9 +211,9 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 	@Override
 	public void onMessageReceived(RemoteMessage message)
 	{
-		// Nothing is handled while ads are disabled. Every step below is wrapped so no exception
+		// Nothing is handled while the assistant is off. Every step below is wrapped so no exception
 		// leaves this method.
-		boolean enabled = ((BaseApplication) getApplication()).getAds().isAssistantEnabled();
+		boolean enabled = ((BaseApplication) getApplication()).getAssistant().isAssistantEnabled();
 		try
 		{
 			if (enabled)

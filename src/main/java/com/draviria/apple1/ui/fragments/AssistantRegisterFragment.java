@@ -53,7 +53,7 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
 		setupBanner(rootView, AdPlacement.ASSISTANT_BANNER);
 
 		RemoteApplication adApp = ((RemoteApplication) getActivity().getApplication());
-		registrationManager = adApp.getAds();
+		registrationManager = adApp.getAssistant();
 		// Both buttons stay disabled until a listener callback reports the current state.
 		setButtonsEnabled(false);
 

@@ -74,7 +74,7 @@ public class AssistantRegisterUserFragment extends Fragment implements View.OnCl
 
 		statusSwitcher = (TextSwitcher) rootView.findViewById(R.id.status_text);
 		RemoteApplication adApp = ((RemoteApplication) getActivity().getApplication());
-		registrationManager = adApp.getAds();
+		registrationManager = adApp.getAssistant();
 		// Both buttons stay disabled until a listener callback reports the state.
 		setButtonsEnabled(false);
 
