@@ -25,7 +25,7 @@ import java.io.IOException;
  */
 public class RemoteApplication extends BaseApplication {
 
-    private AppRepository adService;
+    private AppRepository appRepository;
 
     private ServiceController smartBar;
     private BlurHelper sizer;
@@ -63,8 +63,8 @@ public class RemoteApplication extends BaseApplication {
         return smartBar;
     }
 
-    public AppRepository getAdService() {
-        return adService;
+    public AppRepository getAppRepository() {
+        return appRepository;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class RemoteApplication extends BaseApplication {
 
         smartBar = new ServiceController(this, SmartActionBarServiceImpl.class);
         sizer = new BlurHelper(this, 12.0F, 3.0F);
-        adService = new PackageAppRepository(this);
+        appRepository = new PackageAppRepository(this);
 
         IntentFilter intentFilter = new IntentFilter();
         initCache();

@@ -199,7 +199,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		OverlayManager.getInstance(this).attach(this);
 		remoteService.addListener(this);
 
-		appLauncher = ((RemoteApplication) getApplicationContext()).getAdService();
+		appLauncher = ((RemoteApplication) getApplicationContext()).getAppRepository();
 		contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
 		connectionManager = ((RemoteApplication) getApplicationContext()).getProfiles();
 		connectionManager.addCallback(this);

@@ -33,7 +33,7 @@ public class AppListFragment extends AdBannerFragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.app_launch_fragment, container, false);
-		appManager = ((RemoteApplication) getActivity().getApplicationContext()).getAdService();
+		appManager = ((RemoteApplication) getActivity().getApplicationContext()).getAppRepository();
 		GridView appGrid = (GridView) rootView.findViewById(R.id.application_grid);
 		// The adapter and onItemClick both call getInstalledApps(). A clicked position matches its
 		// app only if both calls return the same order.

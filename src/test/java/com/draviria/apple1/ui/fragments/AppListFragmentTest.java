@@ -32,7 +32,7 @@ public class AppListFragmentTest {
         player.applicationInfo = new ApplicationInfo();
         player.applicationInfo.packageName = player.packageName;
         shadowOf(app.getPackageManager()).installPackage(player);
-        AppRepository apps = app.getAdService();
+        AppRepository apps = app.getAppRepository();
         apps.refreshInstalledApps();
 
         Bundle args = new Bundle();
