@@ -28,7 +28,7 @@ public class RemoteApplication extends BaseApplication {
     private AppRepository appRepository;
 
     private ServiceController smartBar;
-    private BlurHelper sizer;
+    private BlurHelper blurHelper;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -55,8 +55,8 @@ public class RemoteApplication extends BaseApplication {
             storagePath.mkdir();
     }
 
-    public BlurHelper getSizer() {
-        return sizer;
+    public BlurHelper getBlurHelper() {
+        return blurHelper;
     }
 
     public SmartActionBarController getSmartBar() {
@@ -80,7 +80,7 @@ public class RemoteApplication extends BaseApplication {
         ConnectionTracker.enabled = false;
 
         smartBar = new ServiceController(this, SmartActionBarServiceImpl.class);
-        sizer = new BlurHelper(this, 12.0F, 3.0F);
+        blurHelper = new BlurHelper(this, 12.0F, 3.0F);
         appRepository = new PackageAppRepository(this);
 
         IntentFilter intentFilter = new IntentFilter();

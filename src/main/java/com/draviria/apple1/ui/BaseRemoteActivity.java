@@ -201,7 +201,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity implements Act
         this.smartBar = ((RemoteApplication) this.getApplicationContext())
                 .getSmartBar();
         this.backgroundRenderer = ((RemoteApplication) this
-                .getApplicationContext()).getSizer();
+                .getApplicationContext()).getBlurHelper();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class BlurHelperTest {
 
     @Test
     public void theApplicationsBlurSoftensAnEdgeAndKeepsTheInput() {
-        BlurHelper blur = ((RemoteApplication) RuntimeEnvironment.getApplication()).getSizer();
+        BlurHelper blur = ((RemoteApplication) RuntimeEnvironment.getApplication()).getBlurHelper();
         Bitmap input = Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 40; x++) {
             for (int y = 0; y < 10; y++) {
