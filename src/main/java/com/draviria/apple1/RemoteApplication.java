@@ -2,7 +2,6 @@ package com.draviria.apple1;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 
 import com.draviria.apple1.analytics.AnalyticsTracker;
@@ -83,7 +82,6 @@ public class RemoteApplication extends BaseApplication {
         blurHelper = new BlurHelper(this, 12.0F, 3.0F);
         appRepository = new PackageAppRepository(this);
 
-        IntentFilter intentFilter = new IntentFilter();
         initCache();
         try {
             ensureStorageDir();
