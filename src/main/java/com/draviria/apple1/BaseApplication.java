@@ -22,13 +22,13 @@ import com.draviria.apple1.billing.XorBase64Codec;
 public class BaseApplication extends Application {
 
     protected BitmapLruCache cache;
-    private IrRemoteController profiles;
+    private IrRemoteController irController;
     private AppRepository authenticator;
     private AssistantManager assistant;
     protected RemoteService remoteService;
 
-    public IrController getProfiles() {
-        return profiles;
+    public IrController getIrController() {
+        return irController;
     }
 
     public RemoteService getRemoteService() {
@@ -51,7 +51,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         remoteService = new TvRemoteReceiver(this);
-        profiles = new IrRemoteController(this);
+        irController = new IrRemoteController(this);
         authenticator = new FirebaseAppRepository(this);
         assistant = new FirebaseAssistantManager(this);
         // Both branches decode the same two stored strings with the same salt. An already
@@ -62,8 +62,8 @@ public class BaseApplication extends Application {
         else
             authenticator.setCredentials(XorBase64Codec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorBase64Codec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
-        // Needs profiles, so this must stay after its construction.
-        profiles.setCodeProvider(IrDeviceCache.getInstance());
+        // Needs the IR controller, so this must stay after its construction.
+        irController.setCodeProvider(IrDeviceCache.getInstance());
     }
 
 }

@@ -47,7 +47,7 @@ public class IrKeySetupAdapter extends ArrayAdapter<IrKeyItem> {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        deviceManager = (IrDeviceCache) application.getProfiles().getCodeProvider();
+        deviceManager = (IrDeviceCache) application.getIrController().getCodeProvider();
     }
 
     public HashMap<IrKey, DeviceType> getKeyMappings() {

@@ -201,7 +201,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
 		appLauncher = ((RemoteApplication) getApplicationContext()).getAppRepository();
 		contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getProfiles();
+		connectionManager = ((RemoteApplication) getApplicationContext()).getIrController();
 		connectionManager.addCallback(this);
 
 		// Configure the main layout

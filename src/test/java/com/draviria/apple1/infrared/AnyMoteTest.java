@@ -220,11 +220,11 @@ public class AnyMoteTest {
             IrCode code = new IrCode();
             code.setFrequency(38000);
             code.setFrame(new int[] {342, 171, 21, 64});
-            app.getProfiles().sendCode(code);
+            app.getIrController().sendCode(code);
 
             assertEquals("38000,342,171,21,64,", bridge.sent.get(0));
         } finally {
-            app.getProfiles().disconnect();
+            app.getIrController().disconnect();
             ConnectionTracker.scanNetwork = null;
             bridge.stop();
         }

@@ -85,9 +85,9 @@ public class InfraredTest {
 
     @Test
     public void builtInEmitterGetsThePatternInMicroseconds() {
-        assertEquals(IrType.INTERNAL, app.getProfiles().getIrType());
+        assertEquals(IrType.INTERNAL, app.getIrController().getIrType());
 
-        app.getProfiles().sendCode(code(38000, 10, 20, 30));
+        app.getIrController().sendCode(code(38000, 10, 20, 30));
 
         assertEquals(38000, ShadowConsumerIrManager.frequency);
         assertArrayEquals(new int[] {260, 520, 780}, ShadowConsumerIrManager.pattern);
@@ -257,7 +257,7 @@ public class InfraredTest {
             provider.startDevice(found.get(0));
             assertTrue(connected.await(10, TimeUnit.SECONDS));
             assertTrue(provider.connect());
-            app.getProfiles().sendCode(code(38000, 10, 20, 30));
+            app.getIrController().sendCode(code(38000, 10, 20, 30));
 
             assertEquals("sendir,1:1,0,38000,1,1,10,20,30", zmote.sent.get(0));
         } finally {

@@ -114,7 +114,7 @@ public abstract class IrDeviceManager {
 	}
 
 	private void clearAppListener() {
-		((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice((IrTransmitter) null);
+		((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice((IrTransmitter) null);
 	}
 
 	private boolean hasDevices() {

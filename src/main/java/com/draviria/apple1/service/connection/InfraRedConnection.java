@@ -18,7 +18,7 @@ public class InfraRedConnection extends DeviceConnection {
 	public InfraRedConnection(Context context){
 		super(context);
 		// controller may be null. Keys are then dropped and open throws.
-		controller = ((BaseApplication) context.getApplicationContext()).getProfiles();
+		controller = ((BaseApplication) context.getApplicationContext()).getIrController();
 	}
 	
 	public void sendKey(final IrKey key) {

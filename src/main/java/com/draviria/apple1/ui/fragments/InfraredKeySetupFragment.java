@@ -127,7 +127,7 @@ public class InfraredKeySetupFragment extends AdBannerFragment implements OnClic
 
         // appContext was set in onAttach, which runs before onCreateView. The cast assumes the
         // code provider is an IrDeviceCache.
-        deviceManager = (IrDeviceCache)((RemoteApplication)appContext.getApplicationContext()).getProfiles().getCodeProvider();
+        deviceManager = (IrDeviceCache)((RemoteApplication)appContext.getApplicationContext()).getIrController().getCodeProvider();
         keyAdapter = new IrKeySetupAdapter(appContext, RESOURCE, keyList, deviceManager.loadMap(appContext));
 
         ListView list = (ListView)view.findViewById(R.id.key_setup_list);

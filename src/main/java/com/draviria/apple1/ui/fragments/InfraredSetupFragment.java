@@ -315,7 +315,7 @@ public class InfraredSetupFragment extends AdBannerFragment
 
         deviceRegistry = app.getAuthenticator();
 
-        irSender = app.getProfiles();
+        irSender = app.getIrController();
 
         // Assumes the code provider is an IrDeviceCache; otherwise the cast throws
         // ClassCastException.

@@ -74,7 +74,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     private void updateInfraredButton(View v) {
         View btn = v.findViewById(R.id.dialog_selection_infrared_button);
         if (btn != null) {
-            if (((RemoteApplication) appContext.getApplicationContext()).getProfiles().isConnected()) {
+            if (((RemoteApplication) appContext.getApplicationContext()).getIrController().isConnected()) {
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(this);
             } else {
@@ -245,7 +245,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
         remoteService = ((RemoteApplication) appContext.getApplicationContext()).getRemoteService();
         remoteService.addListener(this);
 
-        connectionManager = ((RemoteApplication) appContext.getApplicationContext()).getProfiles();
+        connectionManager = ((RemoteApplication) appContext.getApplicationContext()).getIrController();
         connectionManager.addCallback(this);
 
         View v = inflater.inflate(R.layout.selection_dialog_layout, container, false);

@@ -82,7 +82,7 @@ public class AnymoteProvider extends IrDeviceManager {
         if (notifier != null) {
             anymoteSdk.stopScan();
 
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(notifier);
             flag = true;
         }
 

@@ -57,7 +57,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
         IrTransmitter notifier = createNotifier(false);
         if (notifier != null) {
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(notifier);
             flag = true;
         }
         return flag;
