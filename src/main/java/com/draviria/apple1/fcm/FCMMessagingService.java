@@ -232,7 +232,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 						{
 							// Unregisters any listener left from an earlier reconnect, so a stale
 							// pending message cannot be replayed.
-							assistantService.removeListener((DeviceListener) this);
+							assistantService.removeListener(this);
 							String type = data.get("type");
 							dispatchType(type, data);
 						}
@@ -240,7 +240,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 						{
 							// handled in onConnected once the device is reachable
 							pendingData = data;
-							assistantService.addListener((DeviceListener) this);
+							assistantService.addListener(this);
 							assistantService.refreshState();
 						}
 
