@@ -86,16 +86,15 @@ public class BingImageSearch implements SearchProvider {
 
 		q += getQuerySuffix();
 
-		final String accountKey = apiKey;
 		// %27 wraps the query in single quotes. Results are capped at 50, strict adult filter,
 		// medium size.
 		final String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + q
 				+ "%27&$format=json&$top=50&Adult=%27Strict%27&ImageFilters=%27Size%3AMedium%27";
 
 		try {
-			// Flag 2 is Base64.NO_WRAP, which keeps the header on one line. The key is sent as
+			// NO_WRAP keeps the header on one line. The key is sent as
 			// both user and password in Basic auth.
-			String accountKeyEnc = Base64.encodeToString((accountKey + ":" + accountKey).getBytes(), 2);
+			String accountKeyEnc = Base64.encodeToString((apiKey + ":" + apiKey).getBytes(), Base64.NO_WRAP);
 
 			URL url = new URL(SearchManager.endpoint(bingUrl));
 			URLConnection urlConnection = url.openConnection();
