@@ -12,7 +12,6 @@ public class PrivacyPolicy {
      */
     public static String getPrivacyPolicyUrl(Context context) {
         String constant = context.getString(R.string.privacy_policy_backend_constant);
-        String url = ((BaseApplication) (context.getApplicationContext())).getAuthenticator().getRemoteString(constant);
-        return url;
+        return ((BaseApplication) (context.getApplicationContext())).getAuthenticator().getRemoteString(constant);
     }
 }
