@@ -9,7 +9,7 @@ public interface AssistantManager {
     void addUserStateListener(UserStateListener listener, String token);
 
     void startDevicePairing(String token);
-    void startUserPairing(String mPhrase, String token);
+    void startUserPairing(String phrase, String token);
 
     boolean isAssistantEnabled();
 

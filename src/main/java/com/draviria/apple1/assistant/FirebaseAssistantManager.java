@@ -163,11 +163,11 @@ public class FirebaseAssistantManager implements AssistantManager, ValueEventLis
     public void startUserPairing(String code, String token) {
         // Entered codes are trimmed and lower-cased before AccountUtils.md5Padded, so case and
         // surrounding spaces don't matter. An empty code leads to a random phrase instead.
-        String mPhrase = code;
-        if (!TextUtils.isEmpty(mPhrase)) {
-            mPhrase = AccountUtils.md5Padded(mPhrase.trim().toLowerCase());
+        String phrase = code;
+        if (!TextUtils.isEmpty(phrase)) {
+            phrase = AccountUtils.md5Padded(phrase.trim().toLowerCase());
         }
-        new PairingCodeTask(mPhrase, token).execute();
+        new PairingCodeTask(phrase, token).execute();
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.draviria.apple1.assistant;
 public interface RegistrationListener {
     void onDeviceRegistered();
 
-    void onRegistrationStarted(String mPhrase);
+    void onRegistrationStarted(String phrase);
 
     void onRegistrationCleared();
 }
