@@ -200,7 +200,7 @@ public class AppUtils {
      * Only the Wi-Fi network is checked. A mobile-only connection reports false here, unlike
      * isNetworkAvailable.
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

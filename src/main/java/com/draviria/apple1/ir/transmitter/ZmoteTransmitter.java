@@ -77,7 +77,7 @@ public class ZmoteTransmitter extends IrTransmitter {
 
     @Override
     public boolean isSupported() {
-        return AppUtils.isNetworkConnected(appContext);
+        return AppUtils.isWifiConnected(appContext);
     }
 
     @Override

@@ -59,6 +59,6 @@ public class NetworkConnection extends DeviceConnection {
 	@Override
 	public boolean supportsDevice() {
 		// Support depends only on whether the phone has a network connection.
-		return AppUtils.isNetworkConnected(context);
+		return AppUtils.isWifiConnected(context);
 	}	
 }

@@ -103,7 +103,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
             // stays disabled while searching and is re-enabled when the search reports devices.
             // With no network it stays enabled so the user can retry.
             case R.id.tv_connection_function_button:
-                if (AppUtils.isNetworkConnected(getActivity())) {
+                if (AppUtils.isWifiConnected(getActivity())) {
                     restartSearch();
                     ((ConnectionFragment) getParentFragment())
                             .setFunctionButtonEnabled(false);

@@ -88,7 +88,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
     @Override
     public boolean isEnabled() {
-        return AppUtils.isNetworkConnected(context);
+        return AppUtils.isWifiConnected(context);
     }
 
     @Override
