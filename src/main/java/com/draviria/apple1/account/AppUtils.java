@@ -44,7 +44,7 @@ public class AppUtils {
      * Only corrects the wrong orientation: tablets are pushed to landscape and phones to portrait.
      * Otherwise no orientation is requested. This matches isOrientationAllowed.
      */
-    public static void toggleOrientation(Activity activity) {
+    public static void requestAllowedOrientation(Activity activity) {
         Resources resources = activity.getResources();
         Configuration configuration = resources.getConfiguration();
         int orientation = configuration.orientation;

@@ -195,7 +195,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity implements Act
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.toggleOrientation(this);
+        AppUtils.requestAllowedOrientation(this);
         this.remoteService = ((RemoteApplication) this.getApplicationContext())
                 .getRemoteService();
         this.smartBar = ((RemoteApplication) this.getApplicationContext())
