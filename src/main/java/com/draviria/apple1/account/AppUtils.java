@@ -155,17 +155,17 @@ public class AppUtils {
     }
 
     /**
-     * androidId, when given, is the recipient list. A file path attaches that file, sent as the
-     * given type.
+     * recipient, when given, is the address the mail goes to. A file path attaches that file,
+     * sent as the given type.
      */
     public static void sendFeedbackEmail(Context context, String appName,
-                                         String imageFormat, String androidId, String imagePath) {
+                                         String mimeType, String recipient, String filePath) {
         String subject = context.getString(R.string.about_email_subject);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType(imageFormat);
-        if (!TextUtils.isEmpty(androidId)) {
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{androidId});
+        emailIntent.setType(mimeType);
+        if (!TextUtils.isEmpty(recipient)) {
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         }
         StringBuilder sb = new StringBuilder();
         sb.append(subject);
@@ -175,8 +175,8 @@ public class AppUtils {
         }
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 sb.toString());
-        if (!TextUtils.isEmpty(imagePath)) {
-            Uri uri = Uri.fromFile(new File(imagePath));
+        if (!TextUtils.isEmpty(filePath)) {
+            Uri uri = Uri.fromFile(new File(filePath));
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {
