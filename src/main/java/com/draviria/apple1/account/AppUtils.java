@@ -76,8 +76,8 @@ public class AppUtils {
      * orders 0..4, dragging position 1 to 3 gives that row order 3, and the rows at 2 and 3 get
      * orders 1 and 2.
      */
-    public static void moveChannel(Context context, int draggedIndex, int raisePosition) {
-        if (draggedIndex == raisePosition) {
+    public static void moveChannel(Context context, int draggedIndex, int targetIndex) {
+        if (draggedIndex == targetIndex) {
             return;
         }
 
@@ -93,32 +93,32 @@ public class AppUtils {
             int orderIndex = cursor.getColumnIndexOrThrow("channel_order");
             int idIndex = cursor.getColumnIndexOrThrow("_id");
 
-            if (draggedIndex < raisePosition) {
+            if (draggedIndex < targetIndex) {
                 // the dragged row takes the target's order, the rows in between shift one place up
-                cursor.moveToPosition(raisePosition);
+                cursor.moveToPosition(targetIndex);
                 long lowerOrder = cursor.getLong(orderIndex);
                 cursor.moveToPosition(draggedIndex);
                 values.put("channel_order", lowerOrder);
                 whereArgs[0] = cursor.getString(idIndex);
                 operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                         withSelection("_id=?", whereArgs).build());
-                for (int i = draggedIndex + 1; i <= raisePosition; i++) {
+                for (int i = draggedIndex + 1; i <= targetIndex; i++) {
                     cursor.moveToPosition(i);
                     values.put("channel_order", i - 1);
                     whereArgs[0] = cursor.getString(idIndex);
                     operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                             withSelection("_id=?", whereArgs).build());
                 }
-            } else if (draggedIndex > raisePosition) {
+            } else if (draggedIndex > targetIndex) {
                 // the dragged row takes the target's order, the rows in between shift one place down
-                cursor.moveToPosition(raisePosition);
+                cursor.moveToPosition(targetIndex);
                 long higherOrder = cursor.getLong(orderIndex);
                 cursor.moveToPosition(draggedIndex);
                 values.put("channel_order", higherOrder);
                 whereArgs[0] = cursor.getString(idIndex);
                 operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                         withSelection("_id=?", whereArgs).build());
-                for (int i = draggedIndex - 1; i >= raisePosition; i--) {
+                for (int i = draggedIndex - 1; i >= targetIndex; i--) {
                     cursor.moveToPosition(i);
                     values.put("channel_order", i + 1);
                     whereArgs[0] = cursor.getString(idIndex);
