@@ -244,7 +244,7 @@ public class ChannelXml extends ChannelPaths {
 	 * Same XML as the file export, held in memory, with an optional "salt" attribute on the root
 	 * element and no progress callbacks.
 	 */
-	public static byte[] exportToBytes(Cursor channelsCursor, String ibKey) throws IOException {
+	public static byte[] exportToBytes(Cursor channelsCursor, String salt) throws IOException {
 		if (channelsCursor == null || channelsCursor.getCount() == 0)
 			throw new StorageException();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -255,8 +255,8 @@ public class ChannelXml extends ChannelPaths {
 		serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 		serializer.startTag("", ROOT_TAG_NAME);
 
-		if (!TextUtils.isEmpty(ibKey)) {
-			serializer.attribute("", "salt", ibKey);
+		if (!TextUtils.isEmpty(salt)) {
+			serializer.attribute("", "salt", salt);
 		}
 
 		while (channelsCursor.moveToNext())
