@@ -67,7 +67,7 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
     // On first run, the current remote update values are recorded as seen for app, news, FAQ and
     // video, so hasUpdates starts false for them.
     if (!isInitialized()) {
-      cacheAllCollections();
+      markAllCollectionsSeen();
       markInitialized();
     }
   }
@@ -489,7 +489,7 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
   /**
    * IR configurations get no baseline, so they are left out here.
    */
-  private void cacheAllCollections() {
+  private void markAllCollectionsSeen() {
     markDataSeen(BaseItem.DataType.TYPE_APP);
     markDataSeen(BaseItem.DataType.TYPE_NEWS);
     markDataSeen(BaseItem.DataType.TYPE_FAQ);
