@@ -30,7 +30,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 	 */
 	private Map<String, String> pendingData;
 
-	private RemoteService assistantService;
+	private RemoteService remoteService;
 
 	/**
 	 * Returns defaultValue for a null object, a missing key or any lookup error.
@@ -110,11 +110,11 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 			String channelNumber = getJsonString(payload, "channelNumber", null);
 			if (!TextUtils.isEmpty(channelNumber))
 			{
-				assistantService.tuneChannelNumber(this, channelNumber, true);
+				remoteService.tuneChannelNumber(this, channelNumber, true);
 			}
 			else if (!TextUtils.isEmpty(channelName))
 			{
-				assistantService.tuneChannelByName(this, channelName, true);
+				remoteService.tuneChannelByName(this, channelName, true);
 			}
 
 		}
@@ -142,7 +142,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 				{
 					keys.add(IrKey.valueOf(arr.get(i).toString()));
 				}
-				assistantService.sendKeys(true, keys.toArray(new IrKey[size]));
+				remoteService.sendKeys(true, keys.toArray(new IrKey[size]));
 			}
 		}
 		catch (Exception ex)
@@ -204,7 +204,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 	@Override
 	public void onDisconnected()
 	{
-		assistantService.stopPolling();
+		remoteService.stopPolling();
 		pendingData = null;
 	}
 
@@ -226,13 +226,13 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 					{
 						// Fetched per message, so onConnected and onDisconnected act on the latest
 						// service.
-						assistantService = ((BaseApplication) getApplication()).getRemoteService();
+						remoteService = ((BaseApplication) getApplication()).getRemoteService();
 
-						if (assistantService.isConnected())
+						if (remoteService.isConnected())
 						{
 							// Unregisters any listener left from an earlier reconnect, so a stale
 							// pending message cannot be replayed.
-							assistantService.removeListener(this);
+							remoteService.removeListener(this);
 							String type = data.get("type");
 							dispatchType(type, data);
 						}
@@ -240,8 +240,8 @@ public class FCMMessagingService extends FirebaseMessagingService implements Dev
 						{
 							// handled in onConnected once the device is reachable
 							pendingData = data;
-							assistantService.addListener(this);
-							assistantService.refreshState();
+							remoteService.addListener(this);
+							remoteService.refreshState();
 						}
 
 					}
