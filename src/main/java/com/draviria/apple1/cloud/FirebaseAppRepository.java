@@ -427,10 +427,10 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
           if ((data == null) || (data.getChildrenCount() <= 0)) {
             callback.onEmpty();
           } else {
-            Iterable<DataSnapshot> imagesIter = data.getChildren();
+            Iterable<DataSnapshot> children = data.getChildren();
             // Children arrive in orderBy order. The capacity is only a size hint.
             List models = new ArrayList((int)data.getChildrenCount());
-            for (DataSnapshot item : imagesIter) {
+            for (DataSnapshot item : children) {
               BaseItem model = (BaseItem)item.getValue(clazz);
               // Inactive or unmappable entries are skipped, so onLoaded may receive an empty list.
               // Each kept model gets its snapshot key.
