@@ -31,8 +31,8 @@ public class ImageLoader {
 		int orgWidth = org.getWidth();
 		int orgHeight = org.getHeight();
 
-		float widthScale = (float) height / orgWidth;
-		float heightScale = (float) width / orgHeight;
+		float widthScale = (float) width / orgWidth;
+		float heightScale = (float) height / orgHeight;
 
 		// The larger factor makes the image cover the target square, for example 200x100 with size
 		// 100 gives max(0.5, 1.0) = 1.0.
