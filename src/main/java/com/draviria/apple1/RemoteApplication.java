@@ -2,7 +2,6 @@ package com.draviria.apple1;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.support.multidex.MultiDex;
 
 import com.draviria.apple1.analytics.AnalyticsTracker;
@@ -25,10 +24,10 @@ import java.io.IOException;
  */
 public class RemoteApplication extends BaseApplication {
 
-    private AppRepository adService;
+    private AppRepository appRepository;
 
     private ServiceController smartBar;
-    private BlurHelper sizer;
+    private BlurHelper blurHelper;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -55,16 +54,16 @@ public class RemoteApplication extends BaseApplication {
             storagePath.mkdir();
     }
 
-    public BlurHelper getSizer() {
-        return sizer;
+    public BlurHelper getBlurHelper() {
+        return blurHelper;
     }
 
     public SmartActionBarController getSmartBar() {
         return smartBar;
     }
 
-    public AppRepository getAdService() {
-        return adService;
+    public AppRepository getAppRepository() {
+        return appRepository;
     }
 
     @Override
@@ -80,10 +79,9 @@ public class RemoteApplication extends BaseApplication {
         ConnectionTracker.enabled = false;
 
         smartBar = new ServiceController(this, SmartActionBarServiceImpl.class);
-        sizer = new BlurHelper(this, 12.0F, 3.0F);
-        adService = new PackageAppRepository(this);
+        blurHelper = new BlurHelper(this, 12.0F, 3.0F);
+        appRepository = new PackageAppRepository(this);
 
-        IntentFilter intentFilter = new IntentFilter();
         initCache();
         try {
             ensureStorageDir();

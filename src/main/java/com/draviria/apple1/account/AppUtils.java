@@ -44,7 +44,7 @@ public class AppUtils {
      * Only corrects the wrong orientation: tablets are pushed to landscape and phones to portrait.
      * Otherwise no orientation is requested. This matches isOrientationAllowed.
      */
-    public static void toggleOrientation(Activity activity) {
+    public static void requestAllowedOrientation(Activity activity) {
         Resources resources = activity.getResources();
         Configuration configuration = resources.getConfiguration();
         int orientation = configuration.orientation;
@@ -76,8 +76,8 @@ public class AppUtils {
      * orders 0..4, dragging position 1 to 3 gives that row order 3, and the rows at 2 and 3 get
      * orders 1 and 2.
      */
-    public static void moveChannel(Context context, int draggedIndex, int raisePosition) {
-        if (draggedIndex == raisePosition) {
+    public static void moveChannel(Context context, int draggedIndex, int targetIndex) {
+        if (draggedIndex == targetIndex) {
             return;
         }
 
@@ -93,32 +93,32 @@ public class AppUtils {
             int orderIndex = cursor.getColumnIndexOrThrow("channel_order");
             int idIndex = cursor.getColumnIndexOrThrow("_id");
 
-            if (draggedIndex < raisePosition) {
+            if (draggedIndex < targetIndex) {
                 // the dragged row takes the target's order, the rows in between shift one place up
-                cursor.moveToPosition(raisePosition);
+                cursor.moveToPosition(targetIndex);
                 long lowerOrder = cursor.getLong(orderIndex);
                 cursor.moveToPosition(draggedIndex);
                 values.put("channel_order", lowerOrder);
                 whereArgs[0] = cursor.getString(idIndex);
                 operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                         withSelection("_id=?", whereArgs).build());
-                for (int i = draggedIndex + 1; i <= raisePosition; i++) {
+                for (int i = draggedIndex + 1; i <= targetIndex; i++) {
                     cursor.moveToPosition(i);
                     values.put("channel_order", i - 1);
                     whereArgs[0] = cursor.getString(idIndex);
                     operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                             withSelection("_id=?", whereArgs).build());
                 }
-            } else if (draggedIndex > raisePosition) {
+            } else if (draggedIndex > targetIndex) {
                 // the dragged row takes the target's order, the rows in between shift one place down
-                cursor.moveToPosition(raisePosition);
+                cursor.moveToPosition(targetIndex);
                 long higherOrder = cursor.getLong(orderIndex);
                 cursor.moveToPosition(draggedIndex);
                 values.put("channel_order", higherOrder);
                 whereArgs[0] = cursor.getString(idIndex);
                 operations.add(ContentProviderOperation.newUpdate(uri).withValues(values).
                         withSelection("_id=?", whereArgs).build());
-                for (int i = draggedIndex - 1; i >= raisePosition; i--) {
+                for (int i = draggedIndex - 1; i >= targetIndex; i--) {
                     cursor.moveToPosition(i);
                     values.put("channel_order", i + 1);
                     whereArgs[0] = cursor.getString(idIndex);
@@ -155,17 +155,17 @@ public class AppUtils {
     }
 
     /**
-     * androidId, when given, is the recipient list. A file path attaches that file, sent as the
-     * given type.
+     * recipient, when given, is the address the mail goes to. A file path attaches that file,
+     * sent as the given type.
      */
     public static void sendFeedbackEmail(Context context, String appName,
-                                         String imageFormat, String androidId, String imagePath) {
+                                         String mimeType, String recipient, String filePath) {
         String subject = context.getString(R.string.about_email_subject);
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType(imageFormat);
-        if (!TextUtils.isEmpty(androidId)) {
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{androidId});
+        emailIntent.setType(mimeType);
+        if (!TextUtils.isEmpty(recipient)) {
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         }
         StringBuilder sb = new StringBuilder();
         sb.append(subject);
@@ -175,8 +175,8 @@ public class AppUtils {
         }
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 sb.toString());
-        if (!TextUtils.isEmpty(imagePath)) {
-            Uri uri = Uri.fromFile(new File(imagePath));
+        if (!TextUtils.isEmpty(filePath)) {
+            Uri uri = Uri.fromFile(new File(filePath));
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {
@@ -200,7 +200,7 @@ public class AppUtils {
      * Only the Wi-Fi network is checked. A mobile-only connection reports false here, unlike
      * isNetworkAvailable.
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

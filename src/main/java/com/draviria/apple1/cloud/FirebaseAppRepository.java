@@ -67,7 +67,7 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
     // On first run, the current remote update values are recorded as seen for app, news, FAQ and
     // video, so hasUpdates starts false for them.
     if (!isInitialized()) {
-      cacheAllCollections();
+      markAllCollectionsSeen();
       markInitialized();
     }
   }
@@ -427,10 +427,10 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
           if ((data == null) || (data.getChildrenCount() <= 0)) {
             callback.onEmpty();
           } else {
-            Iterable<DataSnapshot> imagesIter = data.getChildren();
+            Iterable<DataSnapshot> children = data.getChildren();
             // Children arrive in orderBy order. The capacity is only a size hint.
             List models = new ArrayList((int)data.getChildrenCount());
-            for (DataSnapshot item : imagesIter) {
+            for (DataSnapshot item : children) {
               BaseItem model = (BaseItem)item.getValue(clazz);
               // Inactive or unmappable entries are skipped, so onLoaded may receive an empty list.
               // Each kept model gets its snapshot key.
@@ -489,7 +489,7 @@ public class FirebaseAppRepository implements AppRepository, ValueEventListener 
   /**
    * IR configurations get no baseline, so they are left out here.
    */
-  private void cacheAllCollections() {
+  private void markAllCollectionsSeen() {
     markDataSeen(BaseItem.DataType.TYPE_APP);
     markDataSeen(BaseItem.DataType.TYPE_NEWS);
     markDataSeen(BaseItem.DataType.TYPE_FAQ);

@@ -196,13 +196,13 @@ public abstract class BaseRemoteActivity extends FragmentActivity implements Act
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.toggleOrientation(this);
+        AppUtils.requestAllowedOrientation(this);
         this.remoteService = ((RemoteApplication) this.getApplicationContext())
                 .getRemoteService();
         this.smartBar = ((RemoteApplication) this.getApplicationContext())
                 .getSmartBar();
         this.backgroundRenderer = ((RemoteApplication) this
-                .getApplicationContext()).getSizer();
+                .getApplicationContext()).getBlurHelper();
     }
 
     @Override

@@ -200,9 +200,9 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		OverlayManager.getInstance(this).attach(this);
 		remoteService.addListener(this);
 
-		appLauncher = ((RemoteApplication) getApplicationContext()).getAdService();
+		appLauncher = ((RemoteApplication) getApplicationContext()).getAppRepository();
 		contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getProfiles();
+		connectionManager = ((RemoteApplication) getApplicationContext()).getIrController();
 		connectionManager.addCallback(this);
 
 		// Configure the main layout

@@ -57,7 +57,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
         IrTransmitter notifier = createNotifier(false);
         if (notifier != null) {
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(notifier);
             flag = true;
         }
         return flag;
@@ -88,7 +88,7 @@ public class ZmoteProvider extends IrDeviceManager {
 
     @Override
     public boolean isEnabled() {
-        return AppUtils.isNetworkConnected(context);
+        return AppUtils.isWifiConnected(context);
     }
 
     @Override
