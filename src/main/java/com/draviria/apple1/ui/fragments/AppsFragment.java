@@ -30,10 +30,10 @@ public class AppsFragment extends GridListFragment {
 
     @Override
     protected void setupViews() {
-        // Progress is shown before loadApps is asked for data, and this fragment is passed to that
+        // Progress shows before loadAppList is asked for data, and this fragment is passed to that
         // call.
         showProgress();
-        tracker.loadAppList(this);
+        repository.loadAppList(this);
     }
 
     @Override

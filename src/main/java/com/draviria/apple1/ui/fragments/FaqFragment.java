@@ -73,7 +73,7 @@ public class FaqFragment extends GridListFragment implements TextWatcher {
 	protected void setupViews() {
 		showProgress();
 		// Progress shows until the FAQ request answers, and this fragment receives the answer.
-		tracker.loadFaqList(this);
+		repository.loadFaqList(this);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	protected GridView gridView;
 	private ProgressBar progressBar;
 	protected List<ContentItem> items;
-	protected AppRepository tracker;
+	protected AppRepository repository;
 	protected Context context;
 
 	protected abstract ArrayAdapter<ContentItem> createAdapter(Context context,
@@ -65,8 +65,8 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		gridView = (GridView) infateView.findViewById(R.id.content_list);
 		gridView.setOnItemClickListener(this);
 		progressBar = (ProgressBar) infateView.findViewById(R.id.loading_progress);
-		// onLoaded calls tracker, so results must not be delivered before the view is created.
-		tracker = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
+		// onLoaded calls repository, so results must not be delivered before the view is created.
+		repository = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
 		TextView titleView = (TextView) infateView.findViewById(R.id.dialog_title);
 
 		if (titleView != null) {
@@ -103,7 +103,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		items = result;
 		ArrayAdapter<ContentItem> gridAdapter = createAdapter(context, result);
 		gridView.setAdapter(gridAdapter);
-		tracker.markDataSeen(getScreen());
+		repository.markDataSeen(getScreen());
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class HelpFragment extends GridListFragment {
 	protected void setupViews() {
 		// Progress shows while the video list is requested, and this fragment receives the result.
 		showProgress();
-		tracker.loadVideoList(this);
+		repository.loadVideoList(this);
 	}
 
 	@Override

@@ -30,10 +30,10 @@ public class NewsFragment extends GridListFragment {
 
     @Override
     protected void setupViews() {
-        // Progress is shown before loadNews is asked for data, and this fragment is passed to that
+        // Progress shows before loadNewsList is asked for data, and this fragment is passed to that
         // call.
         showProgress();
-        tracker.loadNewsList(this);
+        repository.loadNewsList(this);
     }
 
     @Override
