@@ -61,13 +61,13 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View infateView = inflater.inflate(getLayoutId(), container, false);
-		gridView = (GridView) infateView.findViewById(R.id.content_list);
+		View layout = inflater.inflate(getLayoutId(), container, false);
+		gridView = (GridView) layout.findViewById(R.id.content_list);
 		gridView.setOnItemClickListener(this);
-		progressBar = (ProgressBar) infateView.findViewById(R.id.loading_progress);
+		progressBar = (ProgressBar) layout.findViewById(R.id.loading_progress);
 		// onLoaded calls repository, so results must not be delivered before the view is created.
 		repository = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
-		TextView titleView = (TextView) infateView.findViewById(R.id.dialog_title);
+		TextView titleView = (TextView) layout.findViewById(R.id.dialog_title);
 
 		if (titleView != null) {
 			titleView.setText(getTitle());
@@ -75,10 +75,10 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 
 		// Runs after gridView and progressBar are bound, so subclasses can use them here.
 		setupViews();
-		setupBanner(infateView, getBannerType());
+		setupBanner(layout, getBannerType());
 		AnalyticsTracker.logBackendContentOpened(getScreen());
 
-		return infateView;
+		return layout;
 	}
 
 	protected void showProgress() {
