@@ -135,7 +135,7 @@ public class InfraredSetupFragment extends AdBannerFragment
         // model is picked.
         Fragment fragment = new InfraredDeviceSelectionFragment();
 
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putString(InfraredDeviceSelectionFragment.REQUEST_DEVICE_TYPE, type);
         // The selection fragment reads this flag under the type name to pre-check the matching
@@ -147,22 +147,22 @@ public class InfraredSetupFragment extends AdBannerFragment
         fragment.setArguments(bundle);
 
         // execute fragment
-        fragmentManager.replace(R.id.fragment_container, fragment);
-        fragmentManager.addToBackStack(InfraredDeviceSelectionFragment.class.getSimpleName());
-        fragmentManager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(InfraredDeviceSelectionFragment.class.getSimpleName());
+        transaction.commit();
     }
 
     private void openKeySetup() {
         Fragment fragment = new InfraredKeySetupFragment();
 
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         fragment.setTargetFragment(this, 0);
 
         // execute fragment
-        fragmentManager.replace(R.id.fragment_container, fragment);
-        fragmentManager.addToBackStack(InfraredKeySetupFragment.class.getSimpleName());
-        fragmentManager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(InfraredKeySetupFragment.class.getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -203,9 +203,9 @@ public class InfraredSetupFragment extends AdBannerFragment
         XmlRemoteProfile device;
         device = irDeviceManager.getDevice(deviceType);
         if (device != null && !device.isEmpty()) {
-            ArrayList<IrCode> power_key = device.getCodes(IrKey.KEY_POWEROFF);
-            if (power_key != null && power_key.size() > 0) {
-                IrCode irCode = power_key.get(0);
+            ArrayList<IrCode> powerCodes = device.getCodes(IrKey.KEY_POWEROFF);
+            if (powerCodes != null && powerCodes.size() > 0) {
+                IrCode irCode = powerCodes.get(0);
                 try {
                     irSender.sendCode(irCode);
                 } catch (Exception ignored) {
@@ -256,7 +256,7 @@ public class InfraredSetupFragment extends AdBannerFragment
     public void onFailure(DeviceType deviceType) {
         // A download can finish after the fragment has left its activity. isAdded guards getString
         // and the view access.
-        if (InfraredSetupFragment.this.isAdded()) {
+        if (isAdded()) {
             setButtonText(deviceType, getString(R.string.ir_device_no_selection));
         }
     }
@@ -267,7 +267,7 @@ public class InfraredSetupFragment extends AdBannerFragment
         // selection screen still covers this one; the slot shows it when the view is rebuilt.
         irDeviceManager.putDevice(deviceType, config);
         deviceRegistry.incrementIrDownloads(config.getName());
-        if (InfraredSetupFragment.this.isAdded()) {
+        if (isAdded()) {
             updateButtons();
         }
     }
@@ -285,7 +285,7 @@ public class InfraredSetupFragment extends AdBannerFragment
                 public void run() {
                     if (count > 0) {
                         downloadCounter.setVisibility(View.VISIBLE);
-                        downloadCounter.setText(""+String.valueOf(count));
+                        downloadCounter.setText(String.valueOf(count));
                     } else {
                         downloadCounter.setVisibility(View.INVISIBLE);
                     }
