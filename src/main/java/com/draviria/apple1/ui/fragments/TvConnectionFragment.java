@@ -40,7 +40,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
 
     // Stays true until the user picks a connection type; an interstitial is shown otherwise.
     private AtomicBoolean interstitialPending = new AtomicBoolean(true);
-    private IrController connectionManager;
+    private IrController irController;
     private RemoteService remoteService;
     private LinearLayout buttonPanel;
     private Context appContext;
@@ -106,7 +106,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
             Device device = remoteService.getConnectedDevice();
             if (device != null) {
                 if (device.isInfraRedDevice()) {
-                    IrType type = connectionManager.getIrType();
+                    IrType type = irController.getIrType();
                     if (type != null) {
                         typeText.setText(getString(type.getNameRes()));
                     } else {
@@ -115,8 +115,8 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
 
                     // An IR device counts as connected only when the controller is both enabled
                     // and ready.
-                    if (connectionManager.isEnabled()) {
-                        if (connectionManager.isReady()) {
+                    if (irController.isEnabled()) {
+                        if (irController.isReady()) {
                             stateString = getString(R.string.tv_connection_fragment_state_connected);
                         } else {
                             color = R.color.tv_connection_device_not_connected;
@@ -146,11 +146,11 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     }
 
     private void addDeviceButtons() {
-        List<IrDeviceManager> allDevices = IrDeviceManager.getAvailableManagers(appContext);
+        List<IrDeviceManager> managers = IrDeviceManager.getAvailableManagers(appContext);
         // A null or empty list adds no buttons and leaves the panel as inflated.
-        if ((allDevices != null) && !allDevices.isEmpty()) {
-            for (IrDeviceManager device : allDevices) {
-                View btn = createDeviceButton(device);
+        if ((managers != null) && !managers.isEmpty()) {
+            for (IrDeviceManager manager : managers) {
+                View btn = createDeviceButton(manager);
                 if (btn != null) {
                     // This is a 5dp gap above each device button, converted to pixels. At density
                     // 1.5 that is 7.5, which rounds to 8.
@@ -245,12 +245,12 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
         remoteService = ((RemoteApplication) appContext.getApplicationContext()).getRemoteService();
         remoteService.addListener(this);
 
-        connectionManager = ((RemoteApplication) appContext.getApplicationContext()).getProfiles();
-        connectionManager.addCallback(this);
+        irController = ((RemoteApplication) appContext.getApplicationContext()).getProfiles();
+        irController.addCallback(this);
 
         View v = inflater.inflate(R.layout.selection_dialog_layout, container, false);
-        View nbt = v.findViewById(R.id.dialog_selection_network_button);
-        nbt.setOnClickListener(this);
+        View networkButton = v.findViewById(R.id.dialog_selection_network_button);
+        networkButton.setOnClickListener(this);
         stateText = (TextView) v.findViewById(R.id.tv_connection_current_state);
         typeText = (TextView) v.findViewById(R.id.tv_connection_current_type);
         buttonPanel = (LinearLayout) v.findViewById(R.id.ir_sender_button_panel);
@@ -269,7 +269,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         remoteService.removeListener(this);
-        connectionManager.removeCallback(this);
+        irController.removeCallback(this);
         // Shown only when the user leaves without choosing a connection type, not when the screen
         // is only rebuilt.
         if (interstitialPending.get() && !getActivity().isChangingConfigurations()) {
