@@ -140,7 +140,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with addDeviceListener in onCreateView.
+        // Pairs with addListener in onCreateView.
         service.removeListener(this);
     }
 

@@ -93,7 +93,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         }
     }
 
-    private void disconnectIfConnected() {
+    private void stopPollingForNetworkDevice() {
         Device previousDevice = service.getConnectedDevice();
         if (previousDevice != null && !previousDevice.isInfraRedDevice()) {
             service.stopPolling();
@@ -224,7 +224,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
         setFunctionButtonEnabled(true);
         showDisconnectButtonLabel();
         updateConnectionState();
-        disconnectIfConnected();
+        stopPollingForNetworkDevice();
     }
 
     /**
@@ -302,7 +302,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_connection_fragment_cancel_button:
-                disconnectIfConnected();
+                stopPollingForNetworkDevice();
                 exitDiscovery();
                 break;
 
@@ -402,7 +402,7 @@ public class ConnectionFragment extends AdBannerFragment implements View.OnClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with addDeviceListener in onCreateView. The interstitial shows each time this view
+        // Pairs with addListener in onCreateView. The interstitial shows each time this view
         // is torn down.
         service.removeListener(this);
 
