@@ -69,15 +69,15 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 		String term = searchEdit.getText().toString();
 		if (!TextUtils.isEmpty(term)) {
 			searchEdit.clearFocus();
-			ImageSearchAdapter rAdapter = ((ImageSearchAdapter) resultGrid.getAdapter());
-			if (rAdapter != null) {
-				rAdapter.setResults(null);
+			ImageSearchAdapter adapter = (ImageSearchAdapter) resultGrid.getAdapter();
+			if (adapter != null) {
+				adapter.setResults(null);
 				resultGrid.invalidateViews();
 			}
 			AppUtils.hideKeyboard(context, searchEdit);
 			AnalyticsTracker.logChannelIconSearch();
-			SearchManager sm = SearchManager.getInstance(getActivity().getApplicationContext());
-			sm.search(term, this);
+			SearchManager searchManager = SearchManager.getInstance(getActivity().getApplicationContext());
+			searchManager.search(term, this);
 		}
 	}
 
@@ -91,23 +91,23 @@ public class ImageSearchFragment extends Fragment implements OnClickListener, On
 	}
 
 	@Override
-	public void onResults(List<ImageResult> results, String sessionId) {
+	public void onResults(List<ImageResult> results, String provider) {
 		// Results are dropped when they are null or when the fragment is no longer attached.
 		if (results != null && isAdded()) {
 			imageResults = results;
-			ImageSearchAdapter mAdapter = ((ImageSearchAdapter) resultGrid.getAdapter());
+			ImageSearchAdapter adapter = (ImageSearchAdapter) resultGrid.getAdapter();
 			// The first results create the adapter. Later results replace its data in place.
-			if (mAdapter == null) {
+			if (adapter == null) {
 				resultGrid.setAdapter(new ImageSearchAdapter(context.getApplicationContext(), imageResults));
 			} else {
-				mAdapter.setResults(imageResults);
+				adapter.setResults(imageResults);
 				resultGrid.invalidateViews();
 			}
 
-			// The engine label changes only for a non-empty sessionId, which is used as the format
+			// The engine label changes only for a non-empty provider, which is used as the format
 			// argument of image_search_engine.
-			if (!TextUtils.isEmpty(sessionId)) {
-				engineText.setText(getString(R.string.image_search_engine, sessionId));
+			if (!TextUtils.isEmpty(provider)) {
+				engineText.setText(getString(R.string.image_search_engine, provider));
 			}
 		}
 	}
