@@ -172,14 +172,14 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
         TutorialSliderFragment f = TutorialSliderFragment.newInstance();
         f.setTitle(welcomeTitle);
-        f.setText2(welcomeText);
+        f.setText(welcomeText);
         return f;
     }
 
     private Fragment createIntroPage() {
         String introText = getString(R.string.tutorial_intro_text);
         TutorialSliderFragment f = TutorialSliderFragment.newInstance();
-        f.setText2(introText);
+        f.setText(introText);
         f.setStartMainImage(R.drawable.tutorial_tv);
         f.setStartPhoneImage(R.drawable.tutorial_device);
         return f;
@@ -188,7 +188,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     private Fragment createPowerButtonPage() {
         String powerButtonText = getString(R.string.tutorial_power_button_red_text);
         TutorialSliderFragment f = TutorialSliderFragment.newInstance();
-        f.setText2(powerButtonText);
+        f.setText(powerButtonText);
         f.setMidMainImage(R.drawable.tutorial_connected_tv);
         f.setMidPhoneImage(R.drawable.tutorial_device_connected);
         f.setChannelImage(R.drawable.tutorial_channels);
@@ -198,7 +198,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     private Fragment createConnectionModesPage() {
         String connectionText = getString(R.string.tutorial_connection_modes_text);
         TutorialSliderFragment f = TutorialSliderFragment.newInstance();
-        f.setText2(connectionText);
+        f.setText(connectionText);
         f.setEndMainImage(R.drawable.tutorial_connected_tv_blur);
         f.setEndPhoneImage(R.drawable.tutorial_device_connected_blur);
 
@@ -216,7 +216,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
         TutorialSliderFragment f = TutorialSliderFragment.newInstance();
         f.setTitle(summaryTitle);
-        f.setText2(summaryText);
+        f.setText(summaryText);
         f.setButtonText(doneButtonText);
         return f;
     }

@@ -38,9 +38,7 @@ public class TutorialSliderFragment extends Fragment implements View.OnClickList
      * Sets nothing itself. The caller fills the page through the setters.
      */
     public static TutorialSliderFragment newInstance() {
-        TutorialSliderFragment tutorialFragment = new TutorialSliderFragment();
-
-        return tutorialFragment;
+        return new TutorialSliderFragment();
     }
 
     public TutorialSliderFragment() {
@@ -64,7 +62,7 @@ public class TutorialSliderFragment extends Fragment implements View.OnClickList
     /**
      * Sets the body text shown in tutorial_text.
      */
-    public void setText2(String s) {
+    public void setText(String s) {
         this.text = s;
     }
 
