@@ -24,7 +24,7 @@ import com.draviria.apple1.ui.AppListAdapter;
  * argument, then closes the screen.
  */
 public class AppListFragment extends AdBannerFragment implements AdapterView.OnItemClickListener {
-	private String targetAction;
+	private String buttonId;
 	private AppRepository appManager;
 
 	public AppListFragment() {
@@ -51,8 +51,8 @@ public class AppListFragment extends AdBannerFragment implements AdapterView.OnI
 		Bundle args = getArguments();
 
 		if (args != null) {
-			// Without this argument targetAction stays null, and a click only closes the screen.
-			targetAction = args.getString("extra_button_id");
+			// Without this argument buttonId stays null, and a click only closes the screen.
+			buttonId = args.getString("extra_button_id");
 		}
 
 		return rootView;
@@ -60,10 +60,9 @@ public class AppListFragment extends AdBannerFragment implements AdapterView.OnI
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!TextUtils.isEmpty(targetAction)) {
-			// The list elements are expected to be ApplicationInfo.
-			ApplicationInfo appInfo = (ApplicationInfo) appManager.getInstalledApps().get(position);
-			appManager.saveSelectedApp(appInfo, targetAction);
+		if (!TextUtils.isEmpty(buttonId)) {
+			ApplicationInfo appInfo = appManager.getInstalledApps().get(position);
+			appManager.saveSelectedApp(appInfo, buttonId);
 		}
 
 		closeFragment();
