@@ -200,7 +200,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 	}
 
 	private void deleteChannelAsync() {
-		new DeleteChannelTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
+		new DeleteChannelTask().executeOnExecutor(BackgroundTask.executor);
 	}
 
 	private void returnToChannelList() {
@@ -220,7 +220,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 	private void saveChannel() {
 		if (isFormFilled()) {
 			// The save runs in the background while the form closes immediately.
-			new SaveChannelTask().executeOnExecutor(BackgroundTask.executor, new Void[0]);
+			new SaveChannelTask().executeOnExecutor(BackgroundTask.executor);
 			returnToChannelList();
 		} else {
 			showErrorDialog();
@@ -249,7 +249,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 	 * "9" gives min(8, 4) = 4, "0" gives 0, and an empty field becomes "5", which gives 4.
 	 * Non-numeric input keeps the last position.
 	 */
-	private int getMaxRemotePosition() {
+	private int getTargetPosition() {
 		int maxPos = 0;
 		Cursor channelCursor = context.getContentResolver().query(ChannelProvider.CONTENT_URI,
 				null, null, null, null);
@@ -347,7 +347,7 @@ public class NewChannelFragment extends AdBannerFragment implements View.OnClick
 			context.getContentResolver().notifyChange(ChannelProvider.CONTENT_URI, null);
 
 			// Move the adjusted channel to it's position
-			int newPos = getMaxRemotePosition();
+			int newPos = getTargetPosition();
 			AppUtils.moveChannel(context, position, newPos);
 
 			return null;
