@@ -89,7 +89,6 @@ public class InfraredKeySetupFragment extends AdBannerFragment implements OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        final int RESOURCE = 0;
 
         view = inflater.inflate(R.layout.ir_key_setup_fragment, container, false);
 
@@ -128,7 +127,7 @@ public class InfraredKeySetupFragment extends AdBannerFragment implements OnClic
         // appContext was set in onAttach, which runs before onCreateView. The cast assumes the
         // code provider is an IrDeviceCache.
         deviceManager = (IrDeviceCache)((RemoteApplication)appContext.getApplicationContext()).getProfiles().getCodeProvider();
-        keyAdapter = new IrKeySetupAdapter(appContext, RESOURCE, keyList, deviceManager.loadMap(appContext));
+        keyAdapter = new IrKeySetupAdapter(appContext, 0, keyList, deviceManager.loadMap(appContext));
 
         ListView list = (ListView)view.findViewById(R.id.key_setup_list);
         list.setAdapter(keyAdapter);
