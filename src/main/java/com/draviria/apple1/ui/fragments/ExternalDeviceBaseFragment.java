@@ -51,7 +51,7 @@ implements OnItemClickListener, DeviceManagerListener {
 	}
 
 	@Override
-	public void onDeviceRemoved(final IrDevice addedDevice) {
+	public void onDeviceRemoved(final IrDevice device) {
 		// Manager events can still arrive after the fragment is detached. The isAdded check skips
 		// the refresh then.
 		if (isAdded()) {
