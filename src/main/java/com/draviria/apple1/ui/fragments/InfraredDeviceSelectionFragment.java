@@ -102,9 +102,9 @@ public class InfraredDeviceSelectionFragment extends AdBannerFragment implements
     }
 
     @Override
-    public void onLoaded(List<DeviceModel> deviceList) {
+    public void onLoaded(List<DeviceModel> models) {
         hideProgress();
-        devices = deviceList;
+        devices = models;
         adapter = new DeviceConfigAdapter(context, 0, filterDevices(searchField.getText().toString()));
         this.deviceList.setAdapter(adapter);
     }
@@ -179,8 +179,8 @@ public class InfraredDeviceSelectionFragment extends AdBannerFragment implements
         if (device != null) {
             String deviceType = getArguments().getString(REQUEST_DEVICE_TYPE);
             // Only the setup fragment sets a target here, and the cast relies on that.
-            InfraredSetupFragment remoteFragment = (InfraredSetupFragment)getTargetFragment();
-            remoteFragment.loadDevice(deviceType, device);
+            InfraredSetupFragment setupFragment = (InfraredSetupFragment)getTargetFragment();
+            setupFragment.loadDevice(deviceType, device);
         }
         // Pops the back stack whether or not a model was found at that position.
         popBackStack();
