@@ -52,8 +52,8 @@ public class AssistantRegisterFragment extends AdBannerFragment implements View.
 
 		setupBanner(rootView, AdPlacement.ASSISTANT_BANNER);
 
-		RemoteApplication adApp = ((RemoteApplication) getActivity().getApplication());
-		registrationManager = adApp.getAds();
+		RemoteApplication app = ((RemoteApplication) getActivity().getApplication());
+		registrationManager = app.getAds();
 		// Both buttons stay disabled until a listener callback reports the current state.
 		setButtonsEnabled(false);
 

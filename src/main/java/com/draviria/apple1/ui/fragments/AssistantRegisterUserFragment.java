@@ -73,8 +73,8 @@ public class AssistantRegisterUserFragment extends Fragment implements View.OnCl
 		});
 
 		statusSwitcher = (TextSwitcher) rootView.findViewById(R.id.status_text);
-		RemoteApplication adApp = ((RemoteApplication) getActivity().getApplication());
-		registrationManager = adApp.getAds();
+		RemoteApplication app = ((RemoteApplication) getActivity().getApplication());
+		registrationManager = app.getAds();
 		// Both buttons stay disabled until a listener callback reports the state.
 		setButtonsEnabled(false);
 
