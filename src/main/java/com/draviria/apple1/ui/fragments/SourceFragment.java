@@ -209,11 +209,11 @@ public class SourceFragment extends AdBannerFragment implements View.OnClickList
          * writes it.
          */
         private void saveButtonText() {
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             String buttonText = textInput.getText().toString();
-            prefs.putString(sourceButton.getId() + "", buttonText);
+            editor.putString(sourceButton.getId() + "", buttonText);
             sourceButton.setText(buttonText);
-            prefs.commit();
+            editor.commit();
             dismiss();
         }
 
