@@ -86,11 +86,11 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     private void openExternalDevice(String type) {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ExternalDeviceConfigFragment df = new ExternalDeviceConfigFragment();
-        Bundle arg = new Bundle();
-        arg.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", type);
-        df.setArguments(arg);
-        ft.replace(R.id.fragment_container, df);
+        ExternalDeviceConfigFragment fragment = new ExternalDeviceConfigFragment();
+        Bundle args = new Bundle();
+        args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", type);
+        fragment.setArguments(args);
+        ft.replace(R.id.fragment_container, fragment);
         ft.commit();
     }
 
@@ -168,16 +168,16 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     private void openInfraredFragment() {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        InfraredSetupFragment df = new InfraredSetupFragment();
-        ft.replace(R.id.fragment_container, df);
+        InfraredSetupFragment fragment = new InfraredSetupFragment();
+        ft.replace(R.id.fragment_container, fragment);
         ft.commit();
     }
 
     private void openNetworkFragment() {
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ConnectionFragment df = new ConnectionFragment();
-        ft.replace(R.id.fragment_container, df);
+        ConnectionFragment fragment = new ConnectionFragment();
+        ft.replace(R.id.fragment_container, fragment);
         ft.commit();
     }
 
