@@ -35,7 +35,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 	protected GridView gridView;
 	private ProgressBar progressBar;
 	protected List<ContentItem> items;
-	protected AppRepository tracker;
+	protected AppRepository repository;
 	protected Context context;
 
 	protected abstract ArrayAdapter<ContentItem> createAdapter(Context context,
@@ -61,13 +61,13 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View infateView = inflater.inflate(getLayoutId(), container, false);
-		gridView = (GridView) infateView.findViewById(R.id.content_list);
+		View layout = inflater.inflate(getLayoutId(), container, false);
+		gridView = (GridView) layout.findViewById(R.id.content_list);
 		gridView.setOnItemClickListener(this);
-		progressBar = (ProgressBar) infateView.findViewById(R.id.loading_progress);
-		// onLoaded calls tracker, so results must not be delivered before the view is created.
-		tracker = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
-		TextView titleView = (TextView) infateView.findViewById(R.id.dialog_title);
+		progressBar = (ProgressBar) layout.findViewById(R.id.loading_progress);
+		// onLoaded calls repository, so results must not be delivered before the view is created.
+		repository = ((RemoteApplication) context.getApplicationContext()).getAuthenticator();
+		TextView titleView = (TextView) layout.findViewById(R.id.dialog_title);
 
 		if (titleView != null) {
 			titleView.setText(getTitle());
@@ -75,10 +75,10 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 
 		// Runs after gridView and progressBar are bound, so subclasses can use them here.
 		setupViews();
-		setupBanner(infateView, getBannerType());
+		setupBanner(layout, getBannerType());
 		AnalyticsTracker.logBackendContentOpened(getScreen());
 
-		return infateView;
+		return layout;
 	}
 
 	protected void showProgress() {
@@ -103,7 +103,7 @@ public abstract class GridListFragment extends AdBannerFragment implements Adapt
 		items = result;
 		ArrayAdapter<ContentItem> gridAdapter = createAdapter(context, result);
 		gridView.setAdapter(gridAdapter);
-		tracker.markDataSeen(getScreen());
+		repository.markDataSeen(getScreen());
 	}
 
 	@Override
