@@ -88,7 +88,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private AppRepository contentManager;
 	private com.draviria.apple1.apps.AppRepository appLauncher;
 
-	private IrController connectionManager;
+	private IrController irController;
 
 	@Override
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
@@ -202,8 +202,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
 		appLauncher = ((RemoteApplication) getApplicationContext()).getAppRepository();
 		contentManager = ((RemoteApplication) getApplicationContext()).getAuthenticator();
-		connectionManager = ((RemoteApplication) getApplicationContext()).getIrController();
-		connectionManager.addCallback(this);
+		irController = ((RemoteApplication) getApplicationContext()).getIrController();
+		irController.addCallback(this);
 
 		// Configure the main layout
 		contentView = findViewById(R.id.main_layout);
@@ -373,7 +373,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 		adView.destroy();
 		super.onDestroy();
 		remoteService.removeListener(this);
-		connectionManager.removeCallback(this);
+		irController.removeCallback(this);
 		PremiumManager.getInstance(this).removeListener(this);
 		PremiumManager.getInstance(this).release();
 		AdManager.releaseAds(this);
@@ -536,7 +536,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 	private void connectTv(boolean aShouldDim) {
 		AdManager.preloadInterstitial(this, R.string.tv_discovery_failed_interstitial,
 				AdPlacement.CONNECTION_INTERSTITIAL);
-		if (connectionManager.supportsType(IrType.ANY)) {
+		if (irController.supportsType(IrType.ANY)) {
 			startConnectionModeSelection();
 		} else {
 			startTvDiscovery();
