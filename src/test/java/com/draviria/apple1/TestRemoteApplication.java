@@ -6,8 +6,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.service.TvConnectionServiceImpl;
 import com.draviria.apple1.ui.smartbar.SmartActionBarServiceImpl;
 import com.draviria.zmote.ZmoteClient;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.account.ChannelFiles;
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.apple1.phone.R;

@@ -17,7 +17,7 @@ import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.ChannelTestSupport;
 import com.draviria.apple1.LoopbackTv;
 import com.draviria.apple1.account.ChannelFiles;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.infrared.device.DeviceManagerListener;
 import com.draviria.apple1.infrared.device.IrDevice;
 import com.draviria.apple1.infrared.profile.IrDeviceCache;

@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.ir.IrType;
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.transmitter.IrTransmitter;
 
 import java.util.ArrayList;

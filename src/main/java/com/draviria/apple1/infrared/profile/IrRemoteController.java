@@ -7,8 +7,8 @@ import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.apple1.infrared.device.IrDeviceManager;
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.transmitter.IrTransmitter;
 import com.draviria.apple1.remote.IrKey;
 

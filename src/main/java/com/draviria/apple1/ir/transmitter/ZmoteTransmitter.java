@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.analytics.AnalyticsTracker;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.zmote.RemoteDevice;

@@ -1,4 +1,4 @@
-package com.draviria.apple1.i.b.zmote;
+package com.draviria.apple1.infrared.device.zmote;
 
 import android.text.TextUtils;
 

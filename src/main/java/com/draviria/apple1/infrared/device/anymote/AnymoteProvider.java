@@ -1,4 +1,4 @@
-package com.draviria.apple1.i.b.anymote;
+package com.draviria.apple1.infrared.device.anymote;
 
 import android.app.Activity;
 import android.content.Context;
