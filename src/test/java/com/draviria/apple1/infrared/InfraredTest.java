@@ -251,7 +251,7 @@ public class InfraredTest {
                 }
             });
 
-            provider.bindActivity(null);
+            provider.startScan(null);
             assertTrue(searched.await(10, TimeUnit.SECONDS));
             provider.addDevice(found.get(0));
             provider.startDevice(found.get(0));

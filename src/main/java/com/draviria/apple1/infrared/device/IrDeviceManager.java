@@ -72,9 +72,9 @@ public abstract class IrDeviceManager {
 		editor.commit();
 	}
 
-	public abstract IrTransmitter createNotifier(boolean withOrientation);
+	public abstract IrTransmitter createTransmitter(boolean forceConnect);
 
-	public abstract void bindActivity(Activity activity);
+	public abstract void startScan(Activity activity);
 
 	public void addDevice(IrDevice device) {
 		// Null and devices already present (by equals) are ignored. A new device is marked
@@ -92,17 +92,17 @@ public abstract class IrDeviceManager {
 	}
 
 	/**
-	 * prepare always runs first. The type is saved only when connectDevices succeeds. With no
+	 * clearSavedDevices always runs first. The type is saved only when connectDevices succeeds. With no
 	 * devices, the saved type and the app's active transmitter are cleared and false is returned.
 	 */
 	public boolean connect() {
-		prepare();
+		clearSavedDevices();
 		boolean result = true;
 		if (hasDevices()) {
 			result = connectDevices(devices);
 			if (result) {
 				IrDeviceManager.this.saveType(IrDeviceManager.this.getType().name());
-				finishConnect();
+				saveDevices();
 			}
 		} else {
 			saveType("");
@@ -123,7 +123,7 @@ public abstract class IrDeviceManager {
 
 	protected abstract boolean connectDevices(List<IrDevice> devices);
 
-	public abstract void finishConnect();
+	public abstract void saveDevices();
 
 	public abstract IrType getType();
 
@@ -152,9 +152,9 @@ public abstract class IrDeviceManager {
 		}
 	}
 
-	public abstract void prepare();
+	public abstract void clearSavedDevices();
 
-	public abstract void startScan();
+	public abstract void loadSavedDevices();
 
 	public abstract void stopScan();
 
@@ -190,7 +190,7 @@ public abstract class IrDeviceManager {
 		return context.getSharedPreferences(getType().name(), Context.MODE_PRIVATE);
 	}
 
-	public abstract int getDeviceCount();
+	public abstract int getNotAvailableMessage();
 
 	protected void notifyDeviceAdded(IrDevice device) {
 		if (listeners != null && !listeners.isEmpty()) {

@@ -38,8 +38,8 @@ public class IrRemoteController implements IrController {
 		callbacks = new ArrayList<IrCallback>();
 		IrDeviceManager manager = IrDeviceManager.fromPreferences(context);
 		if (manager != null) {
-			manager.startScan();
-			remoteDevice = manager.createNotifier(true);
+			manager.loadSavedDevices();
+			remoteDevice = manager.createTransmitter(true);
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceBaseFragment imp
 		emptyView.setVisibility(View.INVISIBLE);
 		devices.clear();
 		adapter.notifyDataSetChanged();
-		deviceManager.bindActivity(getActivity());
+		deviceManager.startScan(getActivity());
 		showProgress();
 		scanButton.setEnabled(false);
 	}
@@ -101,7 +101,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceBaseFragment imp
 		if (deviceManager.isEnabled()) {
 			startScan();
 		} else {
-			showMessage(deviceManager.getDeviceCount());
+			showMessage(deviceManager.getNotAvailableMessage());
 		}
 	}
 

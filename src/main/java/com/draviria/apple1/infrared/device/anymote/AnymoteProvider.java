@@ -72,13 +72,13 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     /**
-     * Returns true only when devices is non-empty, because createNotifier returns null only then.
+     * Returns true only when devices is non-empty, because createTransmitter returns null only then.
      * The SDK call and the transmitter install are both skipped when there are no devices.
      */
     private boolean hasDevices() {
         boolean flag = false;
 
-        IrTransmitter notifier = createNotifier(false);
+        IrTransmitter notifier = createTransmitter(false);
         if (notifier != null) {
             anymoteSdk.stopScan();
 
@@ -94,7 +94,7 @@ public class AnymoteProvider extends IrDeviceManager {
      * an empty list if no device passes the filter and forceConnect is false.
      */
     @Override
-    public IrTransmitter createNotifier(boolean forceConnect) {
+    public IrTransmitter createTransmitter(boolean forceConnect) {
         AnymoteTransmitter transmitter = null;
         if (!this.devices.isEmpty()) {
             List<AnyMoteDevice> anymoteDevices = new ArrayList<>();
@@ -109,7 +109,7 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void bindActivity(final Activity activity) {
+    public void startScan(final Activity activity) {
         // Scanning for Bluetooth devices needs the location permission
         PermissionManager.getInstance().requestPermission(activity, "android.permission.ACCESS_COARSE_LOCATION",
                 112, new PermissionCallback() {
@@ -146,13 +146,13 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void finishConnect() {
+    public void saveDevices() {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
                 AnyMoteDevice anymoteDevice = ((AnymoteDevice) d).device;
                 // Keyed by d(), so a second device with the same key overwrites the first.
-                // startScan reads the value back through AnyMoteDevice.fromJson.
+                // loadSavedDevices reads the value back through AnyMoteDevice.fromJson.
                 editor.putString(anymoteDevice.getMac(), anymoteDevice.toString());
             }
             editor.commit();
@@ -210,13 +210,13 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getNotAvailableMessage() {
         // Returns a string resource id, not a number of devices.
         return R.string.external_ir_device_bt_not_available;
     }
 
     @Override
-    public void startScan() {
+    public void loadSavedDevices() {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -243,9 +243,9 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         SharedPreferences.Editor editor = getPreferences().edit();
-        // Removes every saved device, so the next startScan restores nothing.
+        // Removes every saved device, so the next loadSavedDevices restores nothing.
         editor.clear();
         editor.commit();
     }
@@ -262,7 +262,7 @@ public class AnymoteProvider extends IrDeviceManager {
 
     @Override
     public List<IrDevice> getDevices() {
-        // Returns the live list, so callers' changes affect createNotifier and finishConnect.
+        // Returns the live list, so callers' changes affect createTransmitter and saveDevices.
         return devices;
     }
 

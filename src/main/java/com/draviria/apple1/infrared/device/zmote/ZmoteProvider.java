@@ -55,7 +55,7 @@ public class ZmoteProvider extends IrDeviceManager {
     private boolean clearAppListener() {
         boolean flag = false;
 
-        IrTransmitter notifier = createNotifier(false);
+        IrTransmitter notifier = createTransmitter(false);
         if (notifier != null) {
             ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
             flag = true;
@@ -67,7 +67,7 @@ public class ZmoteProvider extends IrDeviceManager {
      * Returns null with no devices. Otherwise it returns a transmitter whose list may be empty.
      */
     @Override
-    public IrTransmitter createNotifier(boolean forceConnect) {
+    public IrTransmitter createTransmitter(boolean forceConnect) {
         ZmoteTransmitter transmitter = null;
         if (!this.devices.isEmpty()) {
             List<RemoteDevice> remoteDevices = new ArrayList<>();
@@ -92,12 +92,12 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getNotAvailableMessage() {
         return R.string.external_ir_device_wifi_not_available;
     }
 
     @Override
-    public void startScan() {
+    public void loadSavedDevices() {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -123,7 +123,7 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         // Removes every saved remote.
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.clear();
@@ -131,7 +131,7 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void bindActivity(final Activity activity) {
+    public void startScan(final Activity activity) {
         zmoteSdk.loadDevices(new DeviceListListener() {
             @Override
             public void onDevicesLoaded(List<RemoteDevice> remoteDevices) {
@@ -188,7 +188,7 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void finishConnect() {
+    public void saveDevices() {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
