@@ -21,7 +21,7 @@ public abstract class IrDeviceManager {
 
 	protected Context context;
 
-	protected boolean loaded;
+	protected boolean scanning;
 
 	protected List<DeviceManagerListener> listeners;
 
@@ -101,20 +101,20 @@ public abstract class IrDeviceManager {
 		if (hasDevices()) {
 			result = connectDevices(devices);
 			if (result) {
-				IrDeviceManager.this.saveType(IrDeviceManager.this.getType().name());
+				saveType(getType().name());
 				saveDevices();
 			}
 		} else {
 			saveType("");
-			clearAppListener();
+			clearActiveDevice();
 			result = false;
 		}
 
 		return result;
 	}
 
-	private void clearAppListener() {
-		((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice((IrTransmitter) null);
+	private void clearActiveDevice() {
+		((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(null);
 	}
 
 	private boolean hasDevices() {
@@ -141,8 +141,8 @@ public abstract class IrDeviceManager {
 	 */
 	public void clearDevices() {
 		devices.clear();
-		IrDeviceManager.this.saveType("");
-		clearAppListener();
+		saveType("");
+		clearActiveDevice();
 	}
 
 	public void removeDevice(IrDevice device) {

@@ -37,7 +37,7 @@ public class AnymoteProvider extends IrDeviceManager {
         this.anymoteSdk = AnyMoteManager.getInstance(context);
     }
 
-    private IrDevice addDevice(AnyMoteDevice device) {
+    private IrDevice createDevice(AnyMoteDevice device) {
         return new AnymoteDevice(device);
     }
 
@@ -53,11 +53,11 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     /**
-     * Sets loaded before registering the listener, so stopScan will run its cleanup even if no
+     * Sets scanning before registering the listener, so stopScan will run its cleanup even if no
      * callback has arrived yet. Each discovered device is wrapped and reported as added.
      */
-    private void clearAppListener() {
-        loaded = true;
+    private void scanDevices() {
+        scanning = true;
         anymoteSdk.startScan(new ScanListener() {
             @Override
             public void onScanComplete() {
@@ -66,7 +66,7 @@ public class AnymoteProvider extends IrDeviceManager {
 
             @Override
             public void onDeviceFound(AnyMoteDevice device) {
-                notifyDeviceAdded(addDevice(device));
+                notifyDeviceAdded(createDevice(device));
             }
         });
     }
@@ -75,14 +75,14 @@ public class AnymoteProvider extends IrDeviceManager {
      * Returns true only when devices is non-empty, because createTransmitter returns null only then.
      * The SDK call and the transmitter install are both skipped when there are no devices.
      */
-    private boolean hasDevices() {
+    private boolean installTransmitter() {
         boolean flag = false;
 
-        IrTransmitter notifier = createTransmitter(false);
-        if (notifier != null) {
+        IrTransmitter transmitter = createTransmitter(false);
+        if (transmitter != null) {
             anymoteSdk.stopScan();
 
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(transmitter);
             flag = true;
         }
 
@@ -118,7 +118,7 @@ public class AnymoteProvider extends IrDeviceManager {
                         // The code must match the 112 passed to requestPermission. Otherwise the
                         // grant is ignored and scanning never starts.
                         if (112 == requestCode) {
-                            clearAppListener();
+                            scanDevices();
                         }
                     }
 
@@ -142,7 +142,7 @@ public class AnymoteProvider extends IrDeviceManager {
         }
 
         // The transmitter is built from this.devices, not from the list passed in.
-        return hasDevices();
+        return installTransmitter();
     }
 
     @Override
@@ -222,12 +222,12 @@ public class AnymoteProvider extends IrDeviceManager {
 
         // Saved devices are restored from their string form; broken entries are cleared
         for (Object mac : preferences.getAll().keySet()) {
-            String macAddress = preferences.getString(mac.toString(), null);
+            String json = preferences.getString(mac.toString(), null);
 
             // Null, empty or whitespace-only values are skipped and left in the preferences.
-            if (macAddress != null && macAddress.trim().length() > 0) {
+            if (json != null && json.trim().length() > 0) {
                 try {
-                    AnymoteDevice anymoteDevice = new AnymoteDevice(AnyMoteDevice.fromJson(macAddress));
+                    AnymoteDevice anymoteDevice = new AnymoteDevice(AnyMoteDevice.fromJson(json));
                     anymoteDevice.setSelected(true);
                     // Appends to devices without clearing it first, so calling this again adds
                     // every saved device again.
@@ -252,9 +252,9 @@ public class AnymoteProvider extends IrDeviceManager {
 
     @Override
     public void stopScan() {
-        // Runs at most once per clearAppListener call, because loaded is reset here.
-        if (loaded) {
-            loaded = false;
+        // Runs at most once per scanDevices call, because scanning is reset here.
+        if (scanning) {
+            scanning = false;
             anymoteSdk.stopScan();
             notifyChanged();
         }

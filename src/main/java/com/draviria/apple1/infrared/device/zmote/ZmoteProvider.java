@@ -52,12 +52,12 @@ public class ZmoteProvider extends IrDeviceManager {
     /**
      * Returns true only when devices is non-empty. No transmitter is installed otherwise.
      */
-    private boolean clearAppListener() {
+    private boolean installTransmitter() {
         boolean flag = false;
 
-        IrTransmitter notifier = createTransmitter(false);
-        if (notifier != null) {
-            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(notifier);
+        IrTransmitter transmitter = createTransmitter(false);
+        if (transmitter != null) {
+            ((BaseApplication) context.getApplicationContext()).getProfiles().setActiveDevice(transmitter);
             flag = true;
         }
         return flag;
@@ -108,10 +108,10 @@ public class ZmoteProvider extends IrDeviceManager {
 
             if (remoteAddress != null && remoteAddress.trim().length() > 0) {
                 try {
-                    ZmoteDevice manager = new ZmoteDevice(new RemoteDevice(remoteName, remoteAddress));
-                    manager.setSelected(true);
+                    ZmoteDevice device = new ZmoteDevice(new RemoteDevice(remoteName, remoteAddress));
+                    device.setSelected(true);
                     // Appends without clearing, so repeated calls add duplicates.
-                    devices.add(manager);
+                    devices.add(device);
                 } catch (Exception e) {
                     // Putting null removes the key, so an entry whose RemoteDevice cannot be built
                     // is dropped on commit.
@@ -158,7 +158,7 @@ public class ZmoteProvider extends IrDeviceManager {
         }
 
         // Builds the transmitter from this.devices, not from the argument.
-        return clearAppListener();
+        return installTransmitter();
     }
 
     @Override
@@ -192,9 +192,9 @@ public class ZmoteProvider extends IrDeviceManager {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
-                RemoteDevice anymoteDevice = ((ZmoteDevice) d).remote;
+                RemoteDevice remote = ((ZmoteDevice) d).remote;
                 // Keyed by name, so two remotes with the same name keep only the last address.
-                editor.putString(anymoteDevice.getName(), anymoteDevice.getAddress());
+                editor.putString(remote.getName(), remote.getAddress());
             }
             editor.commit();
         }
