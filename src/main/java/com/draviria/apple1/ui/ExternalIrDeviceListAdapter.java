@@ -70,7 +70,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<IrDevice> {
 
         IrDevice info = items.get( position );
         ExternalIrDeviceViewHolder viewHolder = ( ExternalIrDeviceViewHolder ) view.getTag();
-        viewHolder.iconView.setImageResource( info.getId() );
+        viewHolder.iconView.setImageResource( info.getIconId() );
 
         viewHolder.nameText.setText( info.getName() );
         // The text comes from the manager, while the colour is chosen below from the device's own

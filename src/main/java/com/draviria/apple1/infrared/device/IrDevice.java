@@ -4,13 +4,13 @@ public abstract class IrDevice {
 
 	private boolean selected;
 
-	public abstract void addListener(ConnectionListener listener);
+	public abstract void connect(ConnectionListener listener);
 
 	public abstract String getName();
 
 	public abstract boolean isConnecting();
 
-	public abstract void removeListener(ConnectionListener listener);
+	public abstract void disconnect(ConnectionListener listener);
 
 	public abstract boolean isConnected();
 
@@ -21,6 +21,6 @@ public abstract class IrDevice {
 		this.selected = selected;
 	}
 
-	public abstract int getId();
+	public abstract int getIconId();
 
 }

@@ -36,7 +36,7 @@ public class AnymoteDevice extends IrDevice implements ConnectionListener {
     }
 
     @Override
-    public void addListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
+    public void connect(com.draviria.apple1.infrared.device.ConnectionListener listener) {
         // Starts only while device.isReachable() is false. connecting is set before device.addConnectionListener(this) so that a
         // result arriving straight away already sees it.
         if (device != null && !device.isReachable()) {
@@ -56,12 +56,12 @@ public class AnymoteDevice extends IrDevice implements ConnectionListener {
     }
 
     @Override
-    public int getId() {
+    public int getIconId() {
         return R.drawable.anymote;
     }
 
     @Override
-    public void removeListener(com.draviria.apple1.infrared.device.ConnectionListener listener) {
+    public void disconnect(com.draviria.apple1.infrared.device.ConnectionListener listener) {
         // Acts only while device.isReachable() is true. The listener passed in receives the later onDisconnected()
         // callback.
         if (device != null && device.isReachable()) {

@@ -167,7 +167,7 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public void startDevice(final IrDevice device) {
         if (device != null) {
-            device.addListener(new ConnectionListener() {
+            device.connect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceStateChanged(device);
@@ -190,7 +190,7 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public void stopDevice(final IrDevice device) {
         if (device != null) {
-            device.removeListener(new ConnectionListener() {
+            device.disconnect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceRemoved(device);

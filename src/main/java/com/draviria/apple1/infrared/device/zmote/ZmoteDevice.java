@@ -37,7 +37,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
     }
 
     @Override
-    public void addListener(ConnectionListener listener) {
+    public void connect(ConnectionListener listener) {
         // Replaces any earlier listener. The result comes back through onSuccess or onError, since
         // this object is registered.
         if (remote != null) {
@@ -50,12 +50,12 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
     }
 
     @Override
-    public int getId() {
+    public int getIconId() {
         return R.drawable.zmote;
     }
 
     @Override
-    public void removeListener(ConnectionListener listener) {
+    public void disconnect(ConnectionListener listener) {
         // Acts only when a UUID is present. onError runs synchronously here, so the listener's
         // onDisconnected fires before this method returns.
         if (remote != null && remote.hasUuid()) {
@@ -68,7 +68,7 @@ public class ZmoteDevice extends IrDevice implements ResultListener {
 
     @Override
     public boolean isConnected() {
-        // True only while the remote holds a non-empty UUID, which removeListener clears.
+        // True only while the remote holds a non-empty UUID, which disconnect clears.
         return remote != null && !TextUtils.isEmpty(remote.getUuid());
     }
 

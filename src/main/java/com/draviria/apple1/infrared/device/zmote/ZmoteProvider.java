@@ -208,7 +208,7 @@ public class ZmoteProvider extends IrDeviceManager {
     @Override
     public void startDevice(final IrDevice device) {
         if (device != null) {
-            device.addListener(new ConnectionListener() {
+            device.connect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceStateChanged(device);
@@ -225,7 +225,7 @@ public class ZmoteProvider extends IrDeviceManager {
     @Override
     public void stopDevice(final IrDevice device) {
         if (device != null) {
-            device.removeListener(new ConnectionListener() {
+            device.disconnect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceRemoved(device);
