@@ -64,7 +64,7 @@ public interface IrController {
 	 * has a local infrared transmitter, and
 	 * {@code false} otherwise.
 	 */
-	public abstract boolean isConnected();
+	public abstract boolean hasLocalDevice();
 
 	/**
 	 * Returns the type of the infrared transmitter
@@ -88,9 +88,9 @@ public interface IrController {
 	public abstract boolean isEnabled();
 
 	/**
-	 * Forwards to the external infrared transmitter, if one is set.
+	 * Waits until the external infrared transmitter, if one is set, is ready.
 	 */
-	public abstract void cancelPending();
+	public abstract void awaitReady();
 
 	public abstract boolean isProviderReady();
 

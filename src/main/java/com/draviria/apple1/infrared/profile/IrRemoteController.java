@@ -167,7 +167,7 @@ public class IrRemoteController implements IrController {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean hasLocalDevice() {
 		return (localDevice != null);
 	}
 
@@ -194,7 +194,7 @@ public class IrRemoteController implements IrController {
 	}
 
 	@Override
-	public void cancelPending() {
+	public void awaitReady() {
 		if (remoteDevice != null)
 			remoteDevice.awaitReady();
 	}

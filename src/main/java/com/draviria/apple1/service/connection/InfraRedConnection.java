@@ -32,10 +32,10 @@ public class InfraRedConnection extends DeviceConnection {
 		if (controller == null) {
 			throw new IOException();
 		}	
-		// If the controller is not ready, its pending work is cancelled before the codes are
-		// refreshed.
+		// If the controller is not ready, it waits for its external transmitter before the codes
+		// are refreshed.
 		if (!controller.isReady()) {
-			controller.cancelPending();
+			controller.awaitReady();
 		}		
 		// A failed code refresh fails the whole open, so device is not set.
 		if (!((IrDeviceCache) controller.getCodeProvider()).refreshAll(context)) {

@@ -74,7 +74,7 @@ public class TvConnectionFragment extends AdBannerFragment implements OnClickLis
     private void updateInfraredButton(View v) {
         View btn = v.findViewById(R.id.dialog_selection_infrared_button);
         if (btn != null) {
-            if (((RemoteApplication) appContext.getApplicationContext()).getProfiles().isConnected()) {
+            if (((RemoteApplication) appContext.getApplicationContext()).getProfiles().hasLocalDevice()) {
                 btn.setVisibility(View.VISIBLE);
                 btn.setOnClickListener(this);
             } else {
