@@ -105,7 +105,7 @@ public class IrKeySetupAdapter extends ArrayAdapter<IrKeyItem> {
      */
     private boolean isTypeAvailable(DeviceType type, IrKey key) {
         final XmlRemoteProfile profile = deviceManager.getDevice(type);
-        return profile != null && profile.getEnabled() && profile.hasProfile(key);
+        return profile != null && profile.getEnabled() && profile.hasCode(key);
     }
 
     private View createItemView() {

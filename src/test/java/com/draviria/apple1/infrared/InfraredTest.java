@@ -74,13 +74,13 @@ public class InfraredTest {
 
         assertEquals("Bravo", cableBox.getManufacturer());
         assertEquals("BX-200", cableBox.getModel());
-        IrCode channelUp = cableBox.getProfile(IrKey.KEY_CHUP);
+        IrCode channelUp = cableBox.getCode(IrKey.KEY_CHUP);
         assertEquals(38000, channelUp.getFrequency());
         assertEquals(1, channelUp.getRepeatCount());
         assertEquals(68, channelUp.getFrame().length);
         assertEquals(342, channelUp.getFrame()[0]);
         assertEquals(1538, channelUp.getFrame()[67]);
-        assertFalse(cableBox.hasProfile(IrKey.KEY_VOLUP));
+        assertFalse(cableBox.hasCode(IrKey.KEY_VOLUP));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class InfraredTest {
         connection.open(null);
         connection.sendKey(IrKey.KEY_CHUP);
 
-        int[] cableBoxFrame = cache.getDevice(DeviceType.CABLE_BOX).getProfile(IrKey.KEY_CHUP).getFrame();
+        int[] cableBoxFrame = cache.getDevice(DeviceType.CABLE_BOX).getCode(IrKey.KEY_CHUP).getFrame();
         int[] expected = new int[cableBoxFrame.length];
         for (int i = 0; i < expected.length; i++) {
             expected[i] = cableBoxFrame[i] * (1000000 / 38000);
@@ -187,7 +187,7 @@ public class InfraredTest {
         ShadowConsumerIrManager.pattern = null;
         app.getRemoteService().volumeUp();
         LoopbackTv.await(() -> ShadowConsumerIrManager.pattern != null);
-        assertEquals(IrDeviceCache.getInstance().getDevice(DeviceType.TV).getProfile(IrKey.KEY_VOLUP).getFrame()[0] * (1000000 / 38000),
+        assertEquals(IrDeviceCache.getInstance().getDevice(DeviceType.TV).getCode(IrKey.KEY_VOLUP).getFrame()[0] * (1000000 / 38000),
                 ShadowConsumerIrManager.pattern[0]);
     }
 

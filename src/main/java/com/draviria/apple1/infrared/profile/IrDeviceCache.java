@@ -40,7 +40,7 @@ public final class IrDeviceCache extends BaseIrStore {
 		IrCode irCode = null;
 		XmlRemoteProfile profile = byDevice.get(type);
 		if (profile != null && !profile.isEmpty() && profile.getEnabled())
-			irCode = profile.getProfile(key);
+			irCode = profile.getCode(key);
 		return irCode;
 	}
 	
@@ -88,7 +88,7 @@ public final class IrDeviceCache extends BaseIrStore {
 		for (XmlRemoteProfile profile : profiles) {
 			if (profile.isEmpty() || !profile.getEnabled() || checked.contains(profile))
 				continue;
-			HashMap<IrKey, IrCode> map = profile.copyProfiles();
+			HashMap<IrKey, IrCode> map = profile.copyCodes();
 			IrCode code = map.get(key);
 			//if it has a code, then add it to the list
 			if (code != null) {
@@ -102,9 +102,9 @@ public final class IrDeviceCache extends BaseIrStore {
 	
 	private void loadAllCodes(Context context) {
 		for (IrKey key : IrKey.values()) {
-			XmlRemoteProfile profile = findDevice(context, key);
+			XmlRemoteProfile profile = findProfile(context, key);
 			if (profile != null) {
-				IrCode irCode = profile.getProfile(key);
+				IrCode irCode = profile.getCode(key);
 				codes.put(key, irCode);
 			}
 		}
@@ -119,10 +119,10 @@ public final class IrDeviceCache extends BaseIrStore {
 	 * @return {@code XmlRemoteProfile} to look up the key's IR code in, or
 	 * {@code null} if there is none or the TV profile is disabled too
 	 */
-	public XmlRemoteProfile findDevice(Context context, IrKey key) {
+	public XmlRemoteProfile findProfile(Context context, IrKey key) {
     	DeviceType type = getDeviceType(context, key);
     	XmlRemoteProfile profile = byDevice.get(type);
-    	if (profile == null || !profile.getEnabled() || !profile.hasProfile(key))
+    	if (profile == null || !profile.getEnabled() || !profile.hasCode(key))
     		profile = byDevice.get(DeviceType.TV);
     	return profile != null && profile.getEnabled() ? profile : null;
     } 
@@ -153,7 +153,7 @@ public final class IrDeviceCache extends BaseIrStore {
 	}
 	
 	public DeviceType getDeviceType(Context context, IrKey key) {
-		DeviceType deviceType = getStorage(context).getKeyCode(key);
+		DeviceType deviceType = getStorage(context).getDeviceType(key);
 		return deviceType == null ? key.getDefaultDeviceType() : deviceType;
 	}
 	

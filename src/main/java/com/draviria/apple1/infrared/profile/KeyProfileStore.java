@@ -63,7 +63,7 @@ public class KeyProfileStore {
 		}
 	}
 
-	public DeviceType getKeyCode(IrKey irKey) {
+	public DeviceType getDeviceType(IrKey irKey) {
 
 		// Keys absent from a loaded map fall back to the key's default device type.
 		return keyMap != null && keyMap.containsKey(irKey) ? keyMap.get(irKey) : irKey.getDefaultDeviceType();

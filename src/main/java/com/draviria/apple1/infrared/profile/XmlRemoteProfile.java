@@ -28,30 +28,30 @@ public class XmlRemoteProfile extends BaseIrStore {
 
 	private String name;
 
-	private HashMap<IrKey, IrCode> profiles = new HashMap<IrKey, IrCode>();
+	private HashMap<IrKey, IrCode> codes = new HashMap<IrKey, IrCode>();
 
 	public XmlRemoteProfile(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	private void parseKeyProfile(XmlPullParser parser) {
+	private void parseKey(XmlPullParser parser) {
 		String keyName = parser.getAttributeValue(null, "key");
 
 		if (!TextUtils.isEmpty(keyName)) {
 			IrKey key = IrKey.valueOf(keyName);
 
-			IrCode profile = new IrCode();
+			IrCode code = new IrCode();
 			// These four attributes are parsed outside the inner try. A missing or non-numeric
 			// one, like an unknown key name, throws up to loadFromXml and stops the reading of all
 			// later keys.
-			profile.setFrequency(Integer.valueOf(parser.getAttributeValue(null, "frequency")));
-			profile.setPeriod(Integer.valueOf(parser.getAttributeValue(null, "period")));
-			profile.setPeriodTolerance(Integer.valueOf(parser.getAttributeValue(null, "periodTolerance")));
-			profile.setRepeatCount(Integer.valueOf(parser.getAttributeValue(null, "repeatCount")));
+			code.setFrequency(Integer.valueOf(parser.getAttributeValue(null, "frequency")));
+			code.setPeriod(Integer.valueOf(parser.getAttributeValue(null, "period")));
+			code.setPeriodTolerance(Integer.valueOf(parser.getAttributeValue(null, "periodTolerance")));
+			code.setRepeatCount(Integer.valueOf(parser.getAttributeValue(null, "repeatCount")));
 
 			String name = parser.getAttributeValue(null, "altName");
 
-			profile.setLabel(TextUtils.isEmpty(name) ? "" : name);
+			code.setLabel(TextUtils.isEmpty(name) ? "" : name);
 
 			int eventType;
 
@@ -75,10 +75,10 @@ public class XmlRemoteProfile extends BaseIrStore {
 							} catch (NumberFormatException ex) {
 							}
 						}
-						profile.setFrame(data);
+						code.setFrame(data);
 						// A key is stored only when its element has non-empty text. A later
 						// element with the same key replaces the earlier one.
-						profiles.put(key, profile);
+						codes.put(key, code);
 					}
 				}
 			} catch (Exception e) {
@@ -94,11 +94,11 @@ public class XmlRemoteProfile extends BaseIrStore {
 	/**
 	 * Returns a new list holding zero or one code.
 	 */
-	private ArrayList<IrCode> findProfiles(IrKey key) {
+	private ArrayList<IrCode> findCodes(IrKey key) {
 		ArrayList<IrCode> result = new ArrayList<IrCode>();
-		IrCode profile = profiles.get(key);
-		if (profile != null) {
-			result.add(profile);
+		IrCode code = codes.get(key);
+		if (code != null) {
+			result.add(code);
 		}
 		return result;
 	}
@@ -109,15 +109,15 @@ public class XmlRemoteProfile extends BaseIrStore {
 
 	@Override
 	public ArrayList<IrCode> getCodes(IrKey irKey) {
-		return findProfiles(irKey);
+		return findCodes(irKey);
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setSelected(boolean selected) {
-		this.enabled = selected;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class XmlRemoteProfile extends BaseIrStore {
 						if ("configuration".equalsIgnoreCase(name)) {
 							parseDeviceInfo(xpp);
 						} else if ("key".equalsIgnoreCase(name)) {
-							parseKeyProfile(xpp);
+							parseKey(xpp);
 						}
 					}
 					eventType = xpp.next();
@@ -160,20 +160,20 @@ public class XmlRemoteProfile extends BaseIrStore {
 
 	@Override
 	public void clear() {
-		profiles.clear();
+		codes.clear();
 	}
 
-	public boolean hasProfile(IrKey irKey) {
-		return getProfile(irKey) != null;
+	public boolean hasCode(IrKey irKey) {
+		return getCode(irKey) != null;
 	}
 
-	public IrCode getProfile(IrKey irKey) {
-		return profiles.get(irKey);
+	public IrCode getCode(IrKey irKey) {
+		return codes.get(irKey);
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return profiles != null && profiles.isEmpty();
+		return codes != null && codes.isEmpty();
 	}
 
 	public String getManufacturer() {
@@ -214,9 +214,9 @@ public class XmlRemoteProfile extends BaseIrStore {
 	}
 
 	@SuppressWarnings("unchecked")
-	HashMap<IrKey, IrCode> copyProfiles() {
-		return (HashMap<IrKey, IrCode>) profiles.clone();
-	};
+	HashMap<IrKey, IrCode> copyCodes() {
+		return (HashMap<IrKey, IrCode>) codes.clone();
+	}
 
 	/**
 	 * Uses the same two fields as equals, so equal profiles hash alike.

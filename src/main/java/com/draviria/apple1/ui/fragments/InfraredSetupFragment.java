@@ -174,7 +174,7 @@ public class InfraredSetupFragment extends AdBannerFragment
         device = irDeviceManager.getDevice(deviceType);
         if (device != null && !device.isEmpty() ) {
             boolean enabled = device.getEnabled();
-            device.setSelected(!enabled);
+            device.setEnabled(!enabled);
             ChannelFiles.setChannelFlag(appContext, deviceType, !enabled);
         }
     }
