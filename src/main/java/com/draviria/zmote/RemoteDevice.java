@@ -29,8 +29,8 @@ public class RemoteDevice implements ResultListener, Serializable{
 		return uuid;
 	}
 	
-	public void sendIr(int channel, int[] ir){
-		ZmoteClient.getInstance().sendIr(this, channel, ir);
+	public void sendIr(int frequency, int[] timings){
+		ZmoteClient.getInstance().sendIr(this, frequency, timings);
 	}
 
 	public void setListener(ResultListener listener) {

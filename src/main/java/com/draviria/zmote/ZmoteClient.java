@@ -76,7 +76,7 @@ public class ZmoteClient {
 		out.close();
 		InputStream in = conn.getInputStream();
 		// Only the first line of the response is parsed as a JSON array.
-		JSONArray objects = new JSONArray(readLine2(in));
+		JSONArray objects = new JSONArray(readLine(in));
 		for (int i = 0; i < objects.length(); i++) {
 			// A malformed entry, or one missing a key, is skipped instead of failing the whole
 			// list.
@@ -185,7 +185,7 @@ public class ZmoteClient {
 	/**
 	 * Reads just the first line, which is null if the stream is empty.
 	 */
-	private String readLine2(InputStream in) throws IOException {
+	private String readLine(InputStream in) throws IOException {
 		BufferedReader bin = new BufferedReader(new InputStreamReader(in));
 		return bin.readLine();
 
@@ -194,17 +194,17 @@ public class ZmoteClient {
 	/**
 	 * Blocks the caller's thread. Every failure is swallowed and no listener is notified.
 	 */
-	public void sendIr(RemoteDevice device, int channel, int[] timings) {
+	public void sendIr(RemoteDevice device, int frequency, int[] timings) {
 
 		if (device == null)
 			return;
 
 		try {
-			String ten = encodeTimings(timings);
+			String timingText = encodeTimings(timings);
 			String urlStr = context.getString(R.string.send_ir_url,
 					device.getAddress(), device.getUuid());
-			String payload = context.getString(R.string.send_ir_payload, channel,
-					ten);
+			String payload = context.getString(R.string.send_ir_payload, frequency,
+					timingText);
 			HttpURLConnection conn = (HttpURLConnection) new URL(urlStr)
 					.openConnection();
 			conn.setConnectTimeout(TIMEOUT);
@@ -267,7 +267,7 @@ public class ZmoteClient {
 		conn.connect();
 		InputStream in = conn.getInputStream();
 		// the uuid is the second comma-separated field of the response
-		return readLine2(in).split(",")[1];
+		return readLine(in).split(",")[1];
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class ZmoteClient {
 		conn.setRequestMethod("GET");
 		conn.connect();
 		InputStream in = conn.getInputStream();
-		JSONObject json = new JSONObject(readLine2(in));
+		JSONObject json = new JSONObject(readLine(in));
 		deviceId = json.getString("_id");
 		secret = json.getString("secret");
 		if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(secret)) {
