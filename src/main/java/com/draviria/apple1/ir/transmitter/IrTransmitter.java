@@ -39,7 +39,7 @@ public abstract class IrTransmitter {
         }
 
         // ConsumerIrManager only exists from API 19 onward.
-        if (transmitter == null && Build.VERSION.SDK_INT >= 19) {
+        if (transmitter == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 transmitter = new ConsumerIrTransmitter(context);
             } catch (Exception ignored) {

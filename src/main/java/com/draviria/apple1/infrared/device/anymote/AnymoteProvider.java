@@ -3,6 +3,7 @@ package com.draviria.apple1.infrared.device.anymote;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
@@ -184,7 +185,7 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public boolean isAvailable() {
         // Below API level 18 the provider reports itself unavailable.
-        return AppUtils.getSdkVersion() >= 18;
+        return AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
