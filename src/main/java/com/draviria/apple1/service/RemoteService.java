@@ -69,7 +69,7 @@ public interface RemoteService {
 
 	void sendKeys(boolean wakeLock, IrKey... keys);
 
-	void loadChannelList();
+	void searchDevices();
 
 	void setCommandTimeout(int commandTimeout);
 

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.BackgroundTask;
 import com.draviria.apple1.account.DigitKeyMapper;
-import com.draviria.apple1.remote.ChannelListTask;
+import com.draviria.apple1.remote.DeviceSearchTask;
 import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.model.Device;
@@ -664,13 +664,13 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public void loadChannelList() {
-		new ChannelListTask() {
+	public void searchDevices() {
+		new DeviceSearchTask() {
 			@Override
-			protected void onPostExecute(List<Device> channels) {
+			protected void onPostExecute(List<Device> devices) {
 				synchronized (TvRemoteReceiver.this) {
 					for (final DeviceListener listener : listeners) {
-						listener.onDevicesFound(channels);
+						listener.onDevicesFound(devices);
 					}
 				}
 			}

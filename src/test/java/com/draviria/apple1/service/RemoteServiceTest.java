@@ -89,7 +89,7 @@ public class RemoteServiceTest {
 
     @Test
     public void discoveryFindsTheTvByName() throws Exception {
-        service.loadChannelList();
+        service.searchDevices();
         LoopbackTv.await(() -> !events.isEmpty());
         assertEquals(Collections.singletonList("found " + StandInTv.NAME + " 127.0.0.1"), events);
     }

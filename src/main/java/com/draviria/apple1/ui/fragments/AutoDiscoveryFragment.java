@@ -50,7 +50,7 @@ public class AutoDiscoveryFragment extends Fragment implements View.OnClickListe
     private void restartSearch() {
         clearDeviceList();
         showProgress();
-        service.loadChannelList();
+        service.searchDevices();
     }
 
     private void showProgress() {

@@ -24,7 +24,7 @@ import java.util.List;
  * to the SSDP multicast group unless the system properties com.draviria.apple1.discovery.address
  * and .port point it elsewhere.
  */
-public class ChannelListTask extends BackgroundTask<Integer, Void, List<Device>> {
+public class DeviceSearchTask extends BackgroundTask<Integer, Void, List<Device>> {
 
 	static final String SEARCH_TARGET = "urn:samsung.com:device:RemoteControlReceiver:1";
 	private static final int SEARCH_TIME = 3000;
