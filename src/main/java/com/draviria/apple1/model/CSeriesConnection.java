@@ -131,11 +131,6 @@ public class CSeriesConnection extends Device
 				if (current != null)
 				{
 					int cmd = current.read();
-					String hex = Integer.toHexString(cmd);
-					if (hex.length() < 2)
-					{
-						hex = "0" + hex;
-					}
 					// -1 on the current session ends the worker. The session is closed, and
 					// workerThread is cleared so the next connect starts a fresh one. The loss is
 					// then broadcast.

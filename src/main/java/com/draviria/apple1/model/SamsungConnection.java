@@ -139,9 +139,6 @@ public class SamsungConnection extends Device implements DisconnectListener
 			}
 			try
 			{
-				if (!TextUtils.isEmpty(macAddress))
-				{
-				}
 				try
 				{
 					Thread.sleep(1000);
