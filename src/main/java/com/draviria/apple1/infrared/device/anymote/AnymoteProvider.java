@@ -152,7 +152,7 @@ public class AnymoteProvider extends IrDeviceManager {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
                 AnyMoteDevice anymoteDevice = ((AnymoteDevice) d).device;
-                // Keyed by d(), so a second device with the same key overwrites the first.
+                // Keyed by MAC, so a second device with the same MAC overwrites the first.
                 // loadSavedDevices reads the value back through AnyMoteDevice.fromJson.
                 editor.putString(anymoteDevice.getMac(), anymoteDevice.toString());
             }
