@@ -43,7 +43,7 @@ class JsonUtils
 		Map<String, Object> jsonMap;
 		if (json == null)
 		{
-			jsonMap = (Map<String, Object>) factory.createObjectContainer();
+			jsonMap = factory.createObjectContainer();
 		}
 		else
 		{
@@ -53,11 +53,11 @@ class JsonUtils
 			}
 			catch (ClassCastException e)
 			{
-				jsonMap = (Map<String, Object>) factory.createObjectContainer();
+				jsonMap = factory.createObjectContainer();
 			}
 			catch (org.json.simple.parser.ParseException e)
 			{
-				jsonMap = (Map<String, Object>) factory.createObjectContainer();
+				jsonMap = factory.createObjectContainer();
 			}
 		}
 		return jsonMap;
