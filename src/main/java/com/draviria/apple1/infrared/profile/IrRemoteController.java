@@ -49,7 +49,7 @@ public class IrRemoteController implements IrController {
 			device.transmit(irCode);
 	}
 	
-	private boolean isAnyDeviceConnected() {
+	private boolean isAnyManagerAvailable() {
 		boolean connected = false;
 		List<IrDeviceManager> managers = IrDeviceManager.getAllManagers(context);
 		if (managers != null && !managers.isEmpty())
@@ -132,12 +132,12 @@ public class IrRemoteController implements IrController {
 		boolean result = false, remoteCheck = false;
 		switch (type) {
 		case ANY:
-			remoteCheck = isAnyDeviceConnected();
+			remoteCheck = isAnyManagerAvailable();
 		case INTERNAL:
 			//local device is not null 
 			if (localDevice != null)
 				result = true; 
-			//or a remote device is connected
+			//or an external blaster can be used
 			result |= remoteCheck;
 			break;
 		case EXTERNAL_ANYMOTE:

@@ -87,7 +87,7 @@ public class ZmoteTransmitter extends IrTransmitter {
             try {
                 // waits until every device has answered or failed, at most 30 seconds
                 final CountDownLatch latch = new CountDownLatch(devices.size());
-                ((ZmoteProvider)ZmoteProvider.getInstance(appContext)).registerDevices(devices);
+                ((ZmoteProvider)ZmoteProvider.getInstance(appContext)).updateAddresses(devices);
                 for (RemoteDevice device : devices) {
                     // Devices that already have a UUID count down at once. The listener is set
                     // before requestUuid() so the answer cannot arrive unheard.

@@ -169,7 +169,7 @@ public class ZmoteProvider extends IrDeviceManager {
         zmoteSdk.reset();
     }
 
-    public void registerDevices(List<RemoteDevice> devices) {
+    public void updateAddresses(List<RemoteDevice> devices) {
         zmoteSdk.updateAddresses(devices);
     }
 
