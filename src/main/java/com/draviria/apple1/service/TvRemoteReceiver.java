@@ -1270,11 +1270,11 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		extends BackgroundTask<String, Void, Void> {
 
 		@Override
-		protected Void doInBackground(String... keycode) {
+		protected Void doInBackground(String... texts) {
 			if (acquireBusy()) {
 				try {
 					// Only the first string is sent.
-					connection.sendText(keycode[0]);
+					connection.sendText(texts[0]);
 				} catch (final IOException e) {
 				}
 				releaseBusy();
