@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.account.BackgroundTask;
 import com.draviria.apple1.account.DigitKeyMapper;
-import com.draviria.apple1.remote.ChannelListTask;
+import com.draviria.apple1.remote.DeviceSearchTask;
 import com.draviria.apple1.remote.DeviceType;
 import com.draviria.apple1.remote.IrKey;
 import com.draviria.apple1.model.Device;
@@ -664,13 +664,13 @@ public class TvRemoteReceiver extends BroadcastReceiver
 	}
 
 	@Override
-	public void loadChannelList() {
-		new ChannelListTask() {
+	public void searchDevices() {
+		new DeviceSearchTask() {
 			@Override
-			protected void onPostExecute(List<Device> channels) {
+			protected void onPostExecute(List<Device> devices) {
 				synchronized (TvRemoteReceiver.this) {
 					for (final DeviceListener listener : listeners) {
-						listener.onDevicesFound(channels);
+						listener.onDevicesFound(devices);
 					}
 				}
 			}
@@ -1270,11 +1270,11 @@ public class TvRemoteReceiver extends BroadcastReceiver
 		extends BackgroundTask<String, Void, Void> {
 
 		@Override
-		protected Void doInBackground(String... keycode) {
+		protected Void doInBackground(String... texts) {
 			if (acquireBusy()) {
 				try {
 					// Only the first string is sent.
-					connection.sendText(keycode[0]);
+					connection.sendText(texts[0]);
 				} catch (final IOException e) {
 				}
 				releaseBusy();

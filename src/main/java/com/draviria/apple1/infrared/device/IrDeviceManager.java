@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
 import com.draviria.apple1.ir.IrType;
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.transmitter.IrTransmitter;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public abstract class IrDeviceManager {
 
 	protected Context context;
 
-	protected boolean loaded;
+	protected boolean scanning;
 
 	protected List<DeviceManagerListener> listeners;
 
@@ -72,9 +72,9 @@ public abstract class IrDeviceManager {
 		editor.commit();
 	}
 
-	public abstract IrTransmitter createNotifier(boolean withOrientation);
+	public abstract IrTransmitter createTransmitter(boolean forceConnect);
 
-	public abstract void bindActivity(Activity activity);
+	public abstract void startScan(Activity activity);
 
 	public void addDevice(IrDevice device) {
 		// Null and devices already present (by equals) are ignored. A new device is marked
@@ -92,29 +92,29 @@ public abstract class IrDeviceManager {
 	}
 
 	/**
-	 * prepare always runs first. The type is saved only when connectDevices succeeds. With no
+	 * clearSavedDevices always runs first. The type is saved only when connectDevices succeeds. With no
 	 * devices, the saved type and the app's active transmitter are cleared and false is returned.
 	 */
 	public boolean connect() {
-		prepare();
+		clearSavedDevices();
 		boolean result = true;
 		if (hasDevices()) {
 			result = connectDevices(devices);
 			if (result) {
-				IrDeviceManager.this.saveType(IrDeviceManager.this.getType().name());
-				finishConnect();
+				saveType(getType().name());
+				saveDevices();
 			}
 		} else {
 			saveType("");
-			clearAppListener();
+			clearActiveDevice();
 			result = false;
 		}
 
 		return result;
 	}
 
-	private void clearAppListener() {
-		((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice((IrTransmitter) null);
+	private void clearActiveDevice() {
+		((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(null);
 	}
 
 	private boolean hasDevices() {
@@ -123,7 +123,7 @@ public abstract class IrDeviceManager {
 
 	protected abstract boolean connectDevices(List<IrDevice> devices);
 
-	public abstract void finishConnect();
+	public abstract void saveDevices();
 
 	public abstract IrType getType();
 
@@ -141,8 +141,8 @@ public abstract class IrDeviceManager {
 	 */
 	public void clearDevices() {
 		devices.clear();
-		IrDeviceManager.this.saveType("");
-		clearAppListener();
+		saveType("");
+		clearActiveDevice();
 	}
 
 	public void removeDevice(IrDevice device) {
@@ -152,9 +152,9 @@ public abstract class IrDeviceManager {
 		}
 	}
 
-	public abstract void prepare();
+	public abstract void clearSavedDevices();
 
-	public abstract void startScan();
+	public abstract void loadSavedDevices();
 
 	public abstract void stopScan();
 
@@ -190,7 +190,7 @@ public abstract class IrDeviceManager {
 		return context.getSharedPreferences(getType().name(), Context.MODE_PRIVATE);
 	}
 
-	public abstract int getDeviceCount();
+	public abstract int getNotAvailableMessage();
 
 	protected void notifyDeviceAdded(IrDevice device) {
 		if (listeners != null && !listeners.isEmpty()) {

@@ -7,8 +7,8 @@ import com.draviria.apple1.account.ChannelFiles;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.apple1.infrared.device.IrDeviceManager;
-import com.draviria.apple1.i.b.anymote.AnymoteProvider;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.anymote.AnymoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.transmitter.IrTransmitter;
 import com.draviria.apple1.remote.IrKey;
 
@@ -38,8 +38,8 @@ public class IrRemoteController implements IrController {
 		callbacks = new ArrayList<IrCallback>();
 		IrDeviceManager manager = IrDeviceManager.fromPreferences(context);
 		if (manager != null) {
-			manager.startScan();
-			remoteDevice = manager.createNotifier(true);
+			manager.loadSavedDevices();
+			remoteDevice = manager.createTransmitter(true);
 		}
 	}
 	
@@ -49,7 +49,7 @@ public class IrRemoteController implements IrController {
 			device.transmit(irCode);
 	}
 	
-	private boolean isAnyDeviceConnected() {
+	private boolean isAnyManagerAvailable() {
 		boolean connected = false;
 		List<IrDeviceManager> managers = IrDeviceManager.getAllManagers(context);
 		if (managers != null && !managers.isEmpty())
@@ -132,12 +132,12 @@ public class IrRemoteController implements IrController {
 		boolean result = false, remoteCheck = false;
 		switch (type) {
 		case ANY:
-			remoteCheck = isAnyDeviceConnected();
+			remoteCheck = isAnyManagerAvailable();
 		case INTERNAL:
 			//local device is not null 
 			if (localDevice != null)
 				result = true; 
-			//or a remote device is connected
+			//or an external blaster can be used
 			result |= remoteCheck;
 			break;
 		case EXTERNAL_ANYMOTE:
@@ -167,7 +167,7 @@ public class IrRemoteController implements IrController {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean hasLocalDevice() {
 		return (localDevice != null);
 	}
 
@@ -194,7 +194,7 @@ public class IrRemoteController implements IrController {
 	}
 
 	@Override
-	public void cancelPending() {
+	public void awaitReady() {
 		if (remoteDevice != null)
 			remoteDevice.awaitReady();
 	}

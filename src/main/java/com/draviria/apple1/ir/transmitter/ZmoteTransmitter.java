@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.draviria.apple1.account.AppUtils;
 import com.draviria.apple1.analytics.AnalyticsTracker;
-import com.draviria.apple1.i.b.zmote.ZmoteProvider;
+import com.draviria.apple1.infrared.device.zmote.ZmoteProvider;
 import com.draviria.apple1.ir.IrCode;
 import com.draviria.apple1.ir.IrType;
 import com.draviria.zmote.RemoteDevice;
@@ -87,7 +87,7 @@ public class ZmoteTransmitter extends IrTransmitter {
             try {
                 // waits until every device has answered or failed, at most 30 seconds
                 final CountDownLatch latch = new CountDownLatch(devices.size());
-                ((ZmoteProvider)ZmoteProvider.getInstance(appContext)).registerDevices(devices);
+                ((ZmoteProvider)ZmoteProvider.getInstance(appContext)).updateAddresses(devices);
                 for (RemoteDevice device : devices) {
                     // Devices that already have a UUID count down at once. The listener is set
                     // before requestUuid() so the answer cannot arrive unheard.

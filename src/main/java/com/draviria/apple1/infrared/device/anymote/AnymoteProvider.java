@@ -1,8 +1,9 @@
-package com.draviria.apple1.i.b.anymote;
+package com.draviria.apple1.infrared.device.anymote;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.draviria.apple1.phone.R;
 import com.draviria.apple1.BaseApplication;
@@ -37,7 +38,7 @@ public class AnymoteProvider extends IrDeviceManager {
         this.anymoteSdk = AnyMoteManager.getInstance(context);
     }
 
-    private IrDevice addDevice(AnyMoteDevice device) {
+    private IrDevice createDevice(AnyMoteDevice device) {
         return new AnymoteDevice(device);
     }
 
@@ -53,11 +54,11 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     /**
-     * Sets loaded before registering the listener, so stopScan will run its cleanup even if no
+     * Sets scanning before registering the listener, so stopScan will run its cleanup even if no
      * callback has arrived yet. Each discovered device is wrapped and reported as added.
      */
-    private void clearAppListener() {
-        loaded = true;
+    private void scanDevices() {
+        scanning = true;
         anymoteSdk.startScan(new ScanListener() {
             @Override
             public void onScanComplete() {
@@ -66,23 +67,23 @@ public class AnymoteProvider extends IrDeviceManager {
 
             @Override
             public void onDeviceFound(AnyMoteDevice device) {
-                notifyDeviceAdded(addDevice(device));
+                notifyDeviceAdded(createDevice(device));
             }
         });
     }
 
     /**
-     * Returns true only when devices is non-empty, because createNotifier returns null only then.
+     * Returns true only when devices is non-empty, because createTransmitter returns null only then.
      * The SDK call and the transmitter install are both skipped when there are no devices.
      */
-    private boolean hasDevices() {
+    private boolean installTransmitter() {
         boolean flag = false;
 
-        IrTransmitter notifier = createNotifier(false);
-        if (notifier != null) {
+        IrTransmitter transmitter = createTransmitter(false);
+        if (transmitter != null) {
             anymoteSdk.stopScan();
 
-            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(notifier);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(transmitter);
             flag = true;
         }
 
@@ -94,7 +95,7 @@ public class AnymoteProvider extends IrDeviceManager {
      * an empty list if no device passes the filter and forceConnect is false.
      */
     @Override
-    public IrTransmitter createNotifier(boolean forceConnect) {
+    public IrTransmitter createTransmitter(boolean forceConnect) {
         AnymoteTransmitter transmitter = null;
         if (!this.devices.isEmpty()) {
             List<AnyMoteDevice> anymoteDevices = new ArrayList<>();
@@ -109,7 +110,7 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void bindActivity(final Activity activity) {
+    public void startScan(final Activity activity) {
         // Scanning for Bluetooth devices needs the location permission
         PermissionManager.getInstance().requestPermission(activity, "android.permission.ACCESS_COARSE_LOCATION",
                 112, new PermissionCallback() {
@@ -118,7 +119,7 @@ public class AnymoteProvider extends IrDeviceManager {
                         // The code must match the 112 passed to requestPermission. Otherwise the
                         // grant is ignored and scanning never starts.
                         if (112 == requestCode) {
-                            clearAppListener();
+                            scanDevices();
                         }
                     }
 
@@ -142,17 +143,17 @@ public class AnymoteProvider extends IrDeviceManager {
         }
 
         // The transmitter is built from this.devices, not from the list passed in.
-        return hasDevices();
+        return installTransmitter();
     }
 
     @Override
-    public void finishConnect() {
+    public void saveDevices() {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
                 AnyMoteDevice anymoteDevice = ((AnymoteDevice) d).device;
-                // Keyed by d(), so a second device with the same key overwrites the first.
-                // startScan reads the value back through AnyMoteDevice.fromJson.
+                // Keyed by MAC, so a second device with the same MAC overwrites the first.
+                // loadSavedDevices reads the value back through AnyMoteDevice.fromJson.
                 editor.putString(anymoteDevice.getMac(), anymoteDevice.toString());
             }
             editor.commit();
@@ -167,7 +168,7 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public void startDevice(final IrDevice device) {
         if (device != null) {
-            device.addListener(new ConnectionListener() {
+            device.connect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceStateChanged(device);
@@ -184,13 +185,13 @@ public class AnymoteProvider extends IrDeviceManager {
     @Override
     public boolean isAvailable() {
         // Below API level 18 the provider reports itself unavailable.
-        return AppUtils.getSdkVersion() >= 18;
+        return AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
     public void stopDevice(final IrDevice device) {
         if (device != null) {
-            device.removeListener(new ConnectionListener() {
+            device.disconnect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceRemoved(device);
@@ -210,24 +211,24 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getNotAvailableMessage() {
         // Returns a string resource id, not a number of devices.
         return R.string.external_ir_device_bt_not_available;
     }
 
     @Override
-    public void startScan() {
+    public void loadSavedDevices() {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
         // Saved devices are restored from their string form; broken entries are cleared
         for (Object mac : preferences.getAll().keySet()) {
-            String macAddress = preferences.getString(mac.toString(), null);
+            String json = preferences.getString(mac.toString(), null);
 
             // Null, empty or whitespace-only values are skipped and left in the preferences.
-            if (macAddress != null && macAddress.trim().length() > 0) {
+            if (json != null && json.trim().length() > 0) {
                 try {
-                    AnymoteDevice anymoteDevice = new AnymoteDevice(AnyMoteDevice.fromJson(macAddress));
+                    AnymoteDevice anymoteDevice = new AnymoteDevice(AnyMoteDevice.fromJson(json));
                     anymoteDevice.setSelected(true);
                     // Appends to devices without clearing it first, so calling this again adds
                     // every saved device again.
@@ -243,18 +244,18 @@ public class AnymoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         SharedPreferences.Editor editor = getPreferences().edit();
-        // Removes every saved device, so the next startScan restores nothing.
+        // Removes every saved device, so the next loadSavedDevices restores nothing.
         editor.clear();
         editor.commit();
     }
 
     @Override
     public void stopScan() {
-        // Runs at most once per clearAppListener call, because loaded is reset here.
-        if (loaded) {
-            loaded = false;
+        // Runs at most once per scanDevices call, because scanning is reset here.
+        if (scanning) {
+            scanning = false;
             anymoteSdk.stopScan();
             notifyChanged();
         }
@@ -262,7 +263,7 @@ public class AnymoteProvider extends IrDeviceManager {
 
     @Override
     public List<IrDevice> getDevices() {
-        // Returns the live list, so callers' changes affect createNotifier and finishConnect.
+        // Returns the live list, so callers' changes affect createTransmitter and saveDevices.
         return devices;
     }
 

@@ -1,4 +1,4 @@
-package com.draviria.apple1.i.b.zmote;
+package com.draviria.apple1.infrared.device.zmote;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,12 +52,12 @@ public class ZmoteProvider extends IrDeviceManager {
     /**
      * Returns true only when devices is non-empty. No transmitter is installed otherwise.
      */
-    private boolean clearAppListener() {
+    private boolean installTransmitter() {
         boolean flag = false;
 
-        IrTransmitter notifier = createNotifier(false);
-        if (notifier != null) {
-            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(notifier);
+        IrTransmitter transmitter = createTransmitter(false);
+        if (transmitter != null) {
+            ((BaseApplication) context.getApplicationContext()).getIrController().setActiveDevice(transmitter);
             flag = true;
         }
         return flag;
@@ -67,7 +67,7 @@ public class ZmoteProvider extends IrDeviceManager {
      * Returns null with no devices. Otherwise it returns a transmitter whose list may be empty.
      */
     @Override
-    public IrTransmitter createNotifier(boolean forceConnect) {
+    public IrTransmitter createTransmitter(boolean forceConnect) {
         ZmoteTransmitter transmitter = null;
         if (!this.devices.isEmpty()) {
             List<RemoteDevice> remoteDevices = new ArrayList<>();
@@ -92,12 +92,12 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getNotAvailableMessage() {
         return R.string.external_ir_device_wifi_not_available;
     }
 
     @Override
-    public void startScan() {
+    public void loadSavedDevices() {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -108,10 +108,10 @@ public class ZmoteProvider extends IrDeviceManager {
 
             if (remoteAddress != null && remoteAddress.trim().length() > 0) {
                 try {
-                    ZmoteDevice manager = new ZmoteDevice(new RemoteDevice(remoteName, remoteAddress));
-                    manager.setSelected(true);
+                    ZmoteDevice device = new ZmoteDevice(new RemoteDevice(remoteName, remoteAddress));
+                    device.setSelected(true);
                     // Appends without clearing, so repeated calls add duplicates.
-                    devices.add(manager);
+                    devices.add(device);
                 } catch (Exception e) {
                     // Putting null removes the key, so an entry whose RemoteDevice cannot be built
                     // is dropped on commit.
@@ -123,7 +123,7 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         // Removes every saved remote.
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.clear();
@@ -131,7 +131,7 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void bindActivity(final Activity activity) {
+    public void startScan(final Activity activity) {
         zmoteSdk.loadDevices(new DeviceListListener() {
             @Override
             public void onDevicesLoaded(List<RemoteDevice> remoteDevices) {
@@ -158,7 +158,7 @@ public class ZmoteProvider extends IrDeviceManager {
         }
 
         // Builds the transmitter from this.devices, not from the argument.
-        return clearAppListener();
+        return installTransmitter();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ZmoteProvider extends IrDeviceManager {
         zmoteSdk.reset();
     }
 
-    public void registerDevices(List<RemoteDevice> devices) {
+    public void updateAddresses(List<RemoteDevice> devices) {
         zmoteSdk.updateAddresses(devices);
     }
 
@@ -188,13 +188,13 @@ public class ZmoteProvider extends IrDeviceManager {
     }
 
     @Override
-    public void finishConnect() {
+    public void saveDevices() {
         if (!devices.isEmpty()) {
             SharedPreferences.Editor editor = getPreferences().edit();
             for (IrDevice d : devices) {
-                RemoteDevice anymoteDevice = ((ZmoteDevice) d).remote;
+                RemoteDevice remote = ((ZmoteDevice) d).remote;
                 // Keyed by name, so two remotes with the same name keep only the last address.
-                editor.putString(anymoteDevice.getName(), anymoteDevice.getAddress());
+                editor.putString(remote.getName(), remote.getAddress());
             }
             editor.commit();
         }
@@ -208,7 +208,7 @@ public class ZmoteProvider extends IrDeviceManager {
     @Override
     public void startDevice(final IrDevice device) {
         if (device != null) {
-            device.addListener(new ConnectionListener() {
+            device.connect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceStateChanged(device);
@@ -225,7 +225,7 @@ public class ZmoteProvider extends IrDeviceManager {
     @Override
     public void stopDevice(final IrDevice device) {
         if (device != null) {
-            device.removeListener(new ConnectionListener() {
+            device.disconnect(new ConnectionListener() {
                 @Override
                 public void onConnected() {
                     notifyDeviceRemoved(device);
